@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.state.EntityRenderState (not served): only the members this mod uses.
+package net.minecraft.client.renderer.entity.state;
+
+/** What an entity looked like when extracted for drawing. */
+public class EntityRenderState {
+	public double x;
+	public double y;
+	public double z;
+	public float ageInTicks;
+	public float boundingBoxWidth;
+	public float boundingBoxHeight;
+	public float eyeHeight;
+	public boolean displayFireAnimation;
+	public int lightCoords = 15728880;
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Abilities (not served): only the members this mod uses.
+package net.minecraft.world.entity.player;
+
+/** Player abilities as plain fields. */
+public class Abilities {
+	public boolean invulnerable;
+	public boolean flying;
+	public boolean mayfly;
+	public boolean instabuild;
+	public boolean mayBuild = true;
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.IntegerProperty (not served): only the members this mod uses.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** An integer property over min..max (inclusive). */
+public final class IntegerProperty extends Property<Integer> {
+	private final int min;
+	private final int max;
+	private final List<Integer> values;
+
+	private IntegerProperty(String name, int min, int max) {
+		super(name, Integer.class);
+		this.min = min;
+		this.max = max;
+		List<Integer> list = new ArrayList<>();
+		for (int i = min; i <= max; i++) {
+			list.add(i);
+		}
+		this.values = List.copyOf(list);
+	}
+
+	public static IntegerProperty create(String name, int min, int max) {
+		return new IntegerProperty(name, min, max);
+	}
+
+	public int getMin() {
+		return this.min;
+	}
+
+	public int getMax() {
+		return this.max;
+	}
+
+	@Override
+	public List<Integer> getPossibleValues() {
+		return this.values;
+	}
+
+	@Override
+	public String getName(Integer value) {
+		return value.toString();
+	}
+}

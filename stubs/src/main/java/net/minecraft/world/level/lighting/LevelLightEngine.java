@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's net.minecraft.world.level.lighting.LevelLightEngine (not served): only the members this mod uses.
+package net.minecraft.world.level.lighting;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+/**
+ * Sky and block light for a stand-in level. Sky light: a stored value wins; otherwise 15 at or
+ * above the column's motion-blocking height in dimensions with sky light, else 0.
+ */
+public class LevelLightEngine {
+	/** Explicit sky light per BlockPos.asLong(). */
+	public final Map<Long, Integer> skyValues = new ConcurrentHashMap<>();
+	private final Level level;
+	private final BlockLightEngine blockEngine;
+	private final LayerLightEventListener skyEngine;
+
+	public LevelLightEngine(Level level) {
+		this.level = level;
+		this.blockEngine = new BlockLightEngine(level);
+		this.skyEngine = this::skyLight;
+	}
+
+	private int skyLight(BlockPos pos) {
+		Integer stored = this.skyValues.get(pos.asLong());
+		if (stored != null) {
+			return stored;
+		}
+		if (!this.level.dimensionType().hasSkyLight()) {
+			return 0;
+		}
+		return pos.getY() >= this.level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) ? 15 : 0;
+	}
+
+	/** Positions whose light was asked to be rechecked and not yet run. */
+	public final java.util.Set<Long> pendingChecks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	/** Queues a light recheck at the position (light here is computed on demand, so this only records it). */
+	public void checkBlock(BlockPos pos) {
+		this.pendingChecks.add(pos.asLong());
+	}
+
+	/** Runs the queued rechecks; returns how many there were. */
+	public int runLightUpdates() {
+		int count = this.pendingChecks.size();
+		this.pendingChecks.clear();
+		return count;
+	}
+
+	public boolean hasLightWork() {
+		return !this.pendingChecks.isEmpty();
+	}
+
+	public LayerLightEventListener getLayerListener(LightLayer layer) {
+		return layer == LightLayer.BLOCK ? this.blockEngine : this.skyEngine;
+	}
+
+	public int getRawBrightness(BlockPos pos, int skyDarken) {
+		int sky = this.skyEngine.getLightValue(pos) - skyDarken;
+		int block = this.blockEngine.getLightValue(pos);
+		return Math.max(block, sky);
+	}
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.BlockHitResult (not served): only the members this mod uses.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+/** A hit on a block face, or a miss. */
+public class BlockHitResult extends HitResult {
+	private final Direction direction;
+	private final BlockPos blockPos;
+	private final boolean miss;
+	private final boolean inside;
+
+	public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+		this(false, location, direction, blockPos, inside);
+	}
+
+	private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+		super(location);
+		this.miss = miss;
+		this.direction = direction;
+		this.blockPos = blockPos;
+		this.inside = inside;
+	}
+
+	public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
+		return new BlockHitResult(true, location, direction, blockPos, false);
+	}
+
+	public BlockPos getBlockPos() {
+		return this.blockPos;
+	}
+
+	public Direction getDirection() {
+		return this.direction;
+	}
+
+	public boolean isInside() {
+		return this.inside;
+	}
+
+	public BlockHitResult withPosition(BlockPos pos) {
+		return new BlockHitResult(this.miss, this.location, this.direction, pos, this.inside);
+	}
+
+	@Override
+	public Type getType() {
+		return this.miss ? Type.MISS : Type.BLOCK;
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.Shapes (not served): only the members this mod uses.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+
+import net.minecraft.world.phys.AABB;
+
+/** Common shapes. */
+public final class Shapes {
+	private static final VoxelShape EMPTY = new VoxelShape(List.of());
+	private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0.0, 0.0, 0.0, 1.0, 1.0, 1.0)));
+
+	private Shapes() {
+	}
+
+	public static VoxelShape empty() {
+		return EMPTY;
+	}
+
+	public static VoxelShape block() {
+		return BLOCK;
+	}
+
+	public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+		return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
+	}
+
+	public static VoxelShape create(AABB box) {
+		return new VoxelShape(List.of(box));
+	}
+}
