@@ -187,8 +187,8 @@ public class BloomModClient implements ClientModInitializer {
 		ShineInterfaceConfig.init();
 		ShineOnboardingConfig.init();
 		CustomParticleManager.init();
-		// The migration writes through setAndSave; it runs before the preset state starts
-		// capturing user saves, so its writes are not taken as edit layers.
+		// The migration copies the loaded bloom sliders, so it runs before the preset state, which
+		// keeps its writes as the first edit layer when no preset state was saved yet.
 		ShineUpgradeMigration.applyAfterConfigLoad(migrationPlan);
 		ShinePresetStateManager.initAfterConfigLoad();
 		ShineCompatibilityManager.init();
@@ -396,9 +396,14 @@ public class BloomModClient implements ClientModInitializer {
 			FogFxParticle.prepareSkyOpacityUniform();
 			BloomSourceRenderer.beginFrame();
 			ColoredLightRenderer.updateVisibleLights(context);
+			// Sky-pass draws: they test no depth and write none, so they go before any terrain.
+			ShineWorldHazeRenderer.render(Minecraft.getInstance());
+			ProceduralCloudVeilRenderer.renderSkyPass(Minecraft.getInstance());
 		});
+		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> BloomSourceRenderer.captureTerrainDepth());
 		LevelRenderEvents.COLLECT_SUBMITS.register(RainbowRenderer::render);
 		LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
+			BloomSourceRenderer.captureOpaqueColor();
 			WaterReflectionRenderer.render(context);
 			InteractiveGroundLitterParticle.renderSubmergedBeforeWater(context);
 		});

@@ -1,6 +1,13 @@
 package com.quavolin.example;
 
 import com.mojang.blaze3d.opengl.GlDevice;
+import com.quavolin.api.ShineCompatibilityApi;
+import com.quavolin.api.v2.ShineColoredLightContribution;
+import com.quavolin.api.v2.ShineInteropApi;
+import com.quavolin.api.v2.ShineInteropDiagnostic;
+import com.quavolin.api.v2.ShineRuleStatus;
+import com.quavolin.api.v2.ShineSelector;
+import com.quavolin.api.v2.ShineWeatherContribution;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -19,10 +26,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
@@ -72,10 +81,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
@@ -90,17 +102,24 @@ public final class ExampleHost {
 		commands:
 		  /COMMAND              run a client command (feedback and errors are printed)
 		  tick N                run N client ticks, then print the particles and sounds they made
-		  frame                 run one frame's level render events and HUD
+		  frame [N]             run one (or N) frames: level render events, HUD and the open screen
 		  screen                print the open screen and its widgets
-		  click LABEL           click the widget with that label
+		  click LABEL           click the widget with that label (or #N, its place in the screen list; or a part of its label or of the text drawn on it)
+		  clickat X Y           click the screen at a point (GUI coordinates)
+		  drag X1 Y1 X2 Y2      press at one point, drag to the other, release there
+		  scroll X Y AMOUNT     turn the mouse wheel over a point (positive = up)
+		  text                  print the text the open screen draws, each with its X,Y
 		  type TEXT             type text into the focused widget
 		  key NAME              press a key (ESCAPE, ENTER, TAB, BACKSPACE, UP, DOWN, LEFT, RIGHT, DELETE)
 		  block X Y Z ID        set a block (e.g. block 0 64 0 minecraft:stone)
+		  fill X1 Y1 Z1 X2 Y2 Z2 ID   set every block of a box (e.g. fill -40 64 -40 40 64 40 minecraft:sand)
+		  config FIELD VALUE    set one effect setting (an ExperimentalConfig field) and save it, as the settings screens do
 		  biome ID              set the biome around the player (e.g. biome minecraft:desert)
 		  weather clear|rain|thunder
 		  time T                set the day time in ticks
 		  player X Y Z          move the player
 		  dimension ID          change dimension (minecraft:overworld, minecraft:the_nether, minecraft:the_end)
+		  api report            print what the mod's API answers other mods (features, rules, contributions, diagnostics)
 		  quit""";
 
 	/** The vanilla biomes the small world knows; `biome ID` picks one of them. */
@@ -136,8 +155,8 @@ public final class ExampleHost {
 		}
 		RenderSystem.initRenderer(new GlDevice());
 		this.client = new Minecraft(gameDir);
-		this.client.setWindow(new Window(854, 480, 2.0));
-		this.client.gui.resize(427, 240);
+		this.client.setWindow(new Window(1920, 1080, 2.0));
+		this.client.gui.resize(960, 540);
 		this.client.gui.lifecycle = new GuiManager.ScreenLifecycle() {
 			@Override
 			public void init(Minecraft minecraft, Screen screen, int width, int height) {
@@ -167,7 +186,7 @@ public final class ExampleHost {
 		ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packRoots(gameDir));
 		this.client.setResourceManager(resources);
 		this.client.setTextureManager(new TextureManager(resources));
-		this.client.gameRenderer = new GameRenderer(new Camera(), 854, 480);
+		this.client.gameRenderer = new GameRenderer(new Camera(), 1920, 1080);
 		this.client.levelRenderer = new LevelRenderer();
 		setDimension(Level.OVERWORLD);
 	}
@@ -234,6 +253,8 @@ public final class ExampleHost {
 		ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packRoots(gameDir));
 		client.setResourceManager(resources);
 		try {
+			// The game's own listeners (the particle engine's sprites among them) run before the mods' ones.
+			client.particleEngine.reload(resources);
 			ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reloadNow(resources);
 		} catch (RuntimeException e) {
 			// The game reports a failed reload and keeps running with what did load.
@@ -260,16 +281,45 @@ public final class ExampleHost {
 		LocalPlayer player = new LocalPlayer(level);
 		player.setPos(0.5, ground + 1, 0.5);
 		level.addEntity(player);
+		// The old level's chunks unload before the client switches levels; the new ones load once it has.
+		ClientLevel oldLevel = client.level;
+		if (oldLevel != null) {
+			for (int chunkX = -1; chunkX <= 0; chunkX++) {
+				for (int chunkZ = -1; chunkZ <= 0; chunkZ++) {
+					LevelChunk chunk = oldLevel.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, false);
+					if (chunk != null) {
+						oldLevel.getChunkSource().dropChunk(chunkX, chunkZ);
+						ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(oldLevel, chunk);
+					}
+				}
+			}
+		}
 		client.level = level;
 		client.player = player;
 		client.cameraEntity = player;
 		client.particleEngine = new ParticleEngine(level);
+		for (int chunkX = -1; chunkX <= 0; chunkX++) {
+			for (int chunkZ = -1; chunkZ <= 0; chunkZ++) {
+				LevelChunk chunk = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
+				level.getChunkSource().putChunk(chunkX, chunkZ, chunk);
+				ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+			}
+		}
 		reportedParticles = 0;
 		reportedSounds = client.getSoundManager().played.size();
 	}
 
+	/** The game places the main camera at the camera entity's eyes every frame; a tick here stands after one. */
+	private void followCamera() {
+		var entity = client.cameraEntity;
+		if (client.level != null && entity != null) {
+			client.gameRenderer.mainCamera().setup(client.level, entity, entity.getEyePosition(), entity.getYRot(), entity.getXRot());
+		}
+	}
+
 	/** One client tick, in the game's order: start event, world and client state, end event. */
 	public void tick() {
+		followCamera();
 		ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
 		client.tick();
 		if (client.level != null) {
@@ -287,6 +337,7 @@ public final class ExampleHost {
 
 	/** One frame: the level render events in frame order, then the HUD and the open screen. */
 	public void frame() {
+		followCamera();
 		LevelRenderState state = new LevelRenderState();
 		PoseStack poseStack = new PoseStack();
 		SubmitNodeCollector collector = new SubmitNodeCollector() {
@@ -317,6 +368,11 @@ public final class ExampleHost {
 			}
 		};
 		if (client.level != null) {
+			// The game places the camera at the followed entity's eyes before the level renders.
+			if (client.player != null) {
+				client.gameRenderer.mainCamera().setup(client.level, client.player, client.player.getEyePosition(),
+					client.player.getYRot(), client.player.getXRot());
+			}
 			LevelRenderEvents.START_MAIN.invoker().startMain(terrain);
 			LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(terrain);
 			LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(main);
@@ -357,6 +413,12 @@ public final class ExampleHost {
 			}
 		};
 		boolean ok;
+		if (commands.getRoot().getChild(command.split(" ", 2)[0]) == null) {
+			// The game sends a command the client does not know to the server, unchanged.
+			out.println("sent to the server: /" + command);
+			ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
+			return true;
+		}
 		try {
 			commands.execute(command, source);
 			ok = true;
@@ -368,14 +430,49 @@ public final class ExampleHost {
 		return ok;
 	}
 
-	/** Clicks the widget with that label on the open screen, through the screen's own mouse handling. */
+	/**
+	 * Clicks the widget with that label on the open screen, through the screen's own mouse handling. The
+	 * label is the widget's message, {@code #N} (its place in the {@code screen} list), or, for a widget
+	 * that draws its label itself, the text the screen draws on it.
+	 */
 	public boolean click(String label) {
 		Screen screen = client.gui.screen();
 		AbstractWidget widget = screen == null ? null : screen.findWidget(label);
+		if (widget == null && screen != null) {
+			List<AbstractWidget> shown = screen.renderables().stream().filter(w -> w.visible).toList();
+			if (label.matches("#\\d+")) {
+				int index = Integer.parseInt(label.substring(1));
+				widget = index < shown.size() ? shown.get(index) : null;
+			} else {
+				Map<AbstractWidget, String> drawn = drawnLabels(screen);
+				for (AbstractWidget candidate : shown) {
+					if (label.equals(drawn.get(candidate))) {
+						widget = candidate;
+						break;
+					}
+				}
+				// Else the first widget whose message or drawn text contains the label, ignoring case.
+				for (AbstractWidget candidate : shown) {
+					String text = drawn.getOrDefault(candidate, candidate.getMessage().getString());
+					if (widget == null && text.toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) {
+						widget = candidate;
+					}
+				}
+			}
+		}
 		if (widget == null) {
 			return false;
 		}
-		MouseButtonEvent event = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0);
+		return clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+	}
+
+	/** A left click (press and release) at a point of the open screen. */
+	public boolean clickAt(double x, double y) {
+		Screen screen = client.gui.screen();
+		if (screen == null) {
+			return false;
+		}
+		MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
 		if (!ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
 			return true;
 		}
@@ -383,6 +480,95 @@ public final class ExampleHost {
 		screen.mouseReleased(event);
 		ScreenMouseEvents.afterMouseClick(screen).invoker().afterMouseClick(screen, event, consumed);
 		return true;
+	}
+
+	/** Press at one point, drag in steps of at most 4 units to the other, release there. */
+	public boolean drag(double x1, double y1, double x2, double y2) {
+		Screen screen = client.gui.screen();
+		if (screen == null) {
+			return false;
+		}
+		screen.mouseClicked(new MouseButtonEvent(x1, y1, 0), false);
+		int steps = Math.max(1, (int) Math.ceil(Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 4.0));
+		double lastX = x1;
+		double lastY = y1;
+		for (int i = 1; i <= steps; i++) {
+			double x = x1 + (x2 - x1) * i / steps;
+			double y = y1 + (y2 - y1) * i / steps;
+			screen.mouseDragged(new MouseButtonEvent(x, y, 0), x - lastX, y - lastY);
+			lastX = x;
+			lastY = y;
+		}
+		client.gui.screen().mouseReleased(new MouseButtonEvent(x2, y2, 0));
+		return true;
+	}
+
+	/** Draws the open screen once and answers the text it drew on each widget whose own message is blank. */
+	private Map<AbstractWidget, String> drawnLabels(Screen screen) {
+		GuiGraphicsExtractor graphics = drawScreen(screen);
+		// Each text (two characters or more) goes to the blank widget holding its top-left corner whose middle
+		// is nearest the text's middle (8 units high); on a tie, the last-added one.
+		Map<AbstractWidget, List<String>> inside = new java.util.LinkedHashMap<>();
+		for (GuiGraphicsExtractor.DrawnText text : graphics.drawnTextAt()) {
+			if (text.text().strip().length() < 2) {
+				continue;
+			}
+			AbstractWidget holder = null;
+			double best = Double.MAX_VALUE;
+			for (AbstractWidget widget : screen.renderables()) {
+				if (widget.visible && widget.getMessage().getString().isBlank()
+					&& text.x() >= widget.getX() && text.x() < widget.getX() + widget.getWidth()
+					&& text.y() >= widget.getY() && text.y() <= widget.getY() + widget.getHeight() - 4) {
+					double distance = Math.abs(text.y() + 4.0 - (widget.getY() + widget.getHeight() / 2.0));
+					if (distance <= best) {
+						best = distance;
+						holder = widget;
+					}
+				}
+			}
+			if (holder != null) {
+				List<String> texts = inside.computeIfAbsent(holder, w -> new ArrayList<>());
+				if (!texts.contains(text.text())) {
+					texts.add(text.text());
+				}
+			}
+		}
+		Map<AbstractWidget, String> labels = new java.util.HashMap<>();
+		inside.forEach((widget, texts) -> labels.put(widget, String.join(" / ", texts)));
+		return labels;
+	}
+
+	private GuiGraphicsExtractor drawScreen(Screen screen) {
+		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.gui.guiWidth(), client.gui.guiHeight());
+		try {
+			screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0.0F);
+		} catch (RuntimeException e) {
+			out.println("screen draw failed: " + e);
+		}
+		return graphics;
+	}
+
+	/** The text the open screen draws, one draw a line, each after its GUI position. */
+	public String screenText() {
+		Screen screen = client.gui.screen();
+		if (screen == null) {
+			return "no screen";
+		}
+		// Text drawn one character at a time (typed-out titles) is joined back into one line.
+		StringBuilder text = new StringBuilder();
+		boolean inRun = false;
+		for (GuiGraphicsExtractor.DrawnText drawn : drawScreen(screen).drawnTextAt()) {
+			boolean single = drawn.text().length() == 1;
+			if (!(single && inRun)) {
+				if (!text.isEmpty()) {
+					text.append('\n');
+				}
+				text.append(Math.round(drawn.x())).append(',').append(Math.round(drawn.y())).append("  ");
+			}
+			text.append(drawn.text());
+			inRun = single;
+		}
+		return text.toString();
 	}
 
 	public void type(String text) {
@@ -437,13 +623,72 @@ public final class ExampleHost {
 			return "no screen";
 		}
 		StringBuilder text = new StringBuilder(screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
+		Map<AbstractWidget, String> drawn = drawnLabels(screen);
+		int index = 0;
 		for (AbstractWidget widget : screen.renderables()) {
 			if (widget.visible) {
-				text.append("\n  [").append(widget.getClass().getSimpleName()).append("] ").append(widget.getMessage().getString())
+				String message = widget.getMessage().getString();
+				text.append("\n  #").append(index++).append(" [").append(widget.getClass().getSimpleName()).append("] ")
+					.append(message.isBlank() && drawn.containsKey(widget) ? "{" + drawn.get(widget) + "}" : message)
 					.append(widget.active ? "" : " (inactive)");
 			}
 		}
 		return text.toString();
+	}
+
+	/** What the mod's API answers other mods now: features, active rules, contributions and diagnostics. */
+	public String apiReport() {
+		StringBuilder text = new StringBuilder("API v" + ShineCompatibilityApi.apiVersion() + " and v" + ShineInteropApi.apiVersion()
+			+ ", shine " + ShineCompatibilityApi.shineVersion() + ", features: " + ShineInteropApi.features().size());
+		text.append("\nrules:");
+		for (ShineRuleStatus rule : ShineInteropApi.rules()) {
+			text.append("\n  ").append(rule.ownerId()).append(' ').append(rule.ruleId()).append(": ").append(rule.mode()).append(' ')
+				.append(rule.feature()).append(rule.selector().global() ? "" : " where " + selectorText(rule.selector()))
+				.append(" (").append(rule.source()).append(": ").append(rule.reason()).append(')');
+		}
+		text.append("\ncolored lights:");
+		for (ShineColoredLightContribution light : ShineInteropApi.coloredLightDefinitions()) {
+			text.append("\n  ").append(light.ownerId()).append(' ').append(light.contributionId()).append(": ")
+				.append(selectorText(light.selector())).append(String.format(Locale.ROOT, " color #%06X radius %.1f intensity %.2f",
+					light.light().color(), light.light().radius(), light.light().intensity()));
+		}
+		text.append("\nweather:");
+		for (ShineWeatherContribution weather : ShineInteropApi.weatherStates()) {
+			text.append("\n  ").append(weather.ownerId()).append(' ').append(weather.providerId()).append(" (priority ")
+				.append(weather.priority()).append(String.format(Locale.ROOT, "): %s rain %.2f thunder %.2f wind %.2f",
+					weather.state().weatherType(), weather.state().rain(), weather.state().thunder(), weather.state().wind()));
+		}
+		text.append("\ndiagnostics:");
+		for (ShineInteropDiagnostic diagnostic : ShineInteropApi.diagnostics()) {
+			text.append("\n  ").append(diagnostic.severity()).append(' ').append(diagnostic.ownerId()).append(" [")
+				.append(diagnostic.source()).append("] ").append(diagnostic.message());
+		}
+		return text.append('\n').append(ShineCompatibilityApi.diagnosticReport().strip()).toString();
+	}
+
+	private static String selectorText(ShineSelector selector) {
+		List<String> parts = new ArrayList<>();
+		if (!selector.dimensions().isEmpty()) parts.add("dimensions " + new TreeSet<>(selector.dimensions()));
+		if (!selector.biomes().isEmpty()) parts.add("biomes " + new TreeSet<>(selector.biomes()));
+		if (!selector.blocks().isEmpty()) parts.add("blocks " + new TreeSet<>(selector.blocks()));
+		return parts.isEmpty() ? "other content" : String.join(", ", parts);
+	}
+
+	/** Sets one field of the effect settings through the mod's config API (copy, change, setAndSave). */
+	public String setEffectSetting(String field, String value) {
+		com.quavolin.client.experimental.config.ExperimentalConfig config =
+			com.quavolin.client.experimental.config.ExperimentalConfigManager.get().copy();
+		try {
+			java.lang.reflect.Field target = config.getClass().getField(field);
+			Class<?> type = target.getType();
+			target.set(config, type == boolean.class ? Boolean.parseBoolean(value) : type == int.class ? Integer.parseInt(value)
+				: type == long.class ? Long.parseLong(value) : type == float.class ? Float.parseFloat(value)
+				: type == double.class ? Double.parseDouble(value) : value);
+		} catch (ReflectiveOperationException | IllegalArgumentException e) {
+			return "cannot set " + field + ": " + e;
+		}
+		com.quavolin.client.experimental.config.ExperimentalConfigManager.setAndSave(config);
+		return field + " = " + value;
 	}
 
 	/** Runs one line of input; returns false when the host should stop. */
@@ -459,6 +704,7 @@ public final class ExampleHost {
 		String[] words = line.split("\\s+", 2);
 		String rest = words.length > 1 ? words[1] : "";
 		String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+		int openedBefore = net.minecraft.util.Util.OS.OPENED.size();
 		try {
 			switch (words[0].toLowerCase(Locale.ROOT)) {
 				case "quit", "exit" -> {
@@ -474,11 +720,25 @@ public final class ExampleHost {
 					out.println(report());
 				}
 				case "frame" -> {
-					frame();
-					out.println("frame rendered");
+					int count = args.length > 0 ? Integer.parseInt(args[0]) : 1;
+					for (int i = 0; i < count; i++) {
+						frame();
+					}
+					out.println(count == 1 ? "frame rendered" : count + " frames rendered");
 				}
 				case "screen" -> out.println(describeScreen());
 				case "click" -> out.println(click(rest) ? describeScreen() : "no widget labelled \"" + rest + "\"");
+				case "clickat" -> out.println(clickAt(Double.parseDouble(args[0]), Double.parseDouble(args[1])) ? describeScreen() : "no screen");
+				case "drag" -> out.println(drag(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]),
+					Double.parseDouble(args[3])) ? describeScreen() : "no screen");
+				case "scroll" -> {
+					Screen screen = client.gui.screen();
+					if (screen != null) {
+						screen.mouseScrolled(Double.parseDouble(args[0]), Double.parseDouble(args[1]), 0.0, Double.parseDouble(args[2]));
+					}
+					out.println(describeScreen());
+				}
+				case "text" -> out.println(screenText());
 				case "type" -> {
 					type(rest);
 					out.println(describeScreen());
@@ -494,6 +754,18 @@ public final class ExampleHost {
 						out.println("block " + pos.toShortString() + " = " + args[3]);
 					}
 				}
+				case "fill" -> {
+					var block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(args[6]));
+					int[] c = new int[6];
+					for (int i = 0; i < 6; i++) {
+						c[i] = Integer.parseInt(args[i]);
+					}
+					for (BlockPos pos : BlockPos.betweenClosed(c[0], c[1], c[2], c[3], c[4], c[5])) {
+						client.level.setBlock(pos.immutable(), block.defaultBlockState(), 3);
+					}
+					out.println("filled " + args[6]);
+				}
+				case "config" -> out.println(setEffectSetting(args[0], args[1]));
 				case "biome" -> {
 					var biome = biomes.get(Identifier.parse(rest));
 					if (biome.isEmpty()) {
@@ -524,10 +796,16 @@ public final class ExampleHost {
 					setDimension(ResourceKey.create(Registries.DIMENSION, id));
 					out.println("dimension = " + id);
 				}
+				case "api" -> out.println(rest.equals("report") ? apiReport() : "usage: api report");
 				default -> out.println("unknown command; type help");
 			}
 		} catch (RuntimeException e) {
 			out.println("error: " + e);
+		}
+		// What the mod asked the platform to open (links, folders); the stand-in launches nothing.
+		List<String> opened = net.minecraft.util.Util.OS.OPENED;
+		for (int i = openedBefore; i < opened.size(); i++) {
+			out.println("opened " + opened.get(i));
 		}
 		return true;
 	}

@@ -39,7 +39,9 @@ public final class BloomConfig {
      */
     public static synchronized void load() {
         if (!Files.exists(CONFIG_PATH) && !Files.exists(ShineAtomicFiles.backupPath(CONFIG_PATH))) {
-            current = defaults();
+            // A 1.x install may hold only bloom.json; its values are read so that the upgrade
+            // migration can keep the bloom sliders from it.
+            current = readLegacyOrDefaults();
             save();
             return;
         }
@@ -54,6 +56,21 @@ public final class BloomConfig {
             current = defaults();
             save();
         }
+    }
+
+    private static Data readLegacyOrDefaults() {
+        Path legacyPath = CONFIG_PATH.resolveSibling("bloom.json");
+        if (Files.isRegularFile(legacyPath)) {
+            try {
+                Data legacy = ShineAtomicFiles.readUtf8WithBackup(legacyPath, reader -> GSON.fromJson(reader, Data.class));
+                if (legacy != null) {
+                    return legacy.sanitized();
+                }
+            } catch (Exception exception) {
+                BloomMod.LOGGER.error("Failed to read legacy bloom.json, using defaults", exception);
+            }
+        }
+        return defaults();
     }
 
     /** The live settings. Callers must treat the result as read-only; use copy() to edit. */
@@ -112,10 +129,14 @@ public final class BloomConfig {
         public double bloomDistance = 128.0D;
         public double highlightClamp = 4.0D;
         public double softKnee = 0.5D;
-        public double defaultLightSourceStrength = 1.0D;
+        /**
+         * Source strengths are in config units, 0..500, where 100 is shader strength 1.0 (the
+         * scale of ShineResourceDefaults' clamp and the interop cap).
+         */
+        public double defaultLightSourceStrength = 100.0D;
         public double defaultNonLightStrength = 0.0D;
-        public double defaultEntityTextureStrength = 1.0D;
-        public double defaultParticleStrength = 1.0D;
+        public double defaultEntityTextureStrength = 100.0D;
+        public double defaultParticleStrength = 100.0D;
         /** Block, fluid or item id → bloom strength. */
         public Map<String, Double> sourceStrengthOverrides = new LinkedHashMap<>();
         /** Source id → radius profile (0 normal, 1 tiny, 2 broad). */
@@ -162,10 +183,10 @@ public final class BloomConfig {
             copy.bloomDistance = clamp(copy.bloomDistance, 1.0D, 256.0D, 128.0D);
             copy.highlightClamp = clamp(copy.highlightClamp, 0.0D, 64.0D, 4.0D);
             copy.softKnee = clamp(copy.softKnee, 0.0D, 1.0D, 0.5D);
-            copy.defaultLightSourceStrength = clamp(copy.defaultLightSourceStrength, 0.0D, 10.0D, 1.0D);
-            copy.defaultNonLightStrength = clamp(copy.defaultNonLightStrength, 0.0D, 10.0D, 0.0D);
-            copy.defaultEntityTextureStrength = clamp(copy.defaultEntityTextureStrength, 0.0D, 10.0D, 1.0D);
-            copy.defaultParticleStrength = clamp(copy.defaultParticleStrength, 0.0D, 10.0D, 1.0D);
+            copy.defaultLightSourceStrength = clamp(copy.defaultLightSourceStrength, 0.0D, 500.0D, 100.0D);
+            copy.defaultNonLightStrength = clamp(copy.defaultNonLightStrength, 0.0D, 500.0D, 0.0D);
+            copy.defaultEntityTextureStrength = clamp(copy.defaultEntityTextureStrength, 0.0D, 500.0D, 100.0D);
+            copy.defaultParticleStrength = clamp(copy.defaultParticleStrength, 0.0D, 500.0D, 100.0D);
             return copy;
         }
 

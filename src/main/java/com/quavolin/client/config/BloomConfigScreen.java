@@ -43,17 +43,17 @@ public final class BloomConfigScreen extends ShineSettingsPage<BloomConfig.Data>
 		slider("Bloom Distance", 1.0D, 256.0D, 1.0D, d -> d.bloomDistance, (d, v) -> d.bloomDistance = v,
 				"How far away, in blocks, sources still glow.");
 		section("Source Strengths");
-		slider("Light Sources", 0.0D, 10.0D, 0.05D, d -> d.defaultLightSourceStrength, (d, v) -> d.defaultLightSourceStrength = v,
+		slider("Light Sources", 0.0D, 500.0D, 5.0D, d -> d.defaultLightSourceStrength, (d, v) -> d.defaultLightSourceStrength = v,
 				"Glow strength of light-emitting blocks without an override.");
-		slider("Other Blocks", 0.0D, 10.0D, 0.05D, d -> d.defaultNonLightStrength, (d, v) -> d.defaultNonLightStrength = v,
+		slider("Other Blocks", 0.0D, 500.0D, 5.0D, d -> d.defaultNonLightStrength, (d, v) -> d.defaultNonLightStrength = v,
 				"Glow strength of blocks that give no light, without an override.");
-		slider("Entity Textures", 0.0D, 10.0D, 0.05D, d -> d.defaultEntityTextureStrength, (d, v) -> d.defaultEntityTextureStrength = v,
+		slider("Entity Textures", 0.0D, 500.0D, 5.0D, d -> d.defaultEntityTextureStrength, (d, v) -> d.defaultEntityTextureStrength = v,
 				"Glow strength of emissive entity textures without an override.");
-		slider("Particles", 0.0D, 10.0D, 0.05D, d -> d.defaultParticleStrength, (d, v) -> d.defaultParticleStrength = v,
+		slider("Particles", 0.0D, 500.0D, 5.0D, d -> d.defaultParticleStrength, (d, v) -> d.defaultParticleStrength = v,
 				"Glow strength of particles without an override.");
 		if (targetedBlockId != null) {
 			section("Targeted: " + targetedBlockId);
-			slider("Block Strength", 0.0D, 10.0D, 0.05D,
+			slider("Block Strength", 0.0D, 500.0D, 5.0D,
 					d -> d.sourceStrengthOverrides.getOrDefault(targetedBlockId, d.defaultLightSourceStrength),
 					(d, v) -> d.sourceStrengthOverrides.put(targetedBlockId, v),
 					"Glow strength of the block under the crosshair. Moving the slider adds an override for it.");

@@ -20,7 +20,7 @@ public final class ExperimentalChunksFadeConfigScreen extends ShineSettingsPage<
 		slider("Curve", 0.0D, 2.0D, 1.0D, c -> c.chunksFadeCurve, (c, v) -> c.chunksFadeCurve = (int) Math.round(v),
 				"Fade-in curve of newly visible chunks: 0 linear, 1 ease, 2 smooth.");
 		slider("Seconds", 0.05D, 8.0D, 0.1D, c -> c.chunksFadeSeconds, (c, v) -> c.chunksFadeSeconds = v,
-				"Sec of the chunk fade-in, in seconds.");
+				"Length of the chunk fade-in, in seconds.");
 		slider("Start Visibility", 0.0D, 0.8D, 0.01D, c -> c.chunksFadeStartVisibility, (c, v) -> c.chunksFadeStartVisibility = v,
 				"Start Visibility of the chunk fade-in.");
 	}

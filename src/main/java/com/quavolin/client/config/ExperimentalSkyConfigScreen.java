@@ -68,7 +68,7 @@ public final class ExperimentalSkyConfigScreen extends ShineSettingsPage<Experim
 				"Intensity of the sky.");
 		slider("Night", 0.0D, 1.0D, 0.01D, c -> c.skyNight, (c, v) -> c.skyNight = v,
 				"Night of the sky.");
-		slider("Night Fall End", 0.0D, 1.0D, 0.01D, c -> c.skyNightFallEnd, (c, v) -> c.skyNightFallEnd = v,
+		slider("Night Fall End", 100.0D, 24000.0D, 100.0D, c -> c.skyNightFallEnd, (c, v) -> c.skyNightFallEnd = v,
 				"Night Fall End of the sky.");
 		slider("Night Fall Start", 0.0D, 23900.0D, 100.0D, c -> c.skyNightFallStart, (c, v) -> c.skyNightFallStart = v,
 				"Night Fall Start of the sky.");
@@ -247,7 +247,7 @@ public final class ExperimentalSkyConfigScreen extends ShineSettingsPage<Experim
 				"Amount of custom stars.");
 		slider("Brightness", 0.0D, 3.0D, 0.05D, c -> c.customStarBrightness, (c, v) -> c.customStarBrightness = v,
 				"Brightness of custom stars.");
-		slider("Max Size", 0.05D, 8.0D, 0.05D, c -> c.customStarMaxSize, (c, v) -> c.customStarMaxSize = v,
+		slider("Max Size", 0.25D, 12.0D, 0.25D, c -> c.customStarMaxSize, (c, v) -> c.customStarMaxSize = v,
 				"Max Size of custom stars.");
 		slider("Min Size", 0.25D, 12.0D, 0.25D, c -> c.customStarMinSize, (c, v) -> c.customStarMinSize = v,
 				"Min Size of custom stars.");
@@ -267,7 +267,7 @@ public final class ExperimentalSkyConfigScreen extends ShineSettingsPage<Experim
 				"Hue of custom planets.");
 		slider("Hue Spread", 0.0D, 360.0D, 1.0D, c -> c.customPlanetHueSpread, (c, v) -> c.customPlanetHueSpread = v,
 				"Hue Spread of custom planets.");
-		slider("Max Size", 0.05D, 8.0D, 0.05D, c -> c.customPlanetMaxSize, (c, v) -> c.customPlanetMaxSize = v,
+		slider("Max Size", 0.25D, 12.0D, 0.25D, c -> c.customPlanetMaxSize, (c, v) -> c.customPlanetMaxSize = v,
 				"Max Size of custom planets.");
 		slider("Mix", 0.0D, 1.0D, 0.01D, c -> c.customPlanetMix, (c, v) -> c.customPlanetMix = v,
 				"Mix of custom planets.");
@@ -282,11 +282,11 @@ public final class ExperimentalSkyConfigScreen extends ShineSettingsPage<Experim
 				"Animation Speed of shooting stars.");
 		slider("Brightness", 0.0D, 5.0D, 0.05D, c -> c.shootingStarBrightness, (c, v) -> c.shootingStarBrightness = v,
 				"Brightness of shooting stars.");
-		slider("Color Punch", 0.0D, 1.0D, 0.01D, c -> c.shootingStarColorPunch, (c, v) -> c.shootingStarColorPunch = v,
-				"Color Punch of shooting stars.");
+		slider("Color Punch", 0.0D, 4.0D, 0.05D, c -> c.shootingStarColorPunch, (c, v) -> c.shootingStarColorPunch = v,
+				"Multiplies the saturation of shooting stars.");
 		slider("Curve", 0.0D, 2.0D, 0.02D, c -> c.shootingStarCurve, (c, v) -> c.shootingStarCurve = v,
 				"Curve of shooting stars.");
-		slider("Direction Mode", 0.0D, 2.0D, 1.0D, c -> c.shootingStarDirectionMode, (c, v) -> c.shootingStarDirectionMode = (int) Math.round(v),
+		slider("Direction Mode", 0.0D, 1.0D, 1.0D, c -> c.shootingStarDirectionMode, (c, v) -> c.shootingStarDirectionMode = (int) Math.round(v),
 				"Shooting star paths: 0 random, 1 one fixed start point and angle.");
 		slider("Dust Hold (s)", 0.0D, 320.0D, 5.0D, c -> c.shootingStarDustHoldSeconds, (c, v) -> c.shootingStarDustHoldSeconds = v,
 				"Dust Hold of shooting stars, in seconds.");
@@ -307,11 +307,11 @@ public final class ExperimentalSkyConfigScreen extends ShineSettingsPage<Experim
 		slider("Hue3", 0.0D, 360.0D, 1.0D, c -> c.shootingStarHue3, (c, v) -> c.shootingStarHue3 = v,
 				"Hue3 of shooting stars.");
 		slider("Max (s)", 0.0D, 60.0D, 0.5D, c -> c.shootingStarMaxSeconds, (c, v) -> c.shootingStarMaxSeconds = v,
-				"Max of shooting stars, in seconds.");
-		slider("Max Travel Speed", 0.0D, 4.0D, 0.01D, c -> c.shootingStarMaxTravelSpeed, (c, v) -> c.shootingStarMaxTravelSpeed = v,
+				"Longest wait between shooting stars, in seconds.");
+		slider("Max Travel Speed", 0.1D, 5.0D, 0.05D, c -> c.shootingStarMaxTravelSpeed, (c, v) -> c.shootingStarMaxTravelSpeed = v,
 				"Max Travel Speed of shooting stars.");
 		slider("Min (s)", 0.0D, 60.0D, 0.5D, c -> c.shootingStarMinSeconds, (c, v) -> c.shootingStarMinSeconds = v,
-				"Min of shooting stars, in seconds.");
+				"Shortest wait between shooting stars, in seconds.");
 		slider("Saturation", 0.0D, 1.0D, 0.01D, c -> c.shootingStarSaturation, (c, v) -> c.shootingStarSaturation = v,
 				"Saturation of shooting stars.");
 		slider("Size", 0.25D, 12.0D, 0.25D, c -> c.shootingStarSize, (c, v) -> c.shootingStarSize = v,

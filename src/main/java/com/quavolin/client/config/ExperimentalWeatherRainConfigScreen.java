@@ -20,15 +20,15 @@ public final class ExperimentalWeatherRainConfigScreen extends ShineSettingsPage
 		slider("Density", 0.0D, 20.0D, 0.05D, c -> c.customRainDensity, (c, v) -> c.customRainDensity = v,
 				"Spawn density of rain.");
 		slider("Particle Cap", 64.0D, 5000.0D, 32.0D, c -> c.customRainParticleCap, (c, v) -> c.customRainParticleCap = (int) Math.round(v),
-				"Maximum number of active rain.");
+				"Maximum number of active raindrops.");
 		slider("Spawn Range", 4.0D, 64.0D, 1.0D, c -> c.customRainSpawnRange, (c, v) -> c.customRainSpawnRange = v,
 				"Radius around the player in which rain can appear.");
 		slider("Storm Density", 0.0D, 20.0D, 0.05D, c -> c.customRainStormDensity, (c, v) -> c.customRainStormDensity = v,
-				"Spawn density of rain.");
+				"Spawn density of rain during thunderstorms.");
 		slider("Surface Splash Cap", 0.0D, 4000.0D, 25.0D, c -> c.customRainSurfaceSplashCap, (c, v) -> c.customRainSurfaceSplashCap = (int) Math.round(v),
-				"Maximum number of active rain.");
+				"Maximum number of active surface splashes.");
 		slider("Surface Splash Density", 0.0D, 20.0D, 0.05D, c -> c.customRainSurfaceSplashDensity, (c, v) -> c.customRainSurfaceSplashDensity = v,
-				"Spawn density of rain.");
+				"Spawn density of rain splashes on surfaces.");
 		slider("Surface Splash Range", 4.0D, 64.0D, 1.0D, c -> c.customRainSurfaceSplashRange, (c, v) -> c.customRainSurfaceSplashRange = v,
 				"Surface Splash Range of rain.");
 		toggle("Wet Weather", c -> c.wetWeatherEnabled, (c, v) -> c.wetWeatherEnabled = v,

@@ -1082,7 +1082,13 @@ final class ShinePerformancePresetLibrary {
     private static void scaleNumber(JsonObject object, String key, double scale) {
         JsonElement value = object.get(key);
         if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
-            // Scaled doubles are clamped at 0. Example: density 0.8 at 0.48 gives 0.384.
+            // Scaled doubles are clamped at 0. Example: density 0.8 at 0.48 gives 0.384. An int
+            // setting (such as grassBladesDensity) stays whole, or it would never match again.
+            Number number = value.getAsNumber();
+            if (number instanceof Integer || number instanceof Long) {
+                object.addProperty(key, Math.max(0, (int) Math.round(number.doubleValue() * scale)));
+                return;
+            }
             object.addProperty(key, Math.max(0.0, value.getAsDouble() * scale));
         }
     }

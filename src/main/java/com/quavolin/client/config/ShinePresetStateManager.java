@@ -56,8 +56,17 @@ public final class ShinePresetStateManager {
      * saves are captured.
      */
     public static synchronized void initAfterConfigLoad() {
+        // With no saved state yet, applying the (base-only) stack would reset the configs just
+        // loaded, and the upgrade migration's writes with them; they are kept as the first edit
+        // layer instead (an unchanged default setup yields none).
+        Path statePath = configPaths().statePath;
+        boolean noSavedState = !Files.isRegularFile(statePath) && !Files.isRegularFile(ShineAtomicFiles.backupPath(statePath));
         load();
         initialized = true;
+        if (noSavedState) {
+            captureLocalOverridesAfterUserSave();
+            return;
+        }
         applyPersistedState();
     }
 
@@ -795,7 +804,7 @@ public final class ShinePresetStateManager {
                 ids.add(entry.id());
             }
         }
-        return List.copyOf(ids);
+        return new ArrayList<>(ids);
     }
 
     /**

@@ -1,8 +1,5 @@
 package com.quavolin.client.render;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,14 +53,5 @@ public final class BloomEntityTextureCatalog {
 			return;
 		}
 		SEEN.add(textureId.toString());
-	}
-
-	/**
-	 * The ids recorded so far, sorted.
-	 */
-	public static List<String> knownEntityTextures() {
-		List<String> ids = new ArrayList<>(SEEN);
-		Collections.sort(ids);
-		return Collections.unmodifiableList(ids);
 	}
 }

@@ -1,16 +1,11 @@
 package com.quavolin.client.render;
 
 /**
- * Marks the construction of the GUI item atlas's private DynamicUniforms. While the mark is set,
- * the dynamic-transform buffer being created is sized for the atlas ({@link #GUI_ATLAS_SLOTS}
- * transforms) instead of the frame's default, so item slots never share transforms with the world.
+ * Marks the construction of the GUI item atlas's private DynamicUniforms, so the dynamic-transform
+ * buffer being created can be sized for the atlas instead of the frame's default (no reader of the
+ * mark is in this build).
  */
 public final class DynamicTransformCapacity {
-	/**
-	 * Transform slots reserved for the GUI item atlas. GuiItemAtlasMixin logs the same number.
-	 */
-	public static final int GUI_ATLAS_SLOTS = 128;
-
 	/**
 	 * A depth rather than a flag, so nested begin/end pairs stay balanced. Thread-local, since
 	 * only the thread constructing the atlas is affected.
@@ -32,20 +27,5 @@ public final class DynamicTransformCapacity {
 		if (depth[0] > 0) {
 			depth[0]--;
 		}
-	}
-
-	/**
-	 * True between begin and end on this thread.
-	 */
-	public static boolean isGuiAtlasAllocation() {
-		return GUI_ATLAS_DEPTH.get()[0] > 0;
-	}
-
-	/**
-	 * The capacity a DynamicUniforms constructor should use: the atlas reservation while the mark
-	 * is set, otherwise the given default.
-	 */
-	public static int transformCapacity(int defaultCapacity) {
-		return isGuiAtlasAllocation() ? GUI_ATLAS_SLOTS : defaultCapacity;
 	}
 }

@@ -8,24 +8,11 @@ package com.quavolin.client.render;
 public final class OffscreenRenderTargetGuard {
 	/**
 	 * Counted per thread, so nested off-screen draws keep the guard until the outermost one ends.
+	 * Nothing in this build marks an off-screen draw, so the guard stays inactive.
 	 */
 	private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
 	private OffscreenRenderTargetGuard() {
-	}
-
-	public static void begin() {
-		DEPTH.get()[0]++;
-	}
-
-	/**
-	 * An unmatched end leaves the depth at zero.
-	 */
-	public static void end() {
-		int[] depth = DEPTH.get();
-		if (depth[0] > 0) {
-			depth[0]--;
-		}
 	}
 
 	public static boolean isActive() {

@@ -7,8 +7,8 @@ import net.minecraft.client.renderer.PostPass;
 
 /**
  * Lets a caller leave single passes of a post chain out of one frame graph. The caller brackets
- * {@code PostChain.addToFrame} with beginSkipping/endSkipping; the pass's own addToFrame consults
- * {@link #isSkipped(PostPass)} and adds nothing while it is gated.
+ * {@code PostChain.addToFrame} with beginSkipping/endSkipping; the pass's own addToFrame would
+ * consult the gate (no reader of it is in this build, so a gated pass still runs).
  *
  * <p>Render thread only. Passes are matched by identity, and nested begin calls for one pass need
  * as many end calls.
@@ -34,12 +34,5 @@ public final class PostPassExecutionGate {
 			return;
 		}
 		SKIPPED.computeIfPresent(pass, (ignored, depth) -> depth <= 1 ? null : depth - 1);
-	}
-
-	/**
-	 * The reader for the pass's addToFrame hook.
-	 */
-	public static boolean isSkipped(PostPass pass) {
-		return pass != null && !SKIPPED.isEmpty() && SKIPPED.containsKey(pass);
 	}
 }

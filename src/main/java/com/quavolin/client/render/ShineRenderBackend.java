@@ -46,7 +46,8 @@ public final class ShineRenderBackend {
 
 	/**
 	 * True only on the OpenGL backend and on a thread with a current GL context, so GL11/GL30
-	 * calls behind this check cannot hit a missing context.
+	 * calls behind this check cannot hit a missing context. Without LWJGL's OpenGL binding (its
+	 * native library does not load) there is no raw OpenGL either.
 	 */
 	public static boolean canUseRawOpenGl() {
 		if (!isOpenGl()) {
@@ -55,7 +56,7 @@ public final class ShineRenderBackend {
 		try {
 			GL.getCapabilities();
 			return true;
-		} catch (IllegalStateException noContext) {
+		} catch (IllegalStateException | LinkageError noContext) {
 			return false;
 		}
 	}

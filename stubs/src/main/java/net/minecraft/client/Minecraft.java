@@ -54,7 +54,7 @@ public class Minecraft {
 	private Window window;
 	private TextureManager textureManager;
 	private ModelManager modelManager;
-	private BlockColors blockColors;
+	private BlockColors blockColors = BlockColors.createDefault();
 	private RenderTarget mainRenderTarget;
 	private ResourceManager resourceManager;
 	private Path gameDirectory;

@@ -1305,7 +1305,7 @@ public final class ExperimentalConfig {
     public double lanternTorchCopperSaturation = 1.0D;
     public boolean lanternTorchCopperVariantsEnabled = true;
     public double lanternTorchHueVariation = 0.0D;
-    public double lanternTorchParticleBloomStrength = 1.0D;
+    public double lanternTorchParticleBloomStrength = 100.0D;
     public int lanternTorchParticleCap = 500;
     public double lanternTorchParticleMaxLifetimeSeconds = 5.05D;
     public double lanternTorchParticleMaxSize = 0.15D;
@@ -7135,6 +7135,7 @@ public final class ExperimentalConfig {
             surfaceSplashCap = config.customRainSurfaceSplashCap;
             surfaceSplashDensity = config.customRainSurfaceSplashDensity;
             surfaceSplashRange = config.customRainSurfaceSplashRange;
+            rainType = config.rainType;
             return this;
         }
 

@@ -15,15 +15,30 @@ import org.joml.Vector4f;
 import org.joml.Vector4fc;
 
 public class GlCommandEncoder implements CommandEncoder {
+	/** Where the opened render passes are recorded (the device's list). */
+	private final java.util.List<GlRenderPass> opened;
+
+	public GlCommandEncoder() {
+		this(new java.util.ArrayList<>());
+	}
+
+	public GlCommandEncoder(java.util.List<GlRenderPass> opened) {
+		this.opened = opened;
+	}
+
 	@Override
 	public RenderPass createRenderPass(Supplier<String> label, GpuTextureView colorTexture, Optional<Vector4f> clearColor) {
-		return new GlRenderPass(label == null ? null : label.get(), colorTexture, null);
+		GlRenderPass pass = new GlRenderPass(label == null ? null : label.get(), colorTexture, null);
+		this.opened.add(pass);
+		return pass;
 	}
 
 	@Override
 	public RenderPass createRenderPass(Supplier<String> label, GpuTextureView colorTexture, Optional<Vector4f> clearColor,
 			GpuTextureView depthTexture, OptionalDouble clearDepth) {
-		return new GlRenderPass(label == null ? null : label.get(), colorTexture, depthTexture);
+		GlRenderPass pass = new GlRenderPass(label == null ? null : label.get(), colorTexture, depthTexture);
+		this.opened.add(pass);
+		return pass;
 	}
 
 	@Override

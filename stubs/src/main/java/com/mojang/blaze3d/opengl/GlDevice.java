@@ -19,6 +19,8 @@ public class GlDevice implements GpuDevice {
 	private final int maxTextureSize;
 	private int nextTextureId = 1;
 	private boolean closed;
+	/** The render passes opened through this device's encoders, in order (a caller may clear it). */
+	public final java.util.List<GlRenderPass> renderPasses = new java.util.ArrayList<>();
 
 	public GlDevice() {
 		this(new DeviceInfo("Stand-in renderer", "Stand-in vendor", "OpenGL", "none"), 16384);
@@ -31,7 +33,7 @@ public class GlDevice implements GpuDevice {
 
 	@Override
 	public CommandEncoder createCommandEncoder() {
-		return new GlCommandEncoder();
+		return new GlCommandEncoder(this.renderPasses);
 	}
 
 	@Override

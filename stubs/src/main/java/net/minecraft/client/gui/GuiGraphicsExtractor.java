@@ -22,6 +22,7 @@ public class GuiGraphicsExtractor {
 	private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 	private final Deque<int[]> scissors = new ArrayDeque<>();
 	private final List<String> drawnText = new ArrayList<>();
+	private final List<DrawnText> drawnTextAt = new ArrayList<>();
 	private int drawCount;
 
 	public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
@@ -49,6 +50,15 @@ public class GuiGraphicsExtractor {
 	/** The strings passed to the text draws so far, in order. */
 	public List<String> drawnText() {
 		return drawnText;
+	}
+
+	/** The text draws so far with where they land on the GUI (the pose applied), in order. */
+	public List<DrawnText> drawnTextAt() {
+		return drawnTextAt;
+	}
+
+	/** One text draw: the string and its top-left corner in GUI coordinates. */
+	public record DrawnText(String text, float x, float y) {
 	}
 
 	public void fill(int x0, int y0, int x1, int y1, int color) {
@@ -92,7 +102,11 @@ public class GuiGraphicsExtractor {
 
 	public void text(Font font, String text, int x, int y, int color, boolean shadow) {
 		drawCount++;
-		if (text != null) drawnText.add(text);
+		if (text != null) {
+			drawnText.add(text);
+			org.joml.Vector2f at = pose.transformPosition(x, y, new org.joml.Vector2f());
+			drawnTextAt.add(new DrawnText(text, at.x, at.y));
+		}
 	}
 
 	public void text(Font font, Component text, int x, int y, int color) {

@@ -10,6 +10,7 @@ import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.RandomSource;
 
 /**
@@ -34,6 +35,14 @@ public class ParticleEngine {
 
 	public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
 		this.providers.put(type, provider);
+	}
+
+	/**
+	 * The engine's part of a client resource reload: the sprite sets of the particle types read
+	 * their particle definitions again.
+	 */
+	public void reload(ResourceManager manager) {
+		ParticleProviderRegistry.getInstance().reloadSprites(manager);
 	}
 
 	public void add(Particle particle) {

@@ -12,7 +12,11 @@ import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 /** Holds the main camera, the main render target, the lightmaps and the frame state. */
-public class GameRenderer implements AutoCloseable {
+/*
+ * The mod's GameRendererAccessor mixin is not applied here (no mixin runtime), so this stand-in
+ * implements the accessor itself, as the applied mixin would.
+ */
+public class GameRenderer implements AutoCloseable, com.quavolin.mixin.client.accessor.GameRendererAccessor {
 	private final Camera mainCamera;
 	private final RenderTarget mainRenderTarget;
 	private final CrossFrameResourcePool resourcePool = new CrossFrameResourcePool(3);
@@ -53,6 +57,11 @@ public class GameRenderer implements AutoCloseable {
 	}
 
 	public CrossFrameResourcePool resourcePool() {
+		return this.resourcePool;
+	}
+
+	@Override
+	public CrossFrameResourcePool bloom$getResourcePool() {
 		return this.resourcePool;
 	}
 

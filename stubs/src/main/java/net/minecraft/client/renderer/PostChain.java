@@ -22,7 +22,11 @@ import net.minecraft.resources.Identifier;
 import org.joml.Vector4f;
 
 /** A loaded post chain: its passes, its persistent targets and the internal targets it makes per frame. */
-public class PostChain implements AutoCloseable {
+/*
+ * The mod's PostChainAccessor mixin is not applied here (no mixin runtime), so this stand-in
+ * implements the accessor itself, as the applied mixin would.
+ */
+public class PostChain implements AutoCloseable, com.quavolin.mixin.client.accessor.PostChainAccessor {
 	public static final Identifier MAIN_TARGET_ID = Identifier.withDefaultNamespace("main");
 
 	private final List<PostPass> passes;
@@ -123,6 +127,16 @@ public class PostChain implements AutoCloseable {
 			this.persistentTargets.put(id, target);
 		}
 		return target;
+	}
+
+	@Override
+	public List<PostPass> bloom$getPasses() {
+		return this.passes;
+	}
+
+	@Override
+	public Map<Identifier, RenderTarget> bloom$getPersistentTargets() {
+		return this.persistentTargets;
 	}
 
 	@Override

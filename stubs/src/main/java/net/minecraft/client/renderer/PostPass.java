@@ -19,7 +19,11 @@ import java.util.Optional;
 import net.minecraft.resources.Identifier;
 
 /** One full-screen pass of a post chain: reads its inputs, draws into its output target. */
-public class PostPass implements AutoCloseable {
+/*
+ * The mod's PostPassAccessor mixin is not applied here (no mixin runtime), so this stand-in
+ * implements the accessor itself, as the applied mixin would.
+ */
+public class PostPass implements AutoCloseable, com.quavolin.mixin.client.accessor.PostPassAccessor {
 	private final String name;
 	private final RenderPipeline pipeline;
 	private final Identifier outputTargetId;
@@ -73,6 +77,21 @@ public class PostPass implements AutoCloseable {
 
 	public List<PostChainConfig.Input> inputs() {
 		return this.inputs;
+	}
+
+	@Override
+	public String bloom$getName() {
+		return this.name;
+	}
+
+	@Override
+	public RenderPipeline bloom$getPipeline() {
+		return this.pipeline;
+	}
+
+	@Override
+	public Map<String, GpuBuffer> bloom$getCustomUniforms() {
+		return this.customUniforms;
 	}
 
 	/** Times the pass body ran. */

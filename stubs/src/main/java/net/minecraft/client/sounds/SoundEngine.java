@@ -12,7 +12,12 @@ import net.minecraft.client.resources.sounds.TickableSoundInstance;
  * Keeps the playing sounds, each on its own channel handle; ticks the tickable ones and releases the
  * channels of sounds that stopped. No audio is output.
  */
-public class SoundEngine {
+/*
+ * The mod's SoundEngineLowPassMixin is not applied here (no mixin runtime), so this stand-in
+ * implements its interface itself, as the applied mixin would: the amount goes to the channel of
+ * the sound, if that channel is still playing.
+ */
+public class SoundEngine implements com.quavolin.client.experimental.sound.SoundEngineLowPassAccess {
 	private final ChannelAccess channelAccess = new ChannelAccess();
 	private final Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel = new HashMap<>();
 	private final List<TickableSoundInstance> tickingSounds = new ArrayList<>();
@@ -48,6 +53,24 @@ public class SoundEngine {
 			if (!sound.isStopped()) sound.tick();
 			if (sound.isStopped()) stop(sound);
 		}
+	}
+
+	@Override
+	public void shine$setLowPass(SoundInstance sound, float amount) {
+		if (sound == null) return;
+		ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
+		if (handle != null && !handle.isStopped()) {
+			handle.execute(channel -> {
+				if (channel instanceof com.quavolin.client.experimental.sound.LowPassAudioChannel lowPassChannel) {
+					lowPassChannel.shine$setLowPass(amount);
+				}
+			});
+		}
+	}
+
+	/** The channel handle of a playing sound, or null. */
+	public ChannelAccess.ChannelHandle channelOf(SoundInstance sound) {
+		return instanceToChannel.get(sound);
 	}
 
 	public List<SoundInstance> activeSounds() {

@@ -9,7 +9,11 @@ import net.minecraft.client.resources.sounds.SoundInstance;
  * Plays sounds through its {@link SoundEngine} and records them: {@link #played} lists every sound
  * asked to play, {@link #stopped} every sound asked to stop, in order.
  */
-public class SoundManager {
+/*
+ * The mod's SoundManagerAccessor mixin is not applied here (no mixin runtime), so this stand-in
+ * implements the accessor itself, as the applied mixin would.
+ */
+public class SoundManager implements com.quavolin.mixin.client.accessor.SoundManagerAccessor {
 	private final SoundEngine soundEngine = new SoundEngine();
 	private final SoundBufferLibrary soundBuffers = new SoundBufferLibrary();
 	public final List<SoundInstance> played = new ArrayList<>();
@@ -40,5 +44,10 @@ public class SoundManager {
 
 	public SoundBufferLibrary getSoundBuffers() {
 		return soundBuffers;
+	}
+
+	@Override
+	public SoundEngine shine$getSoundEngine() {
+		return soundEngine;
 	}
 }

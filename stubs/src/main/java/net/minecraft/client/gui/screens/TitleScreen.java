@@ -4,10 +4,21 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
-/** The title screen. It has no widgets of its own here; mods add theirs through screen events. */
+/**
+ * The title screen. Of the game's own widgets it has only the "Options..." button (which opens the
+ * Options screen); mods add theirs through screen events.
+ */
 public class TitleScreen extends Screen {
 	public TitleScreen() {
 		super(Component.translatable("narrator.screen.title"));
+	}
+
+	@Override
+	protected void init() {
+		// The game's place for it: left half of the row 132 below a quarter of the height.
+		addRenderableWidget(net.minecraft.client.gui.components.Button.builder(Component.translatable("menu.options"),
+			button -> minecraft.gui.setScreen(new net.minecraft.client.gui.screens.options.OptionsScreen(this, minecraft.options)))
+			.bounds(width / 2 - 100, height / 4 + 132, 98, 20).build());
 	}
 
 	@Override

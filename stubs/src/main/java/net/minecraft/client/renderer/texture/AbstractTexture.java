@@ -38,7 +38,13 @@ public abstract class AbstractTexture implements AutoCloseable {
 
 	/** Makes (or replaces) the texture holder for a width x height image. */
 	protected void createTexture(String label, int width, int height, int mipLevels) {
-		this.close();
+		// Only the old GPU holders go here: a subclass's close() also drops its pixels.
+		if (this.texture != null) {
+			this.texture.close();
+		}
+		if (this.textureView != null) {
+			this.textureView.close();
+		}
 		int usage = GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_TEXTURE_BINDING;
 		this.texture = RenderSystem.tryGetDevice() != null
 				? RenderSystem.getDevice().createTexture(label, usage, com.mojang.blaze3d.GpuFormat.RGBA8_UNORM, width, height, 1, mipLevels)

@@ -6,7 +6,11 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 /** An atlas: the sprites of its last upload, by name, and its size. */
-public class TextureAtlas extends AbstractTexture {
+/*
+ * The mod's TextureAtlasAccessor mixin is not applied here (no mixin runtime), so this stand-in
+ * implements the accessor itself, as the applied mixin would.
+ */
+public class TextureAtlas extends AbstractTexture implements com.quavolin.mixin.client.accessor.TextureAtlasAccessor {
 	public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
 	public static final Identifier LOCATION_ITEMS = Identifier.withDefaultNamespace("textures/atlas/items.png");
 	public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
@@ -54,6 +58,21 @@ public class TextureAtlas extends AbstractTexture {
 	}
 
 	public int getHeight() {
+		return this.height;
+	}
+
+	@Override
+	public Map<Identifier, TextureAtlasSprite> bloom$getTexturesByName() {
+		return this.texturesByName;
+	}
+
+	@Override
+	public int bloom$getWidth() {
+		return this.width;
+	}
+
+	@Override
+	public int bloom$getHeight() {
 		return this.height;
 	}
 

@@ -11,7 +11,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * Sky and block light for a stand-in level. Sky light: a stored value wins; otherwise 15 at or
- * above the column's motion-blocking height in dimensions with sky light, else 0.
+ * above the column's motion-blocking height in dimensions with sky light, 15 less one per leaf
+ * block above (and at) the position when only leaves cover it, else 0.
  */
 public class LevelLightEngine {
 	/** Explicit sky light per BlockPos.asLong(). */
@@ -34,7 +35,21 @@ public class LevelLightEngine {
 		if (!this.level.dimensionType().hasSkyLight()) {
 			return 0;
 		}
-		return pos.getY() >= this.level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) ? 15 : 0;
+		int top = this.level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+		if (pos.getY() >= top) {
+			return 15;
+		}
+		// Leaves let sky light through, dimmed by one per leaf block it passes (the block itself included).
+		if (pos.getY() < this.level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ())) {
+			return 0;
+		}
+		int leaves = 0;
+		for (int y = pos.getY(); y < top; y++) {
+			if (this.level.getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).is(net.minecraft.tags.BlockTags.LEAVES)) {
+				leaves++;
+			}
+		}
+		return Math.max(0, 15 - leaves);
 	}
 
 	/** Positions whose light was asked to be rechecked and not yet run. */

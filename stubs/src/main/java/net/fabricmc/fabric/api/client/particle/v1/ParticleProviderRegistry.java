@@ -1,24 +1,38 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry (not served): only the members this mod uses.
 package net.fabricmc.fabric.api.client.particle.v1;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.NativeImage;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import net.minecraft.client.particle.ParticleDescription;
 import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.metadata.animation.FrameSize;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.RandomSource;
 
 /**
  * Client particle providers, kept per {@link ParticleType}. A particle engine asks
  * {@link #getProvider(ParticleType)}; a provider registered through a {@link PendingParticleProvider}
  * is created on first request with that type's {@link #spriteSet(ParticleType) sprite set}, which
- * the host fills when particle sprites are loaded. A later registration for the same type replaces
- * the earlier one.
+ * the host's particle engine fills on each resource reload ({@link #reloadSprites}). A later
+ * registration for the same type replaces the earlier one.
  */
 public final class ParticleProviderRegistry {
 	private static final ParticleProviderRegistry INSTANCE = new ParticleProviderRegistry();
@@ -26,6 +40,8 @@ public final class ParticleProviderRegistry {
 	private final Map<ParticleType<?>, ParticleProvider<?>> providers = new LinkedHashMap<>();
 	private final Map<ParticleType<?>, PendingParticleProvider<?>> pending = new LinkedHashMap<>();
 	private final Map<ParticleType<?>, MutableSpriteSet> sprites = new LinkedHashMap<>();
+	/** The types registered through a pending factory: they take their sprites from a particle definition. */
+	private final Set<ParticleType<?>> spriteTypes = new LinkedHashSet<>();
 
 	private ParticleProviderRegistry() {
 	}
@@ -36,12 +52,14 @@ public final class ParticleProviderRegistry {
 
 	public synchronized <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
 		pending.remove(type);
+		spriteTypes.remove(type);
 		providers.put(type, provider);
 	}
 
 	public synchronized <T extends ParticleOptions> void register(ParticleType<T> type, PendingParticleProvider<T> factory) {
 		providers.remove(type);
 		pending.put(type, factory);
+		spriteTypes.add(type);
 	}
 
 	/** The provider for {@code type}, or null when none is registered. */
@@ -67,6 +85,35 @@ public final class ParticleProviderRegistry {
 		Set<ParticleType<?>> types = new LinkedHashSet<>(providers.keySet());
 		types.addAll(pending.keySet());
 		return types;
+	}
+
+	/**
+	 * What the game's particle engine does on a resource reload: for every type registered through a
+	 * pending factory it reads {@code <namespace>:particles/<path>.json} and fills the type's sprite
+	 * set with one sprite per listed texture, in order (the host's particle atlas is inert, so the
+	 * sprites hold a blank 1x1 image). A type without a definition keeps an empty set.
+	 */
+	public synchronized void reloadSprites(ResourceManager manager) {
+		Identifier atlas = Identifier.withDefaultNamespace("textures/atlas/particles.png");
+		for (ParticleType<?> type : spriteTypes) {
+			Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+			if (id == null) continue;
+			Identifier definition = Identifier.fromNamespaceAndPath(id.getNamespace(), "particles/" + id.getPath() + ".json");
+			Optional<Resource> resource = manager.getResource(definition);
+			List<TextureAtlasSprite> loaded = new ArrayList<>();
+			if (resource.isPresent()) {
+				try (Reader reader = resource.get().openAsReader()) {
+					JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+					for (Identifier texture : ParticleDescription.fromJson(json).getTextures()) {
+						SpriteContents contents = new SpriteContents(texture, new FrameSize(1, 1), new NativeImage(1, 1, true));
+						loaded.add(new TextureAtlasSprite(atlas, contents, 1, 1, 0, 0, 0));
+					}
+				} catch (IOException exception) {
+					throw new UncheckedIOException("Could not read particle definition " + definition, exception);
+				}
+			}
+			spriteSet(type).setSprites(loaded);
+		}
 	}
 
 	/** Creates a provider once the sprites of its particle type are known. */

@@ -1,0 +1,58 @@
+package com.quavolin.client.experimental.leaflitter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quavolin.client.experimental.config.ExperimentalConfig;
+import com.quavolin.client.experimental.config.ExperimentalConfigManager;
+import com.quavolin.example.ExampleHost;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Leaf litter on the ground around the player, run by the client ticks. */
+class LeafLitterTest {
+	@TempDir
+	static Path gameDir;
+	static ExampleHost host;
+
+	@BeforeAll
+	static void boot() {
+		System.setProperty("fabric.gameDir", gameDir.toString());
+		host = ExampleHost.boot(System.out);
+		ExperimentalConfig config = ExperimentalConfigManager.get();
+		config.leafLitterEnabled = true;
+		config.leafLitterNearTreesOnly = true;
+		ExperimentalConfigManager.setAndSave(config);
+	}
+
+	static long spawnedDuring(int ticks, String particle) {
+		int from = host.client.level.addedParticles.size();
+		for (int i = 0; i < ticks; i++) {
+			host.tick();
+		}
+		var added = host.client.level.addedParticles;
+		return added.subList(from, added.size()).stream()
+			.filter(p -> BuiltInRegistries.PARTICLE_TYPE.getKey(p.options().getType()).equals(Identifier.parse(particle))).count();
+	}
+
+	@Test
+	void litterLiesOnlyUnderTreesWhenAskedTo() {
+		host.setDimension(Level.OVERWORLD);
+		assertEquals(0, spawnedDuring(100, "shine:leaf_litter"));
+
+		for (int x = -6; x <= 6; x++) {
+			for (int z = -6; z <= 6; z++) {
+				host.client.level.setBlock(new BlockPos(x, 69, z), Blocks.OAK_LEAVES.defaultBlockState(), 3);
+			}
+		}
+		assertTrue(spawnedDuring(100, "shine:leaf_litter") > 0);
+		assertTrue(LeafLitterParticle.activeCount() > 0);
+	}
+}
