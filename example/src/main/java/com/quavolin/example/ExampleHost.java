@@ -70,6 +70,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -84,7 +85,9 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -103,6 +106,7 @@ public final class ExampleHost {
 		  /COMMAND              run a client command (feedback and errors are printed)
 		  tick N                run N client ticks, then print the particles and sounds they made
 		  frame [N]             run one (or N) frames: level render events, HUD and the open screen
+		  run SECONDS           let real time pass: a tick and a frame every 50 ms, then print as tick does
 		  screen                print the open screen and its widgets
 		  click LABEL           click the widget with that label (or #N, its place in the screen list; or a part of its label or of the text drawn on it)
 		  clickat X Y           click the screen at a point (GUI coordinates)
@@ -132,6 +136,14 @@ public final class ExampleHost {
 		"deep_lukewarm_ocean", "ocean", "deep_ocean", "cold_ocean", "deep_cold_ocean", "frozen_ocean", "deep_frozen_ocean",
 		"mushroom_fields", "dripstone_caves", "lush_caves", "deep_dark", "nether_wastes", "warped_forest", "crimson_forest",
 		"soul_sand_valley", "basalt_deltas", "the_end", "end_highlands", "end_midlands", "small_end_islands", "end_barrens");
+
+	/** Vanilla ores the stand-in block list lacks; the bundled Shining Ores preset names them. */
+	public static final List<String> VANILLA_ORES = List.of("coal_ore", "deepslate_coal_ore", "iron_ore", "deepslate_iron_ore",
+		"copper_ore", "deepslate_copper_ore", "gold_ore", "deepslate_gold_ore", "redstone_ore", "deepslate_redstone_ore",
+		"emerald_ore", "deepslate_emerald_ore", "lapis_ore", "deepslate_lapis_ore", "diamond_ore", "deepslate_diamond_ore",
+		"nether_gold_ore", "nether_quartz_ore", "ancient_debris");
+
+	private static final List<String> NETHER_BIOMES = List.of("nether_wastes", "warped_forest", "crimson_forest", "soul_sand_valley", "basalt_deltas");
 
 	private static ExampleHost instance;
 
@@ -173,14 +185,16 @@ public final class ExampleHost {
 			}
 		};
 		for (String name : VANILLA_BIOMES) {
-			Holder.Reference<Biome> biome = this.biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)), new Biome());
-			TagKey<Biome> dimensionTag = name.equals("nether_wastes") || name.endsWith("_delta") || name.endsWith("_forest") && name.contains("ed_")
-				|| name.equals("soul_sand_valley") ? BiomeTags.IS_NETHER
+			Holder.Reference<Biome> biome = this.biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)), climate(name));
+			TagKey<Biome> dimensionTag = NETHER_BIOMES.contains(name) ? BiomeTags.IS_NETHER
 				: name.startsWith("end_") || name.endsWith("_end") || name.equals("the_end") || name.equals("small_end_islands") ? BiomeTags.IS_END
 				: BiomeTags.IS_OVERWORLD;
 			this.biomes.bindTag(dimensionTag, biome.value());
 			if (name.endsWith("ocean")) {
 				this.biomes.bindTag(BiomeTags.IS_OCEAN, biome.value());
+			}
+			if (name.contains("savanna")) {
+				this.biomes.bindTag(BiomeTags.IS_SAVANNA, biome.value());
 			}
 		}
 		ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packRoots(gameDir));
@@ -188,7 +202,15 @@ public final class ExampleHost {
 		this.client.setTextureManager(new TextureManager(resources));
 		this.client.gameRenderer = new GameRenderer(new Camera(), 1920, 1080);
 		this.client.levelRenderer = new LevelRenderer();
-		setDimension(Level.OVERWORLD);
+	}
+
+	/** A biome of the small world: dry ones (desert, badlands, savanna, Nether, End) never rain, snowy and frozen ones snow. */
+	private static Biome climate(String name) {
+		boolean dry = name.contains("desert") || name.contains("badlands") || name.contains("savanna")
+			|| NETHER_BIOMES.contains(name) || name.startsWith("end_") || name.equals("the_end") || name.equals("small_end_islands");
+		boolean cold = name.startsWith("snowy") || name.startsWith("frozen") || name.contains("_frozen_") || name.equals("ice_spikes")
+			|| name.equals("grove") || name.equals("jagged_peaks");
+		return dry ? new Biome(false, 2.0F, 0.0F) : cold ? new Biome(true, 0.0F, 0.5F) : new Biome();
 	}
 
 	/**
@@ -201,6 +223,12 @@ public final class ExampleHost {
 		}
 		Thread.currentThread().setContextClassLoader(withExampleMods());
 		FabricLoader loader = FabricLoader.getInstance();
+		for (String ore : VANILLA_ORES) {
+			Identifier id = Identifier.withDefaultNamespace(ore);
+			if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+				Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.of()));
+			}
+		}
 		for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) {
 			main.onInitialize();
 		}
@@ -209,6 +237,8 @@ public final class ExampleHost {
 		for (ClientModInitializer clientMain : loader.getEntrypoints("client", ClientModInitializer.class)) {
 			clientMain.onInitializeClient();
 		}
+		// The world is built once the mod is initialised, so its chunk-load listeners see it.
+		host.setDimension(Level.OVERWORLD);
 		ClientCommandRegistrationCallback.EVENT.invoker().register(host.commands, CommandBuildContext.of(host.client.level.registryAccess()));
 		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(host.client);
 		host.reloadResources();
@@ -725,6 +755,21 @@ public final class ExampleHost {
 						frame();
 					}
 					out.println(count == 1 ? "frame rendered" : count + " frames rendered");
+				}
+				case "run" -> {
+					// Real time passes as in the game: 20 ticks a second, a frame after each tick.
+					long end = System.nanoTime() + (long) (Double.parseDouble(rest) * 1.0E9);
+					while (System.nanoTime() < end) {
+						tick();
+						frame();
+						try {
+							Thread.sleep(50L);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
+						}
+					}
+					out.println(report());
 				}
 				case "screen" -> out.println(describeScreen());
 				case "click" -> out.println(click(rest) ? describeScreen() : "no widget labelled \"" + rest + "\"");

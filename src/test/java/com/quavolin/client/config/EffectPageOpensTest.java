@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.Window;
 import com.quavolin.client.coloredlight.ColoredLightConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.example.ExampleHost;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
@@ -28,7 +31,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Every effect page opens through the create form its card, hub or search entry uses: the page is
- * set as the open screen (so it is initialised at the host's 427x240) and one frame is drawn. And
+ * set as the open screen (so it is initialised at 427x240) and one frame is drawn. And
  * every studio search entry opens its page through the studio, and Esc leads back to the studio.
  */
 class EffectPageOpensTest {
@@ -40,6 +43,12 @@ class EffectPageOpensTest {
 	static void boot() {
 		System.setProperty("fabric.gameDir", gameDir.toString());
 		host = ExampleHost.boot(System.out);
+	}
+
+	/** Sets the window size (GUI scale 2); the open screen is laid out again. */
+	private static void window(int width, int height) {
+		host.client.setWindow(new Window(width, height, 2.0D));
+		host.client.gui.resize(width / 2, height / 2);
 	}
 
 	/** Every public static X.anything(Screen, ExperimentalConfig, ExperimentalConfig) page factory in the package. */
@@ -83,6 +92,8 @@ class EffectPageOpensTest {
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("pages")
 	void pageOpensAndDraws(String name, Supplier<Screen> factory) {
+		// The smallest usual window: 854x480, so the page is laid out at 427x240.
+		window(854, 480);
 		Screen page = factory.get();
 		host.client.gui.setScreen(page);
 		assertSame(page, host.client.gui.screen(), name + " did not stay open");
@@ -93,6 +104,7 @@ class EffectPageOpensTest {
 	/** Every search entry of the studio, run as a click on its result row runs it, opens its page; Esc leads back. */
 	@Test
 	void everyStudioSearchEntryOpensItsPageAndEscapeReturnsToTheStudio() throws ReflectiveOperationException {
+		window(854, 480);
 		host.client.gui.setScreen(ShineConfigScreen.create(new TitleScreen()));
 		if (!(host.client.gui.screen() instanceof ShineConfigScreen)) {
 			host.click("shine.menu_acknowledgement.continue");
@@ -131,40 +143,61 @@ class EffectPageOpensTest {
 		assertTrue(opened > 90, "only " + opened + " entries opened a page");
 	}
 
-	/** The pages reached only through a hub or another page open from a click on that page's own widgets. */
+	/**
+	 * The pages reached only through a hub or another page open from a click on that page's own
+	 * widgets (the page is scrolled down step by step, so rows below the first screen are clicked too).
+	 */
 	@Test
 	void hubOnlyPagesOpenFromTheirHubs() {
+		// A 1080p window: at 427x240 some hubs (Weather Particles, Distortion) place their links off screen.
+		window(1920, 1080);
 		Set<String> reached = new java.util.TreeSet<>();
 		for (String hub : HUBS) {
-			Supplier<Screen> open = () -> {
-				try {
-					return (Screen) Class.forName(getClass().getPackage().getName() + "." + hub)
-						.getMethod("create", Screen.class, ExperimentalConfig.class, ExperimentalConfig.class)
-						.invoke(null, new TitleScreen(), ExperimentalConfig.defaults(), ExperimentalConfig.defaults());
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
-			};
-			Screen page = open.get();
-			host.client.gui.setScreen(page);
-			int widgets = page.renderables().size();
-			for (int i = 0; i < widgets; i++) {
-				page = open.get();
-				host.client.gui.setScreen(page);
-				if (i >= page.renderables().size() || !page.renderables().get(i).visible || !page.renderables().get(i).active) {
-					continue;
-				}
-				host.click("#" + page.renderables().stream().filter(w -> w.visible).toList().indexOf(page.renderables().get(i)));
-				Screen now = host.client.gui.screen();
-				if (now != page && now != null && !(now instanceof TitleScreen)) {
-					reached.add(now.getClass().getSimpleName());
-					host.frame();
+			Set<String> clicked = new java.util.HashSet<>();
+			List<String> previous = List.of();
+			int unchanged = 0;
+			for (int scrolls = 0; scrolls < 40 && unchanged < 2; scrolls++) {
+				List<AbstractWidget> shown = openScrolled(hub, scrolls);
+				Screen page = host.client.gui.screen();
+				List<String> labels = shown.stream().map(w -> w.getMessage().getString()).toList();
+				unchanged = labels.equals(previous) ? unchanged + 1 : 0;
+				previous = labels;
+				for (int i = 0; i < labels.size(); i++) {
+					// Sliders and text boxes open nothing; each button is clicked once.
+					if (!(shown.get(i) instanceof Button) || !shown.get(i).active || !clicked.add(labels.get(i) + "#" + i)) {
+						continue;
+					}
+					if (host.client.gui.screen() != page) {
+						shown = openScrolled(hub, scrolls);
+						page = host.client.gui.screen();
+					}
+					host.click("#" + i);
+					Screen now = host.client.gui.screen();
+					if (now != page && now != null && !(now instanceof TitleScreen)) {
+						reached.add(now.getClass().getSimpleName());
+						host.frame();
+					}
 				}
 			}
 		}
-		System.out.println("reached from hubs: " + reached);
 		for (String expected : HUB_ONLY) {
 			assertTrue(reached.contains(expected), expected + " not reached from its hub; reached " + reached);
+		}
+	}
+
+	/** Opens the hub page on a defaults draft, scrolls it down that many steps, and answers its visible widgets. */
+	private static List<AbstractWidget> openScrolled(String hub, int scrolls) {
+		try {
+			Screen page = (Screen) Class.forName(EffectPageOpensTest.class.getPackage().getName() + "." + hub)
+				.getMethod("create", Screen.class, ExperimentalConfig.class, ExperimentalConfig.class)
+				.invoke(null, new TitleScreen(), ExperimentalConfig.defaults(), ExperimentalConfig.defaults());
+			host.client.gui.setScreen(page);
+			for (int i = 0; i < scrolls; i++) {
+				page.mouseScrolled(page.width / 2.0D, page.height / 2.0D, 0.0D, -1.0D);
+			}
+			return page.renderables().stream().filter(w -> w.visible).toList();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -172,8 +205,6 @@ class EffectPageOpensTest {
 		"ExperimentalDustParticlesConfigScreen", "ExperimentalHeatDistortionConfigScreen", "ExperimentalWeatherParticlesConfigScreen",
 		"ExperimentalChromaticRefractionConfigScreen", "ExperimentalAtmosphericParticlesConfigScreen", "ExperimentalMistWeatherConfigScreen",
 		"ExperimentalGodRaysConfigScreen", "ExperimentalLightningFlashConfigScreen", "ExperimentalLeafLitterConfigScreen",
-		"ExperimentalBiomeTintConfigScreen", "ExperimentalWorldAmbienceConfigScreen", "ExperimentalInteractiveConfigScreen",
-		"ExperimentalSpecialAttachedEffectsConfigScreen",
 	};
 
 	private static final String[] HUB_ONLY = {
@@ -182,6 +213,7 @@ class EffectPageOpensTest {
 		"ExperimentalNetherLavaDustConfigScreen", "ExperimentalPassiveSnowConfigScreen", "ExperimentalColdRefractionConfigScreen",
 		"ExperimentalChromaticRefractionConfigScreen", "ExperimentalPsychedelicRefractionConfigScreen", "ExperimentalLayeredAtmosphereConfigScreen",
 		"ExperimentalChromaticRefractionAddonsConfigScreen", "ExperimentalGodRaysBiomeColorConfigScreen", "ExperimentalMistWeatherConfigScreen",
+		"ExperimentalLeafLitterLeafColorConfigScreen",
 	};
 
 	private static final String[] PAGE_CLASSES = {

@@ -58,7 +58,10 @@ class CustomParticleRuntimeTest {
 			host.tick();
 			assertTrue(CustomParticleRuntime.activeCount() <= 12, "shared cap");
 		}
+		// The frame's translucent pass draws them with the imported texture, registered as a dynamic texture.
 		host.frame();
+		assertTrue(host.client.getTextureManager().hasTexture(net.minecraft.resources.Identifier.fromNamespaceAndPath("shine",
+			"dynamic/custom_particle_" + CustomParticleManager.definitions().getFirst().id)));
 		Map<String, Integer> counts = CustomParticleRuntime.activeCountsByName();
 		// Sparks stop at their own cap of 5, Motes fill the rest of the shared 12; the nether and untextured ones never show.
 		assertEquals(Map.of("Sparks", 5, "Motes", 7), counts);

@@ -208,7 +208,7 @@ public final class ExperimentalConfig {
     public int chunksFadeCurve = 1;
     public boolean chunksFadeEnabled = false;
     public double chunksFadeSeconds = 1.0D;
-    public double chunksFadeStartVisibility = 1.0D;
+    public double chunksFadeStartVisibility = 0.4D;
 
     // Block Motion
     public Map<String, BlockMotionProfile> blockMotionBlocks = new LinkedHashMap<>();
@@ -219,7 +219,7 @@ public final class ExperimentalConfig {
     public boolean biomeColorsEnabled = false;
     public BiomeColorProfile defaultBiomeColors = BiomeColorProfile.defaults();
     public boolean enhancedBiomeBlendingEnabled = false;
-    public int enhancedBiomeBlendRadius = 16;
+    public int enhancedBiomeBlendRadius = 6;
 
     // Leaf Block Colors
     public Map<String, LeafBlockColorProfile> leafBlockColors = new LinkedHashMap<>();
@@ -256,7 +256,7 @@ public final class ExperimentalConfig {
     public List<Integer> worldColorPickerSavedColors = new ArrayList<>();
 
     // Biome Fog
-    public double biomeFogBlend = 1.0D;
+    public double biomeFogBlend = 0.45D;
     public double biomeFogColorBias = 0.0D;
     public double biomeFogDensity = 1.0D;
     public boolean biomeFogEnabled = false;
@@ -264,8 +264,8 @@ public final class ExperimentalConfig {
     public double biomeFogStart = 1.0D;
 
     // Sky
-    public double moonBloomBrightness = 1.0D;
-    public double moonBloomScale = 1.0D;
+    public double moonBloomBrightness = 0.4D;
+    public double moonBloomScale = 5.0D;
     public double moonTextureScale = 1.0D;
     public double skyDirectionalFadeSeconds = 1.0D;
     public double skyDirectionalHorizonGradient = 1.0D;
@@ -273,14 +273,14 @@ public final class ExperimentalConfig {
     public double skyDirectionalHorizonShift = 0.0D;
     public double skyDirectionalStrength = 1.0D;
     public boolean skyEnabled = false;
-    public double skyHorizon = 1.0D;
-    public double skyIntensity = 1.0D;
-    public double skyNight = 1.0D;
+    public double skyHorizon = 0.8D;
+    public double skyIntensity = 0.45D;
+    public double skyNight = 0.45D;
     public double skyNightFallEnd = 1.0D;
     public double skyNightFallStart = 1.0D;
     public double skyWarmth = 1.0D;
     public double skyZenith = 1.0D;
-    public double sunBloomBrightness = 1.0D;
+    public double sunBloomBrightness = 0.65D;
     public double sunBloomScale = 1.0D;
     public double sunRotationDegrees = 0.0D;
     public double sunTextureScale = 1.0D;
@@ -291,7 +291,7 @@ public final class ExperimentalConfig {
     public double gradientCurve = 1.0D;
     public double gradientDither = 1.0D;
     public boolean gradientEnabled = false;
-    public double gradientIntensity = 1.0D;
+    public double gradientIntensity = 0.35D;
     public double gradientNightSkyReach = 1.0D;
     public double gradientSkyReach = 1.0D;
     public double gradientSoftness = 1.0D;
@@ -359,7 +359,7 @@ public final class ExperimentalConfig {
     public boolean cloudVeilRenderNight = false;
     public double cloudVeilScale = 1.0D;
     public int cloudVeilSeed = 1;
-    public double cloudVeilSoftness = 1.0D;
+    public double cloudVeilSoftness = 0.48D;
     public double cloudVeilSpeed = 1.0D;
 
     // Stars
@@ -430,15 +430,15 @@ public final class ExperimentalConfig {
     public double shootingStarFixedAngleDegrees = 0.0D;
     public double shootingStarFixedAngleSpread = 1.0D;
     public double shootingStarFixedX = 1.0D;
-    public double shootingStarFixedY = 1.0D;
+    public double shootingStarFixedY = 45.0D;
     public double shootingStarFrequency = 1.0D;
     public double shootingStarHue = 150.0D;
-    public double shootingStarHue2 = 1.0D;
-    public double shootingStarHue3 = 1.0D;
+    public double shootingStarHue2 = 210.0D;
+    public double shootingStarHue3 = 285.0D;
     public double shootingStarMaxSeconds = 1.0D;
     public double shootingStarMaxTravelSpeed = 1.0D;
     public double shootingStarMinSeconds = 1.0D;
-    public double shootingStarSaturation = 106.0D;
+    public double shootingStarSaturation = 106.0D / 255.0D;
     public boolean shootingStarsEnabled = false;
     public double shootingStarSize = 1.0D;
     public double shootingStarTrailBrightness = 1.0D;
@@ -488,9 +488,9 @@ public final class ExperimentalConfig {
     public boolean grassBladesEntityBendEnabled = true;
     public double grassBladesEntityBendIntensity = 1.0D;
     public double grassBladesEntityBendRadius = 2.1D;
-    public double grassBladesFarDensity = 0.3D;
+    public double grassBladesFarDensity = 0.2D;
     public double grassBladesFlatteningHoldTime = 1.55D;
-    public double grassBladesFullDetailDistance = 34.0D;
+    public double grassBladesFullDetailDistance = 16.0D;
     public double grassBladesGradientBaseBrightness = 1.0D;
     public double grassBladesGradientCurve = 2.05D;
     public double grassBladesGradientTipBrightness = 1.0D;
@@ -508,7 +508,7 @@ public final class ExperimentalConfig {
     public boolean grassBladesPersistentFlatteningEnabled = true;
     public double grassBladesPlacementRandomness = 0.0D;
     public double grassBladesRegionalCoverage = 0.5D;
-    public double grassBladesRenderDistance = 16.0D;
+    public double grassBladesRenderDistance = 96.0D;
     public boolean grassBladesReplaceVanillaPlants = false;
     public boolean grassBladesRimLightEnabled = true;
     public double grassBladesSoundFadeSpeed = 1.0D;
@@ -524,11 +524,11 @@ public final class ExperimentalConfig {
     public double grassBladesTipSharpness = 0.5D;
     public double grassBladesWidth = 0.11D;
     public boolean grassBladesWindEnabled = true;
-    public double grassBladesWindPhaseVariation = 0.0D;
+    public double grassBladesWindPhaseVariation = 0.65D;
     public double grassBladesWindResponse = 1.0D;
-    public double grassBladesWindStiffness = 0.5D;
-    public double grassBladesWindStiffnessVariation = 0.0D;
-    public double grassBladesWindTipLag = 0.5D;
+    public double grassBladesWindStiffness = 0.35D;
+    public double grassBladesWindStiffnessVariation = 0.4D;
+    public double grassBladesWindTipLag = 0.3D;
     public boolean surfaceMovementVariationGrassBladesEnabled = true;
 
     // Shore Foam
@@ -702,7 +702,7 @@ public final class ExperimentalConfig {
     public double fogFxOpenSkyNightOpacityMultiplier = 1.0D;
     public double fogFxOpenSkyOpacityMultiplier = 1.0D;
     public int fogFxParticleCap = 1040;
-    public double fogFxRainAlphaBoost = 0.0D;
+    public double fogFxRainAlphaBoost = 1.0D;
     public double fogFxRoundMistASizeMultiplier = 1.0D;
     public double fogFxRoundMistBSizeMultiplier = 1.0D;
     public double fogFxRoundMistCSizeMultiplier = 1.0D;
@@ -737,14 +737,14 @@ public final class ExperimentalConfig {
     public double mistRainWaterDensityBoost = 0.0D;
     public double mistSizeVariation = 0.25D;
     public double mistSkyDensity = 1.0D;
-    public double mistSkyDrift = 0.0D;
+    public double mistSkyDrift = 0.026D;
     public boolean mistSkyEnabled = true;
-    public double mistSkyHeight = 50.0D;
-    public double mistSkyLifetimeSeconds = 15.5D;
-    public double mistSkyOpacity = 1.0D;
-    public double mistSkyRange = 49.0D;
+    public double mistSkyHeight = 24.0D;
+    public double mistSkyLifetimeSeconds = 9.0D;
+    public double mistSkyOpacity = 0.42D;
+    public double mistSkyRange = 28.0D;
     public double mistSkyRise = 0.0D;
-    public double mistSkySize = 1.0D;
+    public double mistSkySize = 12.0D;
     public double mistSkyThunderDensityBoost = 0.0D;
     public double mistThunderAlphaBoost = 0.0D;
     public double mistThunderDensityBoost = 0.0D;
@@ -764,10 +764,10 @@ public final class ExperimentalConfig {
     public double groundMistDensity = 1.0D;
     public double groundMistDrift = 0.0D;
     public boolean groundMistEnabled = false;
-    public double groundMistInteractionRecoverySeconds = 1.0D;
-    public double groundMistInteractionRemoval = 1.0D;
-    public double groundMistMaxLifetimeSeconds = 1.0D;
-    public double groundMistMinLifetimeSeconds = 1.0D;
+    public double groundMistInteractionRecoverySeconds = 4.0D;
+    public double groundMistInteractionRemoval = 0.9D;
+    public double groundMistMaxLifetimeSeconds = 16.0D;
+    public double groundMistMinLifetimeSeconds = 8.0D;
     public double groundMistNightDensityBoost = 0.0D;
     public int groundMistParticleCap = 1504;
     public double groundMistRainDensityBoost = 0.0D;
@@ -819,14 +819,14 @@ public final class ExperimentalConfig {
     // Lava Embers
     public double lavaEmberDensity = 1.0D;
     public double lavaEmberDrift = 0.02D;
-    public double lavaEmberMaxLifetimeSeconds = 6.1D;
-    public double lavaEmberMinLifetimeSeconds = 6.1D;
+    public double lavaEmberMaxLifetimeSeconds = 3.6D;
+    public double lavaEmberMinLifetimeSeconds = 1.2D;
     public double lavaEmberOpacity = 1.0D;
     public int lavaEmberParticleCap = 1000;
     public double lavaEmberRiseSpeed = 0.042D;
     public int lavaEmberSearchAttempts = 50;
     public boolean lavaEmbersEnabled = false;
-    public double lavaEmberSize = 0.18D;
+    public double lavaEmberSize = 0.05D;
     public double lavaEmberSpawnRange = 34.0D;
     public double lavaEmberVerticalRange = 25.0D;
 
@@ -898,24 +898,24 @@ public final class ExperimentalConfig {
     public boolean lavaDropletSplashEnabled = false;
     public double lavaDropletSplashOpacity = 1.0D;
     public int lavaDropletSplashParticleCap = 256;
-    public double lavaDropletSplashSize = 1.0D;
+    public double lavaDropletSplashSize = 0.34D;
     public double lavaDropletSplashSpeed = 1.0D;
 
     // Glowing Ash
-    public double glowingAshBrightness = 1.0D;
+    public double glowingAshBrightness = 0.82D;
     public double glowingAshDensity = 1.0D;
     public double glowingAshDrift = 0.03D;
     public boolean glowingAshEnabled = false;
-    public double glowingAshMaxLifetimeSeconds = 15.25D;
-    public double glowingAshMinLifetimeSeconds = 15.25D;
-    public double glowingAshOpacity = 1.0D;
+    public double glowingAshMaxLifetimeSeconds = 7.0D;
+    public double glowingAshMinLifetimeSeconds = 3.0D;
+    public double glowingAshOpacity = 0.62D;
     public int glowingAshParticleCap = 1500;
     public int glowingAshSearchAttempts = 50;
-    public double glowingAshSize = 0.15D;
+    public double glowingAshSize = 0.055D;
     public double glowingAshSpawnRange = 34.0D;
     public double glowingAshSpeed = 0.55D;
     public double glowingAshVerticalRange = 25.0D;
-    public double glowingAshWarmth = 0.0D;
+    public double glowingAshWarmth = 0.4D;
 
     // Wind Particles
     public int windAirSamples = 16;
@@ -935,7 +935,7 @@ public final class ExperimentalConfig {
     public double passiveLeavesFastWindSpeed = 1.0D;
     public boolean passiveLeavesFixedFastWind = false;
     public int passiveLeavesParticleCap = 256;
-    public double passiveLeavesSize = 1.0D;
+    public double passiveLeavesSize = 0.32D;
     public double passiveLeavesSpawnRange = 16.0D;
     public double passiveLeavesSwitchMaxSeconds = 1.0D;
     public double passiveLeavesSwitchMinSeconds = 1.0D;
@@ -953,39 +953,39 @@ public final class ExperimentalConfig {
     public double fallingLeavesDensity = 1.0D;
     public double fallingLeavesDirectionDegrees = 0.0D;
     public boolean fallingLeavesEnabled = false;
-    public double fallingLeavesFadeSeconds = 5.0D;
+    public double fallingLeavesFadeSeconds = 2.0D;
     public double fallingLeavesFallSpeed = 1.0D;
     public double fallingLeavesFlutter = 1.0D;
     public FallingLeafSourceProfile fallingLeavesGenericSource = FallingLeafSourceProfile.fromGlobal(null, 0.5D);
-    public double fallingLeavesGroundMaxSeconds = 15.0D;
-    public double fallingLeavesGroundMinSeconds = 15.0D;
+    public double fallingLeavesGroundMaxSeconds = 10.0D;
+    public double fallingLeavesGroundMinSeconds = 5.0D;
     public boolean fallingLeavesInteractiveEnabled = true;
     public int fallingLeavesMaxPerTick = 6;
     public FallingLeafSourceProfile fallingLeavesPaleOakSource = FallingLeafSourceProfile.fromGlobal(null, 0.5D);
     public int fallingLeavesParticleCap = 2048;
     public boolean fallingLeavesPerTreeTextures = false;
-    public int fallingLeavesRenderStyle = 0;
+    public int fallingLeavesRenderStyle = 2;
     public int fallingLeavesScanAttempts = 96;
     public double fallingLeavesSize = 1.0D;
     public double fallingLeavesSpawnRange = 50.0D;
-    public double fallingLeavesSplashSize = 1.0D;
+    public double fallingLeavesSplashSize = 0.3D;
     public double fallingLeavesSplashSpeed = 1.0D;
-    public double fallingLeavesStormLooseFall = 0.1D;
-    public double fallingLeavesStormLooseFrequency = 1.55D;
-    public double fallingLeavesStormLooseHorizontal = 0.15D;
+    public double fallingLeavesStormLooseFall = 0.035D;
+    public double fallingLeavesStormLooseFrequency = 1.0D;
+    public double fallingLeavesStormLooseHorizontal = 0.14D;
     public double fallingLeavesStormLooseSpawnSpread = 6.0D;
-    public double fallingLeavesStormLooseVertical = 0.15D;
+    public double fallingLeavesStormLooseVertical = 0.13D;
     public int fallingLeavesStormStyle = 0;
     public double fallingLeavesStormSwirlDensity = 1.0D;
     public boolean fallingLeavesStormSwirlEnabled = true;
-    public double fallingLeavesStormSwirlLifetimeSeconds = 6.5D;
+    public double fallingLeavesStormSwirlLifetimeSeconds = 4.0D;
     public double fallingLeavesStormSwirlSpawnRange = 50.0D;
     public double fallingLeavesStormSwirlStrength = 1.0D;
     public double fallingLeavesStormSwirlVerticalRange = 16.0D;
     public FallingLeafSourceProfile fallingLeavesTintedSource = FallingLeafSourceProfile.fromGlobal(null, 0.5D);
     public double fallingLeavesWaterBob = 0.1D;
     public double fallingLeavesWaterDrift = 0.0D;
-    public double fallingLeavesWaterFloatSeconds = 30.0D;
+    public double fallingLeavesWaterFloatSeconds = 12.0D;
     public boolean fallingLeavesWaterSoundEnabled = true;
     public double fallingLeavesWaterSoundVolume = 1.0D;
     public double fallingLeavesWeatherCircleRadiusMultiplier = 1.0D;
@@ -1007,19 +1007,19 @@ public final class ExperimentalConfig {
     public double leafGustBurstDensity = 1.0D;
     public double leafGustBurstDirectionDegrees = 0.0D;
     public int leafGustBurstEmitTicks = 20;
-    public double leafGustBurstEndDispersion = 1.0D;
+    public double leafGustBurstEndDispersion = 0.0D;
     public int leafGustBurstLeafCount = 64;
-    public double leafGustBurstLineLength = 1.0D;
+    public double leafGustBurstLineLength = 34.0D;
     public double leafGustBurstMaxSeconds = 1.0D;
     public double leafGustBurstMinSeconds = 1.0D;
     public int leafGustBurstParticleCap = 64;
     public boolean leafGustBurstsEnabled = false;
     public double leafGustBurstSpawnRange = 16.0D;
     public double leafGustBurstSpeed = 1.0D;
-    public double leafGustBurstStraightness = 1.0D;
-    public int leafGustBurstWindStreakCount = 64;
+    public double leafGustBurstStraightness = 0.94D;
+    public int leafGustBurstWindStreakCount = 8;
     public boolean leafGustBurstWindStreaksEnabled = true;
-    public double leafGustBurstWindStreakSize = 1.0D;
+    public double leafGustBurstWindStreakSize = 2.0D;
 
     // Ambient Light Rays
     public int worldAmbienceLightRayCap = 64;
@@ -1027,28 +1027,28 @@ public final class ExperimentalConfig {
     public double worldAmbienceLightRayLength = 1.6D;
     public double worldAmbienceLightRayLifetimeSeconds = 3.5D;
     public boolean worldAmbienceLightRaysEnabled = false;
-    public double worldAmbienceLightRaySize = 1.0D;
+    public double worldAmbienceLightRaySize = 5.5D;
     public boolean worldAmbienceLightRaysUnderwaterEnabled = true;
     public double worldAmbienceLightRayUnderwaterFrequency = 4.0D;
     public double worldAmbienceLightRayXOffset = 0.0D;
-    public double worldAmbienceLightRayXStretch = 4.1D;
+    public double worldAmbienceLightRayXStretch = 1.0D;
     public double worldAmbienceLightRayYOffset = 0.0D;
-    public double worldAmbienceLightRayYStretch = 4.1D;
+    public double worldAmbienceLightRayYStretch = 1.0D;
 
     // Distant Light Rays
     public int worldAmbienceDistantLightRayCap = 64;
     public double worldAmbienceDistantLightRayDensity = 1.0D;
     public double worldAmbienceDistantLightRayFadeSeconds = 1.0D;
-    public int worldAmbienceDistantLightRayFieldLayers = 1;
-    public double worldAmbienceDistantLightRayFieldSpread = 1.0D;
+    public int worldAmbienceDistantLightRayFieldLayers = 8;
+    public double worldAmbienceDistantLightRayFieldSpread = 72.0D;
     public double worldAmbienceDistantLightRayLifetimeSeconds = 12.8D;
-    public double worldAmbienceDistantLightRayMaxDistance = 16.0D;
-    public double worldAmbienceDistantLightRayMinDistance = 16.0D;
+    public double worldAmbienceDistantLightRayMaxDistance = 768.0D;
+    public double worldAmbienceDistantLightRayMinDistance = 32.0D;
     public double worldAmbienceDistantLightRayOpacity = 1.0D;
     public boolean worldAmbienceDistantLightRaysEnabled = false;
     public double worldAmbienceDistantLightRaySize = 16.0D;
-    public double worldAmbienceDistantLightRaySizeVariation = 0.0D;
-    public double worldAmbienceDistantLightRayWorldHeight = 1.0D;
+    public double worldAmbienceDistantLightRaySizeVariation = 0.35D;
+    public double worldAmbienceDistantLightRayWorldHeight = 220.0D;
 
     // Lens Flare
     public double worldAmbienceLensFlareBrightness = 1.0D;
@@ -1082,7 +1082,7 @@ public final class ExperimentalConfig {
     public double worldAmbienceLensFlareOpacity = 1.0D;
     public double worldAmbienceLensFlareSaturation = 1.0D;
     public double worldAmbienceLensFlareSize = 1.0D;
-    public double worldAmbienceLensFlareStrength = 1.0D;
+    public double worldAmbienceLensFlareStrength = 0.35D;
     public double worldAmbienceLensFlareVerticalOffsetX = 1.0D;
     public double worldAmbienceLensFlareVerticalOffsetY = 1.0D;
     public double worldAmbienceLensFlareVerticalScatter = 1.0D;
@@ -1101,20 +1101,20 @@ public final class ExperimentalConfig {
     // Pollen
     public double worldAmbiencePollenDensity = 1.0D;
     public boolean worldAmbiencePollenEnabled = false;
-    public double worldAmbienceWaterPollenBob = 1.0D;
+    public double worldAmbienceWaterPollenBob = 0.04D;
     public int worldAmbienceWaterPollenCap = 64;
     public double worldAmbienceWaterPollenDensity = 1.0D;
     public double worldAmbienceWaterPollenDrift = 0.0D;
-    public double worldAmbienceWaterPollenFloatSeconds = 1.0D;
+    public double worldAmbienceWaterPollenFloatSeconds = 16.0D;
 
     // Fireflies
     public boolean worldAmbienceFirefliesEnabled = false;
     public double worldAmbienceFireflyAlpha = 1.0D;
     public double worldAmbienceFireflyBrightness = 1.0D;
     public double worldAmbienceFireflyDensity = 1.0D;
-    public double worldAmbienceFireflyHue = 0.0D;
-    public double worldAmbienceFireflySaturation = 1.0D;
-    public double worldAmbienceFireflySize = 1.0D;
+    public double worldAmbienceFireflyHue = 46.0D;
+    public double worldAmbienceFireflySaturation = 0.62D;
+    public double worldAmbienceFireflySize = 0.35D;
 
     // Birds
     public Map<String, WorldAmbienceBirdProfile> worldAmbienceBirdBiomes = new LinkedHashMap<>();
@@ -1123,59 +1123,59 @@ public final class ExperimentalConfig {
     public double worldAmbienceBirdCallExcerptMinSeconds = 1.0D;
     public double worldAmbienceBirdCallFadeInSeconds = 2.0D;
     public double worldAmbienceBirdCallFadeOutSeconds = 2.0D;
-    public double worldAmbienceBirdCallMaxSeconds = 1.0D;
-    public double worldAmbienceBirdCallMinSeconds = 1.0D;
+    public double worldAmbienceBirdCallMaxSeconds = 18.0D;
+    public double worldAmbienceBirdCallMinSeconds = 8.0D;
     public double worldAmbienceBirdCallRange = 66.0D;
     public double worldAmbienceBirdCallVolume = 1.0D;
     public int worldAmbienceBirdCap = 32;
     public double worldAmbienceBirdDensity = 1.0D;
     public double worldAmbienceBirdFlapSpeed = 1.0D;
-    public double worldAmbienceBirdFlightHeight = 33.0D;
-    public double worldAmbienceBirdFlockRange = 40.0D;
+    public double worldAmbienceBirdFlightHeight = 14.0D;
+    public double worldAmbienceBirdFlockRange = 22.0D;
     public double worldAmbienceBirdFlockStrength = 1.0D;
     public double worldAmbienceBirdFlyAwayVolume = 1.0D;
-    public double worldAmbienceBirdHingedDownstrokeDegrees = 62.0D;
-    public double worldAmbienceBirdHingedFlapMaxScale = 1.0D;
-    public double worldAmbienceBirdHingedFlapMinScale = 1.0D;
+    public double worldAmbienceBirdHingedDownstrokeDegrees = 48.0D;
+    public double worldAmbienceBirdHingedFlapMaxScale = 1.2D;
+    public double worldAmbienceBirdHingedFlapMinScale = 0.8D;
     public double worldAmbienceBirdHingedFlapSpeed = 1.0D;
-    public double worldAmbienceBirdHingedFlapVariationSeconds = 4.1D;
-    public double worldAmbienceBirdHingedGlideFrequency = 1.0D;
-    public double worldAmbienceBirdHingedGlideMaxSeconds = 5.1D;
-    public double worldAmbienceBirdHingedGlideMinSeconds = 1.0D;
-    public double worldAmbienceBirdHingedLandingBoost = 2.0D;
+    public double worldAmbienceBirdHingedFlapVariationSeconds = 2.5D;
+    public double worldAmbienceBirdHingedGlideFrequency = 0.45D;
+    public double worldAmbienceBirdHingedGlideMaxSeconds = 1.75D;
+    public double worldAmbienceBirdHingedGlideMinSeconds = 0.75D;
+    public double worldAmbienceBirdHingedLandingBoost = 1.85D;
     public double worldAmbienceBirdHingedSmoothness = 0.5D;
-    public double worldAmbienceBirdHingedUpstrokeDegrees = 62.0D;
+    public double worldAmbienceBirdHingedUpstrokeDegrees = 32.0D;
     public boolean worldAmbienceBirdHingedWings = false;
-    public double worldAmbienceBirdMaxSpeed = 1.0D;
+    public double worldAmbienceBirdMaxSpeed = 0.42D;
     public double worldAmbienceBirdMinSpawnDistance = 48.0D;
-    public double worldAmbienceBirdMinSpeed = 1.0D;
+    public double worldAmbienceBirdMinSpeed = 0.08D;
     public boolean worldAmbienceBirdOpenAirFallback = false;
-    public double worldAmbienceBirdPerchChance = 0.5D;
-    public double worldAmbienceBirdPreferredDistance = 84.0D;
-    public double worldAmbienceBirdReactionDistance = 32.0D;
+    public double worldAmbienceBirdPerchChance = 0.18D;
+    public double worldAmbienceBirdPreferredDistance = 64.0D;
+    public double worldAmbienceBirdReactionDistance = 8.0D;
     public boolean worldAmbienceBirdsEnabled = false;
-    public double worldAmbienceBirdSeparationDistance = 8.0D;
+    public double worldAmbienceBirdSeparationDistance = 2.4D;
     public double worldAmbienceBirdSize = 1.0D;
-    public double worldAmbienceBirdSpawnRange = 100.0D;
+    public double worldAmbienceBirdSpawnRange = 112.0D;
     public double worldAmbienceBirdSpawnRate = 1.0D;
 
     // Vultures
     public double worldAmbienceVultureBankDegrees = 0.0D;
-    public int worldAmbienceVultureCap = 64;
-    public double worldAmbienceVultureFlapDegrees = 0.0D;
+    public int worldAmbienceVultureCap = 4;
+    public double worldAmbienceVultureFlapDegrees = 32.0D;
     public double worldAmbienceVultureFlapSpeed = 1.0D;
     public int worldAmbienceVultureFlapsPerBurst = 1;
-    public double worldAmbienceVultureFlightHeight = 1.0D;
+    public double worldAmbienceVultureFlightHeight = 60.0D;
     public double worldAmbienceVultureFlyAwaySeconds = 1.0D;
     public double worldAmbienceVultureGlideMaxSeconds = 1.0D;
     public double worldAmbienceVultureGlideMinSeconds = 1.0D;
-    public double worldAmbienceVultureMaxSeconds = 1.0D;
+    public double worldAmbienceVultureMaxSeconds = 450.0D;
     public double worldAmbienceVultureMinDistance = 16.0D;
-    public double worldAmbienceVultureMinSeconds = 1.0D;
+    public double worldAmbienceVultureMinSeconds = 450.0D;
     public double worldAmbienceVultureOrbitCircles = 1.0D;
     public double worldAmbienceVultureOrbitRadius = 16.0D;
-    public double worldAmbienceVultureOrbitSpeed = 1.0D;
-    public double worldAmbienceVultureRenderDistance = 16.0D;
+    public double worldAmbienceVultureOrbitSpeed = 0.39D;
+    public double worldAmbienceVultureRenderDistance = 140.0D;
     public boolean worldAmbienceVulturesEnabled = false;
     public double worldAmbienceVultureSize = 1.0D;
     public double worldAmbienceVultureSpawnRange = 16.0D;
@@ -1186,44 +1186,44 @@ public final class ExperimentalConfig {
     public int worldAmbienceButterflyCap = 128;
     public double worldAmbienceButterflyDensity = 1.0D;
     public double worldAmbienceButterflyFlapSpeed = 1.0D;
-    public double worldAmbienceButterflyFlightHeight = 1.0D;
-    public double worldAmbienceButterflyHingedDownstrokeDegrees = 0.0D;
-    public double worldAmbienceButterflyHingedFlapSpeed = 1.0D;
-    public double worldAmbienceButterflyHingedSmoothness = 1.0D;
-    public double worldAmbienceButterflyHingedUpstrokeDegrees = 0.0D;
+    public double worldAmbienceButterflyFlightHeight = 2.2D;
+    public double worldAmbienceButterflyHingedDownstrokeDegrees = 75.0D;
+    public double worldAmbienceButterflyHingedFlapSpeed = 4.2D;
+    public double worldAmbienceButterflyHingedSmoothness = 0.25D;
+    public double worldAmbienceButterflyHingedUpstrokeDegrees = 75.0D;
     public boolean worldAmbienceButterflyHingedWings = false;
-    public double worldAmbienceButterflyLifetimeSeconds = 1.0D;
+    public double worldAmbienceButterflyLifetimeSeconds = 4.0D;
     public double worldAmbienceButterflyMinSpawnDistance = 16.0D;
     public double worldAmbienceButterflySpawnRange = 16.0D;
     public double worldAmbienceButterflySpawnRate = 1.0D;
-    public double worldAmbienceButterflySpeed = 1.0D;
-    public double worldAmbienceButterflySquishAmplitude = 1.0D;
-    public double worldAmbienceButterflySquishFrequency = 1.0D;
-    public double worldAmbienceButterflyWander = 1.0D;
+    public double worldAmbienceButterflySpeed = 0.045D;
+    public double worldAmbienceButterflySquishAmplitude = 0.18D;
+    public double worldAmbienceButterflySquishFrequency = 2.4D;
+    public double worldAmbienceButterflyWander = 0.85D;
 
     // Geese
-    public double worldAmbienceGooseFlockAltitude = 1.0D;
+    public double worldAmbienceGooseFlockAltitude = 100.0D;
     public int worldAmbienceGooseFlockCap = 64;
     public double worldAmbienceGooseFlockDarkenEndDistance = 16.0D;
     public double worldAmbienceGooseFlockDarkenStartDistance = 16.0D;
-    public double worldAmbienceGooseFlockFadeSeconds = 1.0D;
+    public double worldAmbienceGooseFlockFadeSeconds = 1.2D;
     public double worldAmbienceGooseFlockFarBrightness = 1.0D;
     public double worldAmbienceGooseFlockFlapSpeed = 1.0D;
-    public double worldAmbienceGooseFlockFlightSeconds = 1.0D;
+    public double worldAmbienceGooseFlockFlightSeconds = 20.0D;
     public int worldAmbienceGooseFlockMaxCount = 64;
     public double worldAmbienceGooseFlockMaxSeconds = 1.0D;
-    public int worldAmbienceGooseFlockMinCount = 64;
-    public double worldAmbienceGooseFlockMinSeconds = 1.0D;
-    public double worldAmbienceGooseFlockRouteDistance = 16.0D;
+    public int worldAmbienceGooseFlockMinCount = 8;
+    public double worldAmbienceGooseFlockMinSeconds = 900.0D;
+    public double worldAmbienceGooseFlockRouteDistance = 180.0D;
     public boolean worldAmbienceGooseFlocksEnabled = false;
-    public double worldAmbienceGooseFlockSize = 1.0D;
+    public double worldAmbienceGooseFlockSize = 1.1D;
     public double worldAmbienceGooseFlockSoundChance = 0.5D;
     public double worldAmbienceGooseFlockSoundExcerptMaxSeconds = 1.0D;
     public double worldAmbienceGooseFlockSoundExcerptMinSeconds = 1.0D;
     public double worldAmbienceGooseFlockSoundFadeInSeconds = 1.0D;
     public double worldAmbienceGooseFlockSoundFadeOutSeconds = 1.0D;
     public double worldAmbienceGooseFlockSoundVolume = 1.0D;
-    public double worldAmbienceGooseFlockSpeed = 1.0D;
+    public double worldAmbienceGooseFlockSpeed = 0.34D;
     public double worldAmbienceGooseFlockSpread = 1.0D;
 
     // Tumbleweeds
@@ -1271,62 +1271,62 @@ public final class ExperimentalConfig {
     public boolean xpGroundTrailsEnabled = false;
 
     // Cave Dust
-    public double caveDustBrightness = 1.0D;
+    public double caveDustBrightness = 0.85D;
     public double caveDustDensity = 1.0D;
     public double caveDustDirectionDegrees = 0.0D;
     public boolean caveDustEnabled = false;
     public double caveDustHeightSpread = 1.0D;
-    public double caveDustMaxLifetimeSeconds = 1.0D;
+    public double caveDustMaxLifetimeSeconds = 6.0D;
     public int caveDustMaxSkyLight = 1;
-    public double caveDustMinLifetimeSeconds = 1.0D;
+    public double caveDustMinLifetimeSeconds = 3.0D;
     public double caveDustOpacity = 1.0D;
     public int caveDustParticleCap = 64;
     public double caveDustRandomness = 0.0D;
-    public double caveDustSize = 1.0D;
+    public double caveDustSize = 0.13D;
     public double caveDustSpawnRange = 16.0D;
     public double caveDustSpeed = 1.0D;
-    public double caveDustWarmth = 1.0D;
+    public double caveDustWarmth = 0.25D;
 
     // Amethyst Sparkles
-    public double amethystSparkleAnimationSpeed = 1.0D;
+    public double amethystSparkleAnimationSpeed = 0.85D;
     public double amethystSparkleDensity = 1.0D;
     public boolean amethystSparkleEmissive = false;
     public boolean amethystSparkleEnabled = false;
     public double amethystSparkleOpacity = 1.0D;
     public int amethystSparkleParticleCap = 64;
     public double amethystSparklePositionRandomness = 0.0D;
-    public double amethystSparkleSize = 1.0D;
+    public double amethystSparkleSize = 0.38D;
     public double amethystSparkleSpawnRange = 16.0D;
 
     // Lantern & Torch Particles
-    public double lanternTorchBrightnessVariation = 0.0D;
-    public double lanternTorchCopperBrightness = 1.0D;
-    public double lanternTorchCopperHue = 0.0D;
-    public double lanternTorchCopperSaturation = 1.0D;
+    public double lanternTorchBrightnessVariation = 0.18D;
+    public double lanternTorchCopperBrightness = 0.92D;
+    public double lanternTorchCopperHue = 128.0D;
+    public double lanternTorchCopperSaturation = 0.62D;
     public boolean lanternTorchCopperVariantsEnabled = true;
-    public double lanternTorchHueVariation = 0.0D;
+    public double lanternTorchHueVariation = 10.0D;
     public double lanternTorchParticleBloomStrength = 100.0D;
     public int lanternTorchParticleCap = 500;
-    public double lanternTorchParticleMaxLifetimeSeconds = 5.05D;
-    public double lanternTorchParticleMaxSize = 0.15D;
-    public double lanternTorchParticleMinLifetimeSeconds = 5.05D;
-    public double lanternTorchParticleMinSize = 0.15D;
-    public double lanternTorchParticleOpacity = 1.0D;
+    public double lanternTorchParticleMaxLifetimeSeconds = 2.2D;
+    public double lanternTorchParticleMaxSize = 0.07D;
+    public double lanternTorchParticleMinLifetimeSeconds = 0.45D;
+    public double lanternTorchParticleMinSize = 0.025D;
+    public double lanternTorchParticleOpacity = 0.95D;
     public double lanternTorchParticleRange = 26.0D;
     public boolean lanternTorchParticlesCollide = false;
     public boolean lanternTorchParticlesEmissive = false;
     public boolean lanternTorchParticlesEnabled = false;
     public double lanternTorchSoulBrightness = 1.0D;
-    public double lanternTorchSoulHue = 0.0D;
-    public double lanternTorchSoulSaturation = 1.0D;
+    public double lanternTorchSoulHue = 184.0D;
+    public double lanternTorchSoulSaturation = 0.92D;
     public boolean lanternTorchSoulVariantsEnabled = true;
     public double lanternTorchWarmBrightness = 1.0D;
-    public double lanternTorchWarmHue = 0.0D;
-    public double lanternTorchWarmSaturation = 1.0D;
+    public double lanternTorchWarmHue = 38.0D;
+    public double lanternTorchWarmSaturation = 0.96D;
 
     // Lantern Particles
     public double lanternParticleDensity = 1.0D;
-    public double lanternParticleDrag = 0.875D;
+    public double lanternParticleDrag = 0.955D;
     public double lanternParticleDriftSpeed = 0.075D;
     public double lanternParticleRiseSpeed = 0.075D;
     public boolean lanternParticlesEnabled = false;
@@ -1337,7 +1337,7 @@ public final class ExperimentalConfig {
 
     // Torch Particles
     public double torchParticleDensity = 1.0D;
-    public double torchParticleDrag = 0.875D;
+    public double torchParticleDrag = 0.94D;
     public double torchParticleRiseSpeed = 0.02D;
     public boolean torchParticlesEnabled = false;
     public double torchParticleSpawnRadius = 0.375D;
@@ -1361,18 +1361,18 @@ public final class ExperimentalConfig {
     // End Portal Eye Placement
     public boolean endPortalEyePlacementEmissive = false;
     public boolean endPortalEyePlacementEnabled = false;
-    public double endPortalEyePlacementLifetimeSeconds = 4.1D;
-    public double endPortalEyePlacementOpacity = 1.0D;
+    public double endPortalEyePlacementLifetimeSeconds = 2.0D;
+    public double endPortalEyePlacementOpacity = 0.58D;
     public int endPortalEyePlacementParticleCap = 128;
     public double endPortalEyePlacementRise = 0.0D;
-    public double endPortalEyePlacementSize = 1.0D;
+    public double endPortalEyePlacementSize = 0.34D;
     public double endPortalEyePlacementSpread = 0.46D;
 
     // End Portal Rising Burst
     public int endPortalRisingBurstCount = 80;
     public boolean endPortalRisingBurstEmissive = false;
     public boolean endPortalRisingBurstEnabled = false;
-    public double endPortalRisingBurstLifetimeSeconds = 4.1D;
+    public double endPortalRisingBurstLifetimeSeconds = 2.4D;
     public double endPortalRisingBurstOpacity = 1.0D;
     public int endPortalRisingBurstParticleCap = 512;
     public double endPortalRisingBurstRiseSpeed = 1.0D;
@@ -1495,7 +1495,7 @@ public final class ExperimentalConfig {
     public double paleGardenDustWiggleFrequency = 1.0D;
 
     // Pale Garden Eyes
-    public double paleGardenEyesCenterDeadZone = 1.0D;
+    public double paleGardenEyesCenterDeadZone = 0.45D;
     public boolean paleGardenEyesEmissive = false;
     public boolean paleGardenEyesEnabled = false;
     public double paleGardenEyesFadeSeconds = 1.0D;
@@ -1503,7 +1503,7 @@ public final class ExperimentalConfig {
     public double paleGardenEyesLifetimeSeconds = 1.0D;
     public double paleGardenEyesMinDistance = 16.0D;
     public double paleGardenEyesOpacity = 1.0D;
-    public int paleGardenEyesParticleCap = 64;
+    public int paleGardenEyesParticleCap = 16;
     public double paleGardenEyesSize = 1.0D;
     public double paleGardenEyesSpawnRange = 16.0D;
     public double paleGardenEyesSpawnRate = 1.0D;
@@ -1528,7 +1528,7 @@ public final class ExperimentalConfig {
     public double netherRaysViewDistance = 16.0D;
 
     // General Interaction
-    public double groundDecorationPopulationSeconds = 1.0D;
+    public double groundDecorationPopulationSeconds = 0.0D;
     public double interactiveAmbientMotionChangeSeconds = 1.0D;
     public boolean interactiveAmbientMotionEnabled = false;
     public double interactiveAmbientMotionRainStrengthMultiplier = 1.0D;
@@ -1537,14 +1537,14 @@ public final class ExperimentalConfig {
     public double interactiveAmbientMotionVariation = 0.0D;
     public boolean interactiveLandingPuffEnabled = false;
     public double interactiveLandingPuffLift = 0.0D;
-    public double interactiveLandingPuffMinVelocity = 1.0D;
-    public double interactiveLandingPuffRadius = 16.0D;
+    public double interactiveLandingPuffMinVelocity = 0.3D;
+    public double interactiveLandingPuffRadius = 1.0D;
     public double interactiveLandingPuffStrength = 1.0D;
     public boolean interactiveMobDisturbanceEnabled = false;
     public boolean interactiveWindWaveAirPollenEnabled = true;
     public double interactiveWindWaveDurationSeconds = 1.0D;
     public double interactiveWindWaveFrequency = 1.0D;
-    public double interactiveWindWaveRadius = 16.0D;
+    public double interactiveWindWaveRadius = 1.6D;
     public double interactiveWindWaveRainFrequencyMultiplier = 1.0D;
     public double interactiveWindWaveRainStrengthMultiplier = 1.0D;
     public boolean interactiveWindWavesEnabled = false;
@@ -1553,28 +1553,28 @@ public final class ExperimentalConfig {
     public double interactiveWindWaveThunderStrengthMultiplier = 1.0D;
 
     // Foliage Sway
-    public double interactiveFoliageSwayBend = 1.0D;
-    public double interactiveFoliageSwayDecay = 1.0D;
+    public double interactiveFoliageSwayBend = 0.4D;
+    public double interactiveFoliageSwayDecay = 0.2D;
     public boolean interactiveFoliageSwayEnabled = false;
     public boolean interactiveFoliageSwayGrassEnabled = true;
     public double interactiveFoliageSwayIntensity = 1.0D;
-    public double interactiveFoliageSwayRadius = 16.0D;
+    public double interactiveFoliageSwayRadius = 2.1D;
     public double interactiveFoliageSwayRange = 16.0D;
     public double interactiveFoliageSwaySoundFadeSpeed = 1.0D;
-    public double interactiveFoliageSwaySoundMinSpeed = 1.0D;
+    public double interactiveFoliageSwaySoundMinSpeed = 0.15D;
     public double interactiveFoliageSwaySoundPitch = 1.0D;
     public boolean interactiveFoliageSwaySoundsEnabled = true;
     public double interactiveFoliageSwaySoundVolume = 1.0D;
     public double interactiveFoliageSwaySpeedBoost = 0.0D;
     public double interactiveFoliageSwaySpringBounce = 1.0D;
     public boolean interactiveFoliageSwaySpringEnabled = true;
-    public double interactiveFoliageSwaySpringStrength = 1.0D;
+    public double interactiveFoliageSwaySpringStrength = 0.34D;
     public boolean surfaceMovementVariationFoliageSwayEnabled = true;
 
     // Surface Imprints
     public List<String> surfaceImprintCustomBlocks = new ArrayList<>();
     public double surfaceImprintDensity = 1.0D;
-    public double surfaceImprintDepth = 2.0D;
+    public double surfaceImprintDepth = 1.0D;
     public double surfaceImprintEdgeNoise = 2.0D;
     public double surfaceImprintFadeInSeconds = 15.0D;
     public double surfaceImprintFadeOutSeconds = 15.0D;
@@ -1616,18 +1616,18 @@ public final class ExperimentalConfig {
     public double leafLitterContactVolume = 1.0D;
     public double leafLitterDensity = 1.0D;
     public boolean leafLitterEnabled = false;
-    public double leafLitterFallSpeed = 1.0D;
-    public double leafLitterFriction = 1.0D;
+    public double leafLitterFallSpeed = 0.12D;
+    public double leafLitterFriction = 0.84D;
     public double leafLitterKickupChance = 0.5D;
-    public int leafLitterKickupCount = 64;
+    public int leafLitterKickupCount = 8;
     public boolean leafLitterKickupEnabled = true;
-    public double leafLitterKickupGravity = 1.0D;
-    public double leafLitterKickupLifetimeSeconds = 1.0D;
+    public double leafLitterKickupGravity = 0.02D;
+    public double leafLitterKickupLifetimeSeconds = 0.8D;
     public double leafLitterKickupLift = 0.0D;
     public int leafLitterKickupParticleCap = 64;
-    public double leafLitterKickupSize = 1.0D;
-    public double leafLitterKickupSpread = 1.0D;
-    public double leafLitterKickupSquish = 1.0D;
+    public double leafLitterKickupSize = 0.22D;
+    public double leafLitterKickupSpread = 0.1D;
+    public double leafLitterKickupSquish = 0.85D;
     public int leafLitterLandingSoundVoices = 1;
     public double leafLitterLandVolume = 1.0D;
     public Map<String, LeafLitterColorProfile> leafLitterLeaves = new LinkedHashMap<>();
@@ -1644,21 +1644,21 @@ public final class ExperimentalConfig {
     public double leafLitterPileChance = 0.5D;
     public double leafLitterPileHeight = 1.0D;
     public int leafLitterPileLeafCount = 64;
-    public double leafLitterPileRadius = 16.0D;
-    public double leafLitterPushStrength = 1.0D;
-    public double leafLitterRainFriction = 1.0D;
-    public double leafLitterReactionRadius = 16.0D;
-    public double leafLitterRotationFriction = 1.0D;
+    public double leafLitterPileRadius = 2.6D;
+    public double leafLitterPushStrength = 0.11D;
+    public double leafLitterRainFriction = 0.52D;
+    public double leafLitterReactionRadius = 1.0D;
+    public double leafLitterRotationFriction = 0.38D;
     public double leafLitterRustleVolume = 1.0D;
     public int leafLitterScanAttempts = 16;
-    public double leafLitterSize = 1.0D;
+    public double leafLitterSize = 0.26D;
     public double leafLitterSlideVolume = 1.0D;
     public double leafLitterSoundMasterVolume = 1.0D;
     public boolean leafLitterSoundsEnabled = true;
     public double leafLitterSpawnRange = 16.0D;
     public boolean leafLitterUseFallingLeafSystem = false;
     public double leafLitterWalkVolume = 1.0D;
-    public double leafLitterWaterFriction = 1.0D;
+    public double leafLitterWaterFriction = 0.9D;
     public boolean surfaceMovementVariationLeafLitterEnabled = true;
 
     // Flower Litter
@@ -1679,71 +1679,71 @@ public final class ExperimentalConfig {
     public double petalLitterContactVolume = 1.0D;
     public double petalLitterDensity = 1.0D;
     public boolean petalLitterEnabled = false;
-    public double petalLitterFallSpeed = 1.0D;
-    public double petalLitterFriction = 1.0D;
+    public double petalLitterFallSpeed = 0.12D;
+    public double petalLitterFriction = 0.84D;
     public int petalLitterParticleCap = 64;
     public double petalLitterPileChance = 0.5D;
     public int petalLitterPileCount = 64;
     public double petalLitterPileHeight = 1.0D;
-    public double petalLitterPileRadius = 16.0D;
-    public double petalLitterPushStrength = 1.0D;
-    public double petalLitterReactionRadius = 16.0D;
-    public double petalLitterRotationFriction = 1.0D;
+    public double petalLitterPileRadius = 2.6D;
+    public double petalLitterPushStrength = 0.11D;
+    public double petalLitterReactionRadius = 2.1D;
+    public double petalLitterRotationFriction = 0.38D;
     public int petalLitterScanAttempts = 16;
     public double petalLitterSize = 1.0D;
     public double petalLitterSpawnRange = 16.0D;
-    public double petalLitterWaterFriction = 1.0D;
+    public double petalLitterWaterFriction = 0.9D;
 
     // Branch Litter
     public double branchLitterContactVolume = 1.0D;
     public double branchLitterDensity = 1.0D;
     public boolean branchLitterEnabled = false;
-    public double branchLitterFallSpeed = 1.0D;
-    public double branchLitterFriction = 1.0D;
+    public double branchLitterFallSpeed = 0.12D;
+    public double branchLitterFriction = 0.84D;
     public int branchLitterParticleCap = 64;
     public double branchLitterPileChance = 0.5D;
     public int branchLitterPileCount = 64;
     public double branchLitterPileHeight = 1.0D;
-    public double branchLitterPileRadius = 16.0D;
-    public double branchLitterPushStrength = 1.0D;
-    public double branchLitterReactionRadius = 16.0D;
-    public double branchLitterRotationFriction = 1.0D;
+    public double branchLitterPileRadius = 2.6D;
+    public double branchLitterPushStrength = 0.11D;
+    public double branchLitterReactionRadius = 2.1D;
+    public double branchLitterRotationFriction = 0.38D;
     public int branchLitterScanAttempts = 16;
     public double branchLitterSize = 1.0D;
     public double branchLitterSpawnRange = 16.0D;
-    public double branchLitterWaterFriction = 1.0D;
+    public double branchLitterWaterFriction = 0.9D;
 
     // Pebbles
     public boolean beachPebbleLitterBeachBiomesOnly = false;
     public double beachPebbleLitterContactVolume = 1.0D;
     public double beachPebbleLitterDensity = 1.0D;
     public boolean beachPebbleLitterEnabled = false;
-    public double beachPebbleLitterFallSpeed = 1.0D;
-    public double beachPebbleLitterFriction = 1.0D;
+    public double beachPebbleLitterFallSpeed = 0.12D;
+    public double beachPebbleLitterFriction = 0.52D;
     public int beachPebbleLitterParticleCap = 64;
     public double beachPebbleLitterPileChance = 0.5D;
     public int beachPebbleLitterPileCount = 64;
     public double beachPebbleLitterPileHeight = 1.0D;
-    public double beachPebbleLitterPileRadius = 16.0D;
-    public double beachPebbleLitterPushStrength = 1.0D;
-    public double beachPebbleLitterReactionRadius = 16.0D;
-    public double beachPebbleLitterRotationFriction = 1.0D;
+    public double beachPebbleLitterPileRadius = 2.6D;
+    public double beachPebbleLitterPushStrength = 0.11D;
+    public double beachPebbleLitterReactionRadius = 2.1D;
+    public double beachPebbleLitterRotationFriction = 0.38D;
     public int beachPebbleLitterScanAttempts = 16;
     public double beachPebbleLitterSize = 1.0D;
     public double beachPebbleLitterSpawnRange = 16.0D;
     public double pebbleLitterContactVolume = 1.0D;
     public double pebbleLitterDensity = 1.0D;
     public boolean pebbleLitterEnabled = false;
-    public double pebbleLitterFallSpeed = 1.0D;
-    public double pebbleLitterFriction = 1.0D;
+    public double pebbleLitterFallSpeed = 0.12D;
+    public double pebbleLitterFriction = 0.52D;
     public int pebbleLitterParticleCap = 64;
     public double pebbleLitterPileChance = 0.5D;
     public int pebbleLitterPileCount = 64;
     public double pebbleLitterPileHeight = 1.0D;
-    public double pebbleLitterPileRadius = 16.0D;
-    public double pebbleLitterPushStrength = 1.0D;
-    public double pebbleLitterReactionRadius = 16.0D;
-    public double pebbleLitterRotationFriction = 1.0D;
+    public double pebbleLitterPileRadius = 2.6D;
+    public double pebbleLitterPushStrength = 0.11D;
+    public double pebbleLitterReactionRadius = 2.1D;
+    public double pebbleLitterRotationFriction = 0.38D;
     public int pebbleLitterScanAttempts = 16;
     public double pebbleLitterSize = 1.0D;
     public double pebbleLitterSpawnRange = 16.0D;
@@ -1753,16 +1753,16 @@ public final class ExperimentalConfig {
     public double shellLitterContactVolume = 1.0D;
     public double shellLitterDensity = 1.0D;
     public boolean shellLitterEnabled = false;
-    public double shellLitterFallSpeed = 1.0D;
-    public double shellLitterFriction = 1.0D;
+    public double shellLitterFallSpeed = 0.12D;
+    public double shellLitterFriction = 0.84D;
     public int shellLitterParticleCap = 64;
     public double shellLitterPileChance = 0.5D;
     public int shellLitterPileCount = 64;
     public double shellLitterPileHeight = 1.0D;
-    public double shellLitterPileRadius = 16.0D;
-    public double shellLitterPushStrength = 1.0D;
-    public double shellLitterReactionRadius = 16.0D;
-    public double shellLitterRotationFriction = 1.0D;
+    public double shellLitterPileRadius = 2.6D;
+    public double shellLitterPushStrength = 0.11D;
+    public double shellLitterReactionRadius = 2.1D;
+    public double shellLitterRotationFriction = 0.38D;
     public int shellLitterScanAttempts = 16;
     public double shellLitterSize = 1.0D;
     public double shellLitterSpawnRange = 16.0D;
@@ -1777,7 +1777,7 @@ public final class ExperimentalConfig {
     public int lilyPadLitterScanAttempts = 128;
     public double lilyPadLitterSeparationRadius = 1.02D;
     public double lilyPadLitterSeparationStrength = 0.08D;
-    public double lilyPadLitterSize = 1.0D;
+    public double lilyPadLitterSize = 0.25D;
     public double lilyPadLitterSpawnRange = 50.0D;
     public double lilyPadLitterWaterFriction = 0.9D;
 
@@ -1789,7 +1789,7 @@ public final class ExperimentalConfig {
     public double duckweedLitterPushStrength = 0.11D;
     public double duckweedLitterReactionRadius = 2.1D;
     public int duckweedLitterScanAttempts = 256;
-    public double duckweedLitterSize = 0.103D;
+    public double duckweedLitterSize = 0.035D;
     public double duckweedLitterSpawnRange = 50.0D;
     public double duckweedLitterWaterFriction = 0.9D;
 
@@ -1831,14 +1831,14 @@ public final class ExperimentalConfig {
     public double reactiveWaterBoatMultiplier = 1.0D;
     public double reactiveWaterBoatSplashAnimationSpeed = 1.0D;
     public double reactiveWaterBoatSplashDensity = 1.0D;
-    public double reactiveWaterBoatSplashFadeSeconds = 1.25D;
+    public double reactiveWaterBoatSplashFadeSeconds = 0.55D;
     public double reactiveWaterBoatSplashForwardOffset = 0.0D;
-    public double reactiveWaterBoatSplashGravity = 2.05D;
+    public double reactiveWaterBoatSplashGravity = 1.0D;
     public double reactiveWaterBoatSplashLift = 0.0D;
     public double reactiveWaterBoatSplashOpacity = 1.0D;
     public int reactiveWaterBoatSplashParticleCap = 50;
     public double reactiveWaterBoatSplashPushStrength = 1.0D;
-    public double reactiveWaterBoatSplashSize = 1.0D;
+    public double reactiveWaterBoatSplashSize = 0.72D;
     public double reactiveWaterBoatSplashSpeedThreshold = 0.0D;
     public double reactiveWaterBoatSplashSpread = 0.75D;
     public double reactiveWaterBoatWakeLength = 0.9D;
@@ -1873,46 +1873,46 @@ public final class ExperimentalConfig {
 
     // Water Trailer Splash
     public double reactiveWaterTrailerSplashAnimationSpeed = 1.0D;
-    public double reactiveWaterTrailerSplashBandAnimationSpeed = 1.0D;
-    public double reactiveWaterTrailerSplashBandDriftSpeed = 1.0D;
+    public double reactiveWaterTrailerSplashBandAnimationSpeed = 0.5D;
+    public double reactiveWaterTrailerSplashBandDriftSpeed = 0.0D;
     public double reactiveWaterTrailerSplashBandOpacity = 1.0D;
-    public double reactiveWaterTrailerSplashBandSize = 1.0D;
+    public double reactiveWaterTrailerSplashBandSize = 0.5D;
     public double reactiveWaterTrailerSplashBandVerticalOffset = 0.0D;
     public double reactiveWaterTrailerSplashDropletFallSpeed = 1.0D;
     public double reactiveWaterTrailerSplashDropletLift = 0.0D;
     public double reactiveWaterTrailerSplashDropletOpacity = 1.0D;
-    public double reactiveWaterTrailerSplashDropletSize = 0.155D;
+    public double reactiveWaterTrailerSplashDropletSize = 0.075D;
     public double reactiveWaterTrailerSplashDropletSpread = 0.75D;
-    public double reactiveWaterTrailerSplashEaseOutAmount = 1.0D;
+    public double reactiveWaterTrailerSplashEaseOutAmount = 0.85D;
     public double reactiveWaterTrailerSplashEaseOutEndSpeed = 1.0D;
     public double reactiveWaterTrailerSplashEaseOutStartSpeed = 1.0D;
     public boolean reactiveWaterTrailerSplashEnabled = false;
     public double reactiveWaterTrailerSplashImpactAnimationScale = 1.0D;
     public double reactiveWaterTrailerSplashImpactSizeScale = 1.0D;
     public double reactiveWaterTrailerSplashInnerAnimationSpeed = 1.0D;
-    public double reactiveWaterTrailerSplashInnerBandAnimationSpeed = 1.0D;
+    public double reactiveWaterTrailerSplashInnerBandAnimationSpeed = 0.5D;
     public int reactiveWaterTrailerSplashInnerBandDelayTicks = 20;
-    public double reactiveWaterTrailerSplashInnerBandDriftSpeed = 1.0D;
+    public double reactiveWaterTrailerSplashInnerBandDriftSpeed = 0.0D;
     public double reactiveWaterTrailerSplashInnerBandOpacity = 1.0D;
     public double reactiveWaterTrailerSplashInnerBandSize = 1.0D;
     public double reactiveWaterTrailerSplashInnerBandVerticalOffset = 0.0D;
     public int reactiveWaterTrailerSplashInnerDelayTicks = 20;
-    public double reactiveWaterTrailerSplashInnerDriftSpeed = 1.0D;
+    public double reactiveWaterTrailerSplashInnerDriftSpeed = 0.0D;
     public int reactiveWaterTrailerSplashInnerDropletCount = 32;
     public int reactiveWaterTrailerSplashInnerDropletDelayTicks = 20;
     public double reactiveWaterTrailerSplashInnerDropletLift = 0.0D;
     public double reactiveWaterTrailerSplashInnerEaseOutEndSpeed = 1.0D;
     public double reactiveWaterTrailerSplashInnerEaseOutStartSpeed = 1.0D;
-    public double reactiveWaterTrailerSplashInnerScale = 1.0D;
+    public double reactiveWaterTrailerSplashInnerScale = 0.75D;
     public double reactiveWaterTrailerSplashInnerSpacing = 0.88D;
     public double reactiveWaterTrailerSplashInnerVerticalOffset = 0.0D;
-    public double reactiveWaterTrailerSplashLowAnimationSpeed = 1.0D;
-    public double reactiveWaterTrailerSplashLowEaseOutAmount = 1.0D;
-    public double reactiveWaterTrailerSplashLowEaseOutEndSpeed = 1.0D;
-    public double reactiveWaterTrailerSplashLowEaseOutStartSpeed = 1.0D;
+    public double reactiveWaterTrailerSplashLowAnimationSpeed = 0.65D;
+    public double reactiveWaterTrailerSplashLowEaseOutAmount = 0.85D;
+    public double reactiveWaterTrailerSplashLowEaseOutEndSpeed = 3.0D;
+    public double reactiveWaterTrailerSplashLowEaseOutStartSpeed = 3.0D;
     public double reactiveWaterTrailerSplashLowOpacity = 1.0D;
-    public double reactiveWaterTrailerSplashLowSize = 1.0D;
-    public double reactiveWaterTrailerSplashLowVerticalOffset = 0.0D;
+    public double reactiveWaterTrailerSplashLowSize = 0.35D;
+    public double reactiveWaterTrailerSplashLowVerticalOffset = 0.02D;
     public double reactiveWaterTrailerSplashMinFallSpeed = 0.0D;
     public double reactiveWaterTrailerSplashOpacity = 1.0D;
     public double reactiveWaterTrailerSplashOuterDriftSpeed = 1.0D;
@@ -1928,17 +1928,17 @@ public final class ExperimentalConfig {
 
     // Boat Trails & Splashes
     public double boatTrailSplashAnimationSpeed = 1.0D;
-    public double boatTrailSplashDrag = 1.5D;
+    public double boatTrailSplashDrag = 1.0D;
     public double boatTrailSplashFoamDensity = 1.0D;
     public double boatTrailSplashFollowStrength = 1.0D;
-    public double boatTrailSplashGravity = 2.05D;
+    public double boatTrailSplashGravity = 1.0D;
     public double boatTrailSplashHullSpread = 1.15D;
-    public double boatTrailSplashLift = 0.0D;
+    public double boatTrailSplashLift = 1.0D;
     public double boatTrailSplashOpacity = 1.0D;
     public double boatTrailSplashOutwardDensity = 1.0D;
     public double boatTrailSplashOutwardSpeed = 1.0D;
     public int boatTrailSplashParticleCap = 256;
-    public double boatTrailSplashSize = 1.0D;
+    public double boatTrailSplashSize = 0.48D;
     public double boatTrailSplashSpawnRate = 32.0D;
     public double boatTrailSplashSpeedThreshold = 0.0D;
     public double boatTrailSplashTrailLength = 1.5D;
@@ -1956,21 +1956,21 @@ public final class ExperimentalConfig {
     public double boatSideWaveTrailWidth = 0.055D;
 
     // Water Cascades
-    public double waterCascadeAnimationSpeed = 1.0D;
-    public double waterCascadeBounce = 0.5D;
+    public double waterCascadeAnimationSpeed = 0.65D;
+    public double waterCascadeBounce = 0.42D;
     public double waterCascadeDensity = 1.0D;
-    public double waterCascadeGravity = 2.0D;
+    public double waterCascadeGravity = 1.0D;
     public double waterCascadeLift = 0.0D;
     public int waterCascadeMinimumStrength = 1;
-    public double waterCascadeOpacity = 1.0D;
+    public double waterCascadeOpacity = 0.9D;
     public int waterCascadeParticleCap = 1024;
     public double waterCascadeRange = 36.0D;
     public double waterCascadeRevalidateSeconds = 8.0D;
     public int waterCascadeScanColumns = 12;
     public boolean waterCascadesEnabled = false;
     public int waterCascadeSiteCap = 512;
-    public double waterCascadeSize = 1.0D;
-    public double waterCascadeSizeVariation = 0.0D;
+    public double waterCascadeSize = 0.72D;
+    public double waterCascadeSizeVariation = 0.2D;
     public boolean waterCascadeSoundEnabled = true;
     public double waterCascadeSoundRange = 34.0D;
     public double waterCascadeSoundVolume = 1.0D;
@@ -2004,8 +2004,8 @@ public final class ExperimentalConfig {
     public double blockSideRainFadeInSeconds = 0.1D;
     public double blockSideRainFadeOutSeconds = 0.24D;
     public boolean blockSideRainLightRain = false;
-    public double blockSideRainMaxSpeed = 0.152D;
-    public double blockSideRainMinSpeed = 0.152D;
+    public double blockSideRainMaxSpeed = 0.065D;
+    public double blockSideRainMinSpeed = 0.018D;
     public double blockSideRainOpacityMultiplier = 1.0D;
     public int blockSideRainParticleCap = 750;
     public double blockSideRainRange = 18.0D;
@@ -2078,10 +2078,10 @@ public final class ExperimentalConfig {
     public double lightRainGustFrequency = 2.5D;
     public double lightRainGustSpeed = 1.0D;
     public double lightRainIndoorVolume = 1.0D;
-    public double lightRainMaxDurationSeconds = 900.0D;
-    public double lightRainMaxIntervalSeconds = 1805.0D;
-    public double lightRainMinDurationSeconds = 900.0D;
-    public double lightRainMinIntervalSeconds = 1805.0D;
+    public double lightRainMaxDurationSeconds = 240.0D;
+    public double lightRainMaxIntervalSeconds = 1200.0D;
+    public double lightRainMinDurationSeconds = 90.0D;
+    public double lightRainMinIntervalSeconds = 480.0D;
     public double lightRainMovementBoost = 0.0D;
     public boolean lightRainNaturalEvents = false;
     public double lightRainOpacity = 1.0D;
@@ -2089,7 +2089,7 @@ public final class ExperimentalConfig {
     public boolean lightRainPassThroughLeaves = false;
     public boolean lightRainSoundEnabled = true;
     public double lightRainSoundVolume = 1.0D;
-    public double lightRainSpawnRange = 34.0D;
+    public double lightRainSpawnRange = 18.0D;
     public double lightRainSpeed = 1.0D;
     public int lightRainSurfaceSplashCap = 2000;
     public boolean lightRainSurfaceSplashes = false;
@@ -2111,13 +2111,13 @@ public final class ExperimentalConfig {
     public double rainPuddleDensity = 1.0D;
     public double rainPuddleFadeInSeconds = 1.0D;
     public double rainPuddleFadeOutSeconds = 1.0D;
-    public double rainPuddleMaxLifetimeSeconds = 1.0D;
-    public double rainPuddleMinLifetimeSeconds = 1.0D;
-    public double rainPuddleOpacity = 1.0D;
+    public double rainPuddleMaxLifetimeSeconds = 180.0D;
+    public double rainPuddleMinLifetimeSeconds = 70.0D;
+    public double rainPuddleOpacity = 0.58D;
     public int rainPuddleParticleCap = 64;
     public int rainPuddleScanAttempts = 16;
     public boolean rainPuddlesEnabled = false;
-    public double rainPuddleSize = 1.0D;
+    public double rainPuddleSize = 0.86D;
     public double rainPuddleSpawnRange = 16.0D;
 
     // Weather Particles
@@ -2134,14 +2134,14 @@ public final class ExperimentalConfig {
     public double weatherSnowOpacity = 1.0D;
     public boolean weatherSnowParticlesEnabled = false;
     public double weatherSnowRandomDrift = 0.0D;
-    public double weatherSnowRotationChance = 0.5D;
+    public double weatherSnowRotationChance = 0.65D;
     public boolean weatherSnowRotationEnabled = true;
     public double weatherSnowRotationSpeed = 1.0D;
     public double weatherSnowRotationVariation = 0.0D;
     public double weatherSnowSize = 1.0D;
-    public double weatherSnowSpawnHeight = 33.0D;
+    public double weatherSnowSpawnHeight = 24.0D;
     public double weatherSnowSpawnRange = 50.0D;
-    public double weatherSnowSpeed = 1.0D;
+    public double weatherSnowSpeed = 0.72D;
     public double weatherSnowSwaySpeed = 1.0D;
     public double weatherSnowSwayStrength = 1.0D;
     public double weatherSnowWindStrength = 1.0D;
@@ -2174,8 +2174,8 @@ public final class ExperimentalConfig {
     public double weatherPassiveSnowDensity = 1.0D;
     public double weatherPassiveSnowDirection = 0.0D;
     public boolean weatherPassiveSnowEnabled = false;
-    public double weatherPassiveSnowMaxLifetimeSeconds = 30.0D;
-    public double weatherPassiveSnowMinLifetimeSeconds = 30.0D;
+    public double weatherPassiveSnowMaxLifetimeSeconds = 18.0D;
+    public double weatherPassiveSnowMinLifetimeSeconds = 10.0D;
     public double weatherPassiveSnowOpacity = 1.0D;
     public int weatherPassiveSnowParticleCap = 3000;
     public double weatherPassiveSnowRandomDrift = 0.0D;
@@ -2276,9 +2276,9 @@ public final class ExperimentalConfig {
     public boolean lightningFlashDoubleEnabled = true;
     public boolean lightningFlashEnabled = false;
     public double lightningFlashFadeDurationSeconds = 1.0D;
-    public double lightningFlashFirstDurationSeconds = 1.0D;
+    public double lightningFlashFirstDurationSeconds = 0.26D;
     public double lightningFlashIntensity = 1.0D;
-    public double lightningFlashSecondDelaySeconds = 1.0D;
+    public double lightningFlashSecondDelaySeconds = 0.38D;
     public double lightningFlashSecondStrength = 1.0D;
     public double lightningFlashTriggerRange = 16.0D;
 
@@ -2416,8 +2416,8 @@ public final class ExperimentalConfig {
 
     // Deep Dark Sounds
     public boolean deepDarkAmbientSoundEnabled = false;
-    public double deepDarkAmbientSoundFadeInSeconds = 5.0D;
-    public double deepDarkAmbientSoundFadeOutSeconds = 5.0D;
+    public double deepDarkAmbientSoundFadeInSeconds = 0.0D;
+    public double deepDarkAmbientSoundFadeOutSeconds = 0.0D;
     public double deepDarkAmbientSoundVolume = 1.0D;
 
     // Firefly Sounds

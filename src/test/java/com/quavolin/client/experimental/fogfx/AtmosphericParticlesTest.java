@@ -76,7 +76,7 @@ class AtmosphericParticlesTest {
 	}
 
 	@Test
-	void amethystSparklesOnlyWithinTheirRange() {
+	void amethystSparklesOnlyWithinTheirRangeAndCap() {
 		host.setDimension(Level.OVERWORLD);
 		host.client.level.setBlock(new BlockPos(14, 64, 14), Blocks.AMETHYST_CLUSTER.defaultBlockState(), 3);
 		assertEquals(0, spawnedDuring(100, "shine:amethyst_sparkle"));
@@ -84,5 +84,18 @@ class AtmosphericParticlesTest {
 		host.setDimension(Level.OVERWORLD);
 		host.client.level.setBlock(new BlockPos(2, 64, 1), Blocks.AMETHYST_CLUSTER.defaultBlockState(), 3);
 		assertTrue(spawnedDuring(100, "shine:amethyst_sparkle") > 0);
+
+		// The cap bounds the live sparkles, however dense the spawning.
+		configure(config -> {
+			config.amethystSparkleParticleCap = 2;
+			config.amethystSparkleDensity = 20.0;
+		});
+		long most = 0;
+		for (int i = 0; i < 100; i++) {
+			host.tick();
+			most = Math.max(most, host.client.particleEngine.getParticles().stream()
+				.filter(p -> p.getClass().getSimpleName().equals("AmethystSparkleParticle")).count());
+		}
+		assertEquals(2, most);
 	}
 }

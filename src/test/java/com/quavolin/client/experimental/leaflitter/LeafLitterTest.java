@@ -12,11 +12,12 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Leaf litter on the ground around the player, run by the client ticks. */
+/** Leaf litter on the ground around the player and its answer to contact, run by the client ticks. */
 class LeafLitterTest {
 	@TempDir
 	static Path gameDir;
@@ -28,7 +29,12 @@ class LeafLitterTest {
 		host = ExampleHost.boot(System.out);
 		ExperimentalConfig config = ExperimentalConfigManager.get();
 		config.leafLitterEnabled = true;
-		config.leafLitterNearTreesOnly = true;
+		ExperimentalConfigManager.setAndSave(config);
+	}
+
+	static void nearTreesOnly(boolean only) {
+		ExperimentalConfig config = ExperimentalConfigManager.get();
+		config.leafLitterNearTreesOnly = only;
 		ExperimentalConfigManager.setAndSave(config);
 	}
 
@@ -44,6 +50,7 @@ class LeafLitterTest {
 
 	@Test
 	void litterLiesOnlyUnderTreesWhenAskedTo() {
+		nearTreesOnly(true);
 		host.setDimension(Level.OVERWORLD);
 		assertEquals(0, spawnedDuring(100, "shine:leaf_litter"));
 
@@ -54,5 +61,27 @@ class LeafLitterTest {
 		}
 		assertTrue(spawnedDuring(100, "shine:leaf_litter") > 0);
 		assertTrue(LeafLitterParticle.activeCount() > 0);
+	}
+
+	@Test
+	void walkingThroughLitterKicksItUpWithASound() {
+		nearTreesOnly(false);
+		host.setDimension(Level.OVERWORLD);
+		assertEquals(0, spawnedDuring(200, "shine:leaf_litter_kickup"));
+
+		var played = host.client.getSoundManager().played;
+		int sounds = played.size();
+		int from = host.client.level.addedParticles.size();
+		var player = host.client.player;
+		for (int i = 0; i < 80; i++) {
+			Vec3 step = new Vec3(0.25, 0.0, 0.0);
+			player.setDeltaMovement(step);
+			player.setPos(player.getX() > 10.0 ? new Vec3(-10.0, player.getY(), player.getZ()) : player.position().add(step));
+			host.tick();
+		}
+		assertTrue(host.client.level.addedParticles.subList(from, host.client.level.addedParticles.size()).stream()
+			.anyMatch(p -> BuiltInRegistries.PARTICLE_TYPE.getKey(p.options().getType()).getPath().equals("leaf_litter_kickup")));
+		assertTrue(played.subList(sounds, played.size()).stream()
+			.anyMatch(s -> s.getIdentifier().equals(Identifier.parse("shine:leaf_litter_contact"))));
 	}
 }

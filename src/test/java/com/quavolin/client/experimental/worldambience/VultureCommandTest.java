@@ -1,7 +1,6 @@
 package com.quavolin.client.experimental.worldambience;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavolin.client.experimental.config.ExperimentalConfig;
@@ -53,6 +52,7 @@ class VultureCommandTest {
 
 		// Without a world the command answers with an error.
 		host.client.level = null;
-		assertFalse(host.runCommand("shine vulture spawn") && !out.toString(StandardCharsets.UTF_8).contains("A world must be loaded"));
+		host.runCommand("shine vulture spawn");
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("error: A world must be loaded before spawning a Shine vulture."));
 	}
 }

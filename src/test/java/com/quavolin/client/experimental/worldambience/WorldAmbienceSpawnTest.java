@@ -40,6 +40,7 @@ class WorldAmbienceSpawnTest {
 			ExperimentalConfig.class.getField(field).setBoolean(config, true);
 		}
 		config.worldAmbienceDistantLightRayWorldHeight = 160.0;
+		config.worldAmbienceGooseFlockSoundChance = 1.0;
 		ExperimentalConfigManager.setAndSave(config);
 	}
 
@@ -80,11 +81,9 @@ class WorldAmbienceSpawnTest {
 		Set<String> made = tick(200);
 		for (String expected : new String[] {"world_ambience_bird", "world_ambience_butterfly", "world_ambience_goose",
 			"world_ambience_pollen", "world_ambience_wind_gust", "world_ambience_leaf",
-			"world_ambience_light_ray", "world_ambience_distant_light_ray", "sound bird_continuous"}) {
+			"world_ambience_light_ray", "world_ambience_distant_light_ray", "sound bird_continuous", "sound geese_continuous"}) {
 			assertTrue(made.contains(expected), expected + " missing from " + made);
 		}
-		// The flock sound is one long loop, started by the first flock (perhaps in an earlier test).
-		assertTrue(host.client.getSoundManager().played.stream().anyMatch(sound -> sound.getIdentifier().getPath().equals("geese_continuous")));
 		assertFalse(made.contains("world_ambience_firefly"), made.toString());
 		// The spawned particles really live in the particle engine, made by the registered providers.
 		assertTrue(host.client.particleEngine.getParticles().stream().anyMatch(particle -> particle.getClass().getEnclosingClass() == WorldAmbienceParticle.class));
