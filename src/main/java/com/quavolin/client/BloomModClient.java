@@ -1,6 +1,8 @@
 package com.quavolin.client;
 
 import com.quavolin.BloomMod;
+import com.quavolin.api.v2.ShinePostContext;
+import com.quavolin.api.v2.ShinePostPhase;
 import com.quavolin.client.ShineMasterToggle;
 import com.quavolin.client.coloredlight.ColoredLightConfigManager;
 import com.quavolin.client.coloredlight.ColoredLightRenderer;
@@ -409,9 +411,17 @@ public class BloomModClient implements ClientModInitializer {
 		});
 		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(BloomModClient::renderTranslucentEffects);
 		LevelRenderEvents.END_MAIN.register(context -> {
+			// Post passes of other mods run around Shine's own passes, phase by phase.
+			Minecraft client = Minecraft.getInstance();
+			ShinePostContext postContext = new ShinePostContext(client.getWindow().getWidth(), client.getWindow().getHeight(),
+				client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
+			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SCENE_POST, postContext);
+			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SHINE, postContext);
 			RimLightRenderer.renderIfEnabled(context);
 			SkyLightOcclusionRenderer.renderIfNeeded();
 			ExperimentalPostProcessor.renderIfEnabled();
+			ShineInteropManager.runPostPasses(ShinePostPhase.AFTER_SHINE, postContext);
+			ShineInteropManager.runPostPasses(ShinePostPhase.FINAL, postContext);
 			ShineFpsDiagnostics.endFrame();
 		});
 	}

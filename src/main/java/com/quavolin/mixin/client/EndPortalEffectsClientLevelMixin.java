@@ -1,5 +1,6 @@
 package com.quavolin.mixin.client;
 
+import com.quavolin.client.coloredlight.ColoredLightRenderer;
 import com.quavolin.client.experimental.camera.CameraShakeController;
 import com.quavolin.client.experimental.endportal.EndPortalEffects;
 import com.quavolin.client.experimental.grassblades.GrassBladesModel;
@@ -20,17 +21,18 @@ public abstract class EndPortalEffectsClientLevelMixin {
      * Trigger point for block-update driven client effects.
      *
      * <p>Runs when ClientLevel.sendBlockUpdated returns and passes the old and new
-     * states on to the camera shake and End Portal effects, and the position to the
-     * grass blade and leaf litter handlers.
+     * states on to the camera shake, End Portal effects and colored lights, and the
+     * position to the grass blade and leaf litter handlers.
      */
     @Inject(method = "sendBlockUpdated", at = @At("RETURN"))
     private void shine$spawnEndPortalEyePlacementEffect(BlockPos pos, BlockState oldState, BlockState newState, int flags, CallbackInfo ci) {
-        // All four handlers run on every client block update in this order, with no filtering
+        // All five handlers run on every client block update in this order, with no filtering
         // here. The cast through Object is needed because the mixin class is not a ClientLevel at
         // compile time.
         CameraShakeController.onBlockUpdated((ClientLevel)(Object)this, pos, oldState, newState);
         EndPortalEffects.onBlockUpdated((ClientLevel)(Object)this, pos, oldState, newState);
         GrassBladesModel.onBlockUpdated(pos);
         LeafLitterParticle.onBlockUpdated((ClientLevel)(Object)this, pos);
+        ColoredLightRenderer.onBlockChanged(pos, oldState, newState);
     }
 }

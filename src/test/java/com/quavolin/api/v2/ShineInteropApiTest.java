@@ -328,10 +328,11 @@ class ShineInteropApiTest {
 		assertEquals(List.of("first", "early", "broken", "late", "final"), ShineInteropApi.postPasses().stream()
 			.filter(pass -> pass.ownerId().equals("post_mod")).map(ShinePostPass::passId).toList());
 
-		ShinePostContext frame = new ShinePostContext(854, 480, 0.5F);
-		ShineInteropManager.runPostPasses(ShinePostPhase.AFTER_SHINE, frame);
-		ShineInteropManager.runPostPasses(ShinePostPhase.AFTER_SHINE, frame);
-		assertEquals(List.of("early false 854", "late", "early false 854", "late"), ran);
+		// Each frame runs the phases in order around Shine's own passes.
+		host.frame();
+		host.frame();
+		int width = host.client.getWindow().getWidth();
+		assertEquals(List.of("first", "early false " + width, "late", "final", "first", "early false " + width, "late", "final"), ran);
 		assertEquals(1, brokenRuns.get());
 		assertTrue(diagnosed("post_mod", "Pass 'broken' failed and was disabled for this session: bad shader"));
 		assertTrue(ShineInteropApi.isRenderChannelAllowed(ShineRenderChannel.PARTICLES));

@@ -679,7 +679,7 @@ public final class ExperimentalConfig {
     public int fogFxBlendMode = 0;
     public double fogFxCaveAirAmount = 1.0D;
     public boolean fogFxCaveAirEnabled = true;
-    public double fogFxCaveAirHeight = 1.0D;
+    public double fogFxCaveAirHeight = 2.0D;
     public double fogFxCaveAirSpread = 1.0D;
     public boolean fogFxCaveEnabled = true;
     public double fogFxDayOpacity = 1.0D;
@@ -954,7 +954,7 @@ public final class ExperimentalConfig {
     public double fallingLeavesDirectionDegrees = 0.0D;
     public boolean fallingLeavesEnabled = false;
     public double fallingLeavesFadeSeconds = 2.0D;
-    public double fallingLeavesFallSpeed = 1.0D;
+    public double fallingLeavesFallSpeed = 0.116D;
     public double fallingLeavesFlutter = 1.0D;
     public FallingLeafSourceProfile fallingLeavesGenericSource = FallingLeafSourceProfile.fromGlobal(null, 0.5D);
     public double fallingLeavesGroundMaxSeconds = 10.0D;
@@ -966,7 +966,7 @@ public final class ExperimentalConfig {
     public boolean fallingLeavesPerTreeTextures = false;
     public int fallingLeavesRenderStyle = 2;
     public int fallingLeavesScanAttempts = 96;
-    public double fallingLeavesSize = 1.0D;
+    public double fallingLeavesSize = 0.3D;
     public double fallingLeavesSpawnRange = 50.0D;
     public double fallingLeavesSplashSize = 0.3D;
     public double fallingLeavesSplashSpeed = 1.0D;
@@ -1666,13 +1666,13 @@ public final class ExperimentalConfig {
     public double flowerLitterDensity = 1.0D;
     public boolean flowerLitterEnabled = false;
     public int flowerLitterParticleCap = 2048;
-    public double flowerLitterReactionRadius = 16.0D;
+    public double flowerLitterReactionRadius = 2.1D;
     public int flowerLitterScanAttempts = 128;
-    public double flowerLitterSize = 1.0D;
+    public double flowerLitterSize = 0.34D;
     public double flowerLitterSpawnRange = 50.0D;
-    public double flowerLitterWobbleDamping = 1.0D;
-    public double flowerLitterWobbleReturn = 1.0D;
-    public double flowerLitterWobbleStrength = 1.0D;
+    public double flowerLitterWobbleDamping = 0.66D;
+    public double flowerLitterWobbleReturn = 0.28D;
+    public double flowerLitterWobbleStrength = 0.176D;
 
     // Petal Litter
     public boolean petalLitterCherryBiomesOnly = false;
@@ -6800,7 +6800,7 @@ public final class ExperimentalConfig {
     }
 
     public static final class BlockMotionProfile {
-        public double amplitude = 1.0D;
+        public double amplitude = 0.08D;
         public float effect = 1.0F;
         public boolean enabled = true;
         public double randomness = 1.0D;
@@ -6840,9 +6840,9 @@ public final class ExperimentalConfig {
         public double tiltFrequency = 6.0D;
         public double triggerRange = 32.0D;
         public double weatherThreshold = 0.5D;
-        public double xAmplitude = 0.5D;
+        public double xAmplitude = 0.175D;
         public double xFrequency = 8.0D;
-        public double yAmplitude = 0.5D;
+        public double yAmplitude = 0.175D;
         public double yFrequency = 8.0D;
 
         public static CameraShakeProfile defaults() {
@@ -7073,7 +7073,7 @@ public final class ExperimentalConfig {
         public int particleCap = 2528;
         public boolean passThroughLeaves = true;
         public int rainType = 0;
-        public double size = 1.0D;
+        public double size = 0.92D;
         public double spawnRange = 16.0D;
         public double speed = 1.0D;
         public int surfaceSplashCap = 64;
@@ -7251,14 +7251,14 @@ public final class ExperimentalConfig {
         public boolean billboardMotionTiltEnabled = true;
         public double billboardRollSpeed = 1.0D;
         public double billboardRollWobble = 0.0D;
-        public double billboardSway = 1.0D;
-        public double circleSize = 1.0D;
+        public double billboardSway = 0.15D;
+        public double circleSize = 2.25D;
         public double directionDegrees = 0.0D;
-        public double fallSpeed = 1.0D;
+        public double fallSpeed = 0.116D;
         public double flutter = 1.0D;
-        public double landingPrepDistance = 16.0D;
-        public double size = 1.0D;
-        public double stretchAmount = 1.0D;
+        public double landingPrepDistance = 0.85D;
+        public double size = 0.3D;
+        public double stretchAmount = 0.48D;
         public double stretchFrequency = 1.0D;
         public double windDrift = 0.0D;
         public double worldSpin = 1.0D;
@@ -7321,11 +7321,11 @@ public final class ExperimentalConfig {
     public static final class FlowerLitterBiomeProfile {
         public double density = 1.0D;
         public boolean enabled = true;
-        public double reactionRadius = 16.0D;
-        public double size = 1.0D;
-        public double wobbleDamping = 1.0D;
-        public double wobbleReturn = 1.0D;
-        public double wobbleStrength = 1.0D;
+        public double reactionRadius = 2.1D;
+        public double size = 0.34D;
+        public double wobbleDamping = 0.66D;
+        public double wobbleReturn = 0.28D;
+        public double wobbleStrength = 0.176D;
 
         public static FlowerLitterBiomeProfile defaults() {
             return new FlowerLitterBiomeProfile();
@@ -7363,7 +7363,7 @@ public final class ExperimentalConfig {
     public static final class FogFxBiomeProfile {
         public double caveAirAmount = 1.0D;
         public boolean caveAirEnabled = true;
-        public double caveAirHeight = 1.0D;
+        public double caveAirHeight = 2.0D;
         public double caveAirSpread = 1.0D;
         public boolean caveEnabled = true;
         public double dayOpacity = 1.0D;
@@ -7568,7 +7568,7 @@ public final class ExperimentalConfig {
     public static final class MistBiomeProfile {
         public double caveAirAmount = 1.0D;
         public boolean caveAirEnabled = true;
-        public double caveAirHeight = 1.0D;
+        public double caveAirHeight = 2.0D;
         public double caveAirSpread = 1.0D;
         public boolean caveEnabled = true;
         public double dayOpacity = 1.0D;
@@ -7881,7 +7881,7 @@ public final class ExperimentalConfig {
         public double density = 1.0D;
         public double directionDegrees = 0.0D;
         public boolean enabled = true;
-        public double fastBurstSeconds = 1.0D;
+        public double fastBurstSeconds = 90.0D;
         public double heightSpread = 1.0D;
         public double randomness = 1.0D;
         public double size = 1.0D;

@@ -1,5 +1,8 @@
 package com.quavolin.mixin.client.experimental;
 
+import com.quavolin.client.experimental.lanterntorch.LanternTorchParticleSpawner;
+import com.quavolin.client.experimental.weather.BlockSideRainSpawner;
+import net.minecraft.client.multiplayer.ClientLevel;
 import com.quavolin.client.experimental.sound.FireflyBushAmbientSoundHandler;
 import com.quavolin.client.experimental.sound.GrassAmbientWindSoundHandler;
 
@@ -15,14 +18,15 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Plays ambient grass wind and firefly bush sounds from the block animation tick.
+ * Plays ambient grass wind and firefly bush sounds from the block animation tick, and hands the
+ * same tick to the lantern and torch particles and the block-side rain.
  */
 @Mixin(Block.class)
 public abstract class GrassAmbientDryGrassSoundMixin {
     /**
-     * TAIL runs these after vanilla's own animateTick work. Both handlers are called for every
-     * block's animation tick and share one RandomSource, so any draws by the first advance what
-     * the second sees.
+     * TAIL runs these after vanilla's own animateTick work. The handlers are called for every
+     * block's animation tick and share one RandomSource, so any draws by one advance what the
+     * next sees.
      */
     @Inject(
             method = "animateTick",
@@ -37,5 +41,9 @@ public abstract class GrassAmbientDryGrassSoundMixin {
     ) {
         GrassAmbientWindSoundHandler.maybePlay(state, level, pos, random);
         FireflyBushAmbientSoundHandler.maybePlay(state, level, pos, random);
+        if (level instanceof ClientLevel clientLevel) {
+            LanternTorchParticleSpawner.onAnimateTick(clientLevel, state, pos, random);
+            BlockSideRainSpawner.onAnimateTick(clientLevel, state, pos, random);
+        }
     }
 }
