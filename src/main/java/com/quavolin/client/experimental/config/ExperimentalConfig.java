@@ -276,8 +276,8 @@ public final class ExperimentalConfig {
     public double skyHorizon = 0.8D;
     public double skyIntensity = 0.45D;
     public double skyNight = 0.45D;
-    public double skyNightFallEnd = 1.0D;
-    public double skyNightFallStart = 1.0D;
+    public double skyNightFallEnd = 18000.0D;
+    public double skyNightFallStart = 12000.0D;
     public double skyWarmth = 1.0D;
     public double skyZenith = 1.0D;
     public double sunBloomBrightness = 0.65D;
@@ -1210,8 +1210,8 @@ public final class ExperimentalConfig {
     public double worldAmbienceGooseFlockFarBrightness = 1.0D;
     public double worldAmbienceGooseFlockFlapSpeed = 1.0D;
     public double worldAmbienceGooseFlockFlightSeconds = 20.0D;
-    public int worldAmbienceGooseFlockMaxCount = 64;
-    public double worldAmbienceGooseFlockMaxSeconds = 1.0D;
+    public int worldAmbienceGooseFlockMaxCount = 12;
+    public double worldAmbienceGooseFlockMaxSeconds = 1350.0D;
     public int worldAmbienceGooseFlockMinCount = 8;
     public double worldAmbienceGooseFlockMinSeconds = 900.0D;
     public double worldAmbienceGooseFlockRouteDistance = 180.0D;
@@ -1690,7 +1690,7 @@ public final class ExperimentalConfig {
     public double petalLitterReactionRadius = 2.1D;
     public double petalLitterRotationFriction = 0.38D;
     public int petalLitterScanAttempts = 16;
-    public double petalLitterSize = 1.0D;
+    public double petalLitterSize = 0.13D;
     public double petalLitterSpawnRange = 16.0D;
     public double petalLitterWaterFriction = 0.9D;
 
@@ -1709,7 +1709,7 @@ public final class ExperimentalConfig {
     public double branchLitterReactionRadius = 2.1D;
     public double branchLitterRotationFriction = 0.38D;
     public int branchLitterScanAttempts = 16;
-    public double branchLitterSize = 1.0D;
+    public double branchLitterSize = 0.34D;
     public double branchLitterSpawnRange = 16.0D;
     public double branchLitterWaterFriction = 0.9D;
 
@@ -1729,7 +1729,7 @@ public final class ExperimentalConfig {
     public double beachPebbleLitterReactionRadius = 2.1D;
     public double beachPebbleLitterRotationFriction = 0.38D;
     public int beachPebbleLitterScanAttempts = 16;
-    public double beachPebbleLitterSize = 1.0D;
+    public double beachPebbleLitterSize = 0.035D;
     public double beachPebbleLitterSpawnRange = 16.0D;
     public double pebbleLitterContactVolume = 1.0D;
     public double pebbleLitterDensity = 1.0D;
@@ -1745,7 +1745,7 @@ public final class ExperimentalConfig {
     public double pebbleLitterReactionRadius = 2.1D;
     public double pebbleLitterRotationFriction = 0.38D;
     public int pebbleLitterScanAttempts = 16;
-    public double pebbleLitterSize = 1.0D;
+    public double pebbleLitterSize = 0.035D;
     public double pebbleLitterSpawnRange = 16.0D;
 
     // Beach Shells
@@ -1764,7 +1764,7 @@ public final class ExperimentalConfig {
     public double shellLitterReactionRadius = 2.1D;
     public double shellLitterRotationFriction = 0.38D;
     public int shellLitterScanAttempts = 16;
-    public double shellLitterSize = 1.0D;
+    public double shellLitterSize = 0.12D;
     public double shellLitterSpawnRange = 16.0D;
 
     // Lily Pads

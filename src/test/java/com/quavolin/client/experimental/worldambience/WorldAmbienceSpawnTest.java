@@ -41,6 +41,9 @@ class WorldAmbienceSpawnTest {
 		}
 		config.worldAmbienceDistantLightRayWorldHeight = 160.0;
 		config.worldAmbienceGooseFlockSoundChance = 1.0;
+		// The default call interval is 8..18 s; a short one lets the 200-tick morning hear a bird.
+		config.worldAmbienceBirdCallMinSeconds = 1.0;
+		config.worldAmbienceBirdCallMaxSeconds = 1.0;
 		ExperimentalConfigManager.setAndSave(config);
 	}
 
