@@ -6540,18 +6540,18 @@ public final class ExperimentalConfig {
 
     public static final class BiomeColorProfile {
         public int dryFoliageColor = 0xFFFFFF;
-        public boolean dryFoliageEnabled = true;
+        public boolean dryFoliageEnabled = false;
         public int foliageColor = 0xFFFFFF;
-        public boolean foliageEnabled = true;
+        public boolean foliageEnabled = false;
         public int grassColor = 0xFFFFFF;
-        public boolean grassEnabled = true;
+        public boolean grassEnabled = false;
         public int lavaColor = 0xFFFFFF;
-        public boolean lavaEnabled = true;
+        public boolean lavaEnabled = false;
         public int underwaterColor = 0xFFFFFF;
-        public boolean underwaterEnabled = true;
+        public boolean underwaterEnabled = false;
         public double waterCloudiness = 0.0D;
         public int waterColor = 0xFFFFFF;
-        public boolean waterEnabled = true;
+        public boolean waterEnabled = false;
 
         public static BiomeColorProfile defaults() {
             return new BiomeColorProfile();

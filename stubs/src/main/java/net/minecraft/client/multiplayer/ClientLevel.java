@@ -139,6 +139,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter, com.quavol
 		dayTime++;
 		oRainLevel = rainLevel;
 		oThunderLevel = thunderLevel;
+		for (Entity entity : entities) {
+			entity.tickCount++;
+		}
 	}
 
 	public EndFlashState endFlashState() {
