@@ -165,7 +165,7 @@ public final class ExampleHost {
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
-		RenderSystem.initRenderer(new GlDevice());
+		RenderSystem.initRenderer(new GlDevice(ExampleHost::shaderSource));
 		this.client = new Minecraft(gameDir);
 		this.client.setWindow(new Window(1920, 1080, 2.0));
 		this.client.gui.resize(960, 540);
@@ -202,6 +202,17 @@ public final class ExampleHost {
 		this.client.setTextureManager(new TextureManager(resources));
 		this.client.gameRenderer = new GameRenderer(new Camera(), 1920, 1080);
 		this.client.levelRenderer = new LevelRenderer();
+	}
+
+	/** A shader file's text from the client's resources, as the game's shader manager keeps it; null when no pack holds it. */
+	private static String shaderSource(Identifier file) {
+		Minecraft minecraft = Minecraft.getInstance();
+		var resource = minecraft == null ? java.util.Optional.<net.minecraft.server.packs.resources.Resource>empty() : minecraft.getResourceManager().getResource(file);
+		try (var reader = resource.isPresent() ? resource.get().openAsReader() : null) {
+			return reader == null ? null : reader.lines().collect(java.util.stream.Collectors.joining("\n"));
+		} catch (java.io.IOException e) {
+			return null;
+		}
 	}
 
 	/** A biome of the small world: dry ones (desert, badlands, savanna, Nether, End) never rain, snowy and frozen ones snow. */
@@ -285,6 +296,7 @@ public final class ExampleHost {
 		try {
 			// The game's own listeners (the particle engine's sprites among them) run before the mods' ones.
 			client.particleEngine.reload(resources);
+			client.getSoundManager().reload(resources);
 			ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reloadNow(resources);
 		} catch (RuntimeException e) {
 			// The game reports a failed reload and keeps running with what did load.

@@ -11,10 +11,21 @@ import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Supplier;
+import net.minecraft.resources.Identifier;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Inert device: creates holder objects that keep labels, sizes and formats; draws do nothing. */
 public class GlDevice implements GpuDevice {
+	private static final Logger LOGGER = LoggerFactory.getLogger(GlDevice.class);
+	/** Reads a shader file by its resource id (e.g. {@code shine:shaders/post/blur.fsh}); null when no pack holds it. */
+	private final Function<Identifier, String> shaderSource;
+	/** The pipelines whose failed compile was already logged. */
+	private final Set<Identifier> reportedPipelines = new HashSet<>();
 	private final DeviceInfo deviceInfo;
 	private final int maxTextureSize;
 	private int nextTextureId = 1;
@@ -22,11 +33,12 @@ public class GlDevice implements GpuDevice {
 	/** The render passes opened through this device's encoders, in order (a caller may clear it). */
 	public final java.util.List<GlRenderPass> renderPasses = new java.util.ArrayList<>();
 
-	public GlDevice() {
-		this(new DeviceInfo("Stand-in renderer", "Stand-in vendor", "OpenGL", "none"), 16384);
+	public GlDevice(Function<Identifier, String> shaderSource) {
+		this(shaderSource, new DeviceInfo("Stand-in renderer", "Stand-in vendor", "OpenGL", "none"), 16384);
 	}
 
-	public GlDevice(DeviceInfo deviceInfo, int maxTextureSize) {
+	public GlDevice(Function<Identifier, String> shaderSource, DeviceInfo deviceInfo, int maxTextureSize) {
+		this.shaderSource = shaderSource;
 		this.deviceInfo = deviceInfo;
 		this.maxTextureSize = maxTextureSize;
 	}
@@ -71,7 +83,27 @@ public class GlDevice implements GpuDevice {
 
 	@Override
 	public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline) {
-		return () -> pipeline != null;
+		// As the game: a pipeline whose vertex or fragment source is missing is invalid, with a logged error.
+		String missing = this.missingShader(pipeline.getVertexShader(), ".vsh");
+		if (missing == null) {
+			missing = this.missingShader(pipeline.getFragmentShader(), ".fsh");
+		}
+		if (missing != null && this.reportedPipelines.add(pipeline.getLocation())) {
+			LOGGER.error("Couldn't compile pipeline {}: shader source {} not found", pipeline.getLocation(), missing);
+		}
+		boolean valid = missing == null;
+		return () -> valid;
+	}
+
+	/** The shader file that no pack holds, or null. */
+	private String missingShader(Identifier shader, String extension) {
+		// The game's own shaders (the minecraft namespace) come with the game's resources, which are
+		// not here: they count as supplied by the game. Every other namespace is looked up.
+		if (shader.getNamespace().equals("minecraft")) {
+			return null;
+		}
+		Identifier file = Identifier.fromNamespaceAndPath(shader.getNamespace(), "shaders/" + shader.getPath() + extension);
+		return this.shaderSource.apply(file) == null ? file.toString() : null;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderPass;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -94,12 +95,21 @@ public class GlRenderPass implements RenderPass {
 
 	@Override
 	public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
-		this.drawCount++;
+		if (this.pipelineCompiles()) {
+			this.drawCount++;
+		}
 	}
 
 	@Override
 	public void draw(int firstVertex, int vertexCount) {
-		this.drawCount++;
+		if (this.pipelineCompiles()) {
+			this.drawCount++;
+		}
+	}
+
+	/** As the game: nothing draws with a pipeline that does not compile. */
+	private boolean pipelineCompiles() {
+		return this.pipeline == null || RenderSystem.tryGetDevice() == null || RenderSystem.getDevice().precompilePipeline(this.pipeline).isValid();
 	}
 
 	@Override

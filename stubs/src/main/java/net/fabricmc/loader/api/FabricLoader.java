@@ -32,7 +32,8 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 /**
  * The loader as the mod sees it. On first use it reads every {@code fabric.mod.json} that the
  * class loader can find (in class-path order) and keeps their ids, names, versions and
- * entrypoints. Entrypoints are created on request, one instance per declared value and mod.
+ * entrypoints. Entrypoints are created on request ({@link EntrypointContainer#getEntrypoint()}), one
+ * instance per declared value and mod.
  *
  * <p>System properties: {@code fabric.gameDir} (default: the working directory),
  * {@code fabric.configDir} (default: {@code <gameDir>/config}), {@code fabric.development}
@@ -88,8 +89,8 @@ public final class FabricLoader {
 			List<String> values = mod.entrypoints.get(key);
 			if (values == null) continue;
 			for (String value : values) {
-				T entrypoint = type.cast(create(key, mod, value, type));
-				result.add(new Entry<>(entrypoint, mod));
+				// As the loader: each instance is created when asked for, so a missing class fails that caller alone.
+				result.add(new Entry<>(() -> type.cast(create(key, mod, value, type)), mod));
 			}
 		}
 		return result;
@@ -283,10 +284,10 @@ public final class FabricLoader {
 		}
 	}
 
-	private record Entry<T>(T entrypoint, ModContainer provider) implements EntrypointContainer<T> {
+	private record Entry<T>(java.util.function.Supplier<T> entrypoint, ModContainer provider) implements EntrypointContainer<T> {
 		@Override
 		public T getEntrypoint() {
-			return entrypoint;
+			return entrypoint.get();
 		}
 
 		@Override

@@ -237,6 +237,14 @@ public class ClientLevel extends Level implements BlockAndTintGetter, com.quavol
 		minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.create(random.nextLong()), x, y, z));
 	}
 
+	/** Plays a sound at the player, as the game's client level does. */
+	@Override
+	public void playPlayerSound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+		Minecraft minecraft = Minecraft.getInstance();
+		if (minecraft == null || minecraft.player == null) return;
+		playLocalSound(minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ(), sound, source, volume, pitch, false);
+	}
+
 	/** A particle added to the level. */
 	public record AddedParticle(ParticleOptions options, boolean alwaysVisible, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
 	}

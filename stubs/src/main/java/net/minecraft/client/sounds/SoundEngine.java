@@ -14,13 +14,25 @@ import net.minecraft.client.resources.sounds.TickableSoundInstance;
  */
 /*
  * The mod's SoundEngineLowPassMixin is not applied here (no mixin runtime), so this stand-in
- * implements its interface itself, as the applied mixin would: the amount goes to the channel of
- * the sound, if that channel is still playing.
+ * implements its interface as the applied mixin would: it runs the mixin's own method, with the
+ * mixin's @Shadow field bound to this engine's channels.
  */
 public class SoundEngine implements com.quavolin.client.experimental.sound.SoundEngineLowPassAccess {
 	private final ChannelAccess channelAccess = new ChannelAccess();
 	private final Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel = new HashMap<>();
 	private final List<TickableSoundInstance> tickingSounds = new ArrayList<>();
+	private final com.quavolin.mixin.client.experimental.SoundEngineLowPassMixin lowPassMixin =
+		new com.quavolin.mixin.client.experimental.SoundEngineLowPassMixin() {};
+
+	public SoundEngine() {
+		try {
+			java.lang.reflect.Field shadow = com.quavolin.mixin.client.experimental.SoundEngineLowPassMixin.class.getDeclaredField("instanceToChannel");
+			shadow.setAccessible(true);
+			shadow.set(lowPassMixin, instanceToChannel);
+		} catch (ReflectiveOperationException exception) {
+			throw new IllegalStateException(exception);
+		}
+	}
 
 	/** Starts a sound (one that cannot play, or is silent and may not start silent, is dropped). */
 	public void play(SoundInstance sound) {
@@ -57,15 +69,7 @@ public class SoundEngine implements com.quavolin.client.experimental.sound.Sound
 
 	@Override
 	public void shine$setLowPass(SoundInstance sound, float amount) {
-		if (sound == null) return;
-		ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
-		if (handle != null && !handle.isStopped()) {
-			handle.execute(channel -> {
-				if (channel instanceof com.quavolin.client.experimental.sound.LowPassAudioChannel lowPassChannel) {
-					lowPassChannel.shine$setLowPass(amount);
-				}
-			});
-		}
+		lowPassMixin.shine$setLowPass(sound, amount);
 	}
 
 	/** The channel handle of a playing sound, or null. */

@@ -11,6 +11,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 public class TextureManager implements AutoCloseable {
 	public static final Identifier INTENTIONAL_MISSING_TEXTURE = Identifier.withDefaultNamespace("");
 
+	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(TextureManager.class);
 	private final Map<Identifier, AbstractTexture> byPath = new HashMap<>();
 	private final ResourceManager resourceManager;
 
@@ -39,7 +40,7 @@ public class TextureManager implements AutoCloseable {
 		}
 	}
 
-	/** Registers the texture and loads its contents now (an empty 1x1 holder if loading fails). */
+	/** Registers the texture and loads its contents now (an empty 1x1 holder and a logged warning if loading fails). */
 	public void registerAndLoad(Identifier location, ReloadableTexture texture) {
 		this.register(location, texture);
 		TextureContents contents = null;
@@ -48,6 +49,7 @@ public class TextureManager implements AutoCloseable {
 				contents = texture.loadContents(this.resourceManager);
 			}
 		} catch (IOException | RuntimeException exception) {
+			LOGGER.warn("Failed to load texture {}: {}", location, exception.toString());
 			contents = null;
 		}
 		if (contents != null) {

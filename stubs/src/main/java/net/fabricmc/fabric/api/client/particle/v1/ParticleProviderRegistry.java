@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.Set;
 import net.minecraft.client.particle.ParticleDescription;
 import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.metadata.animation.FrameSize;
@@ -35,6 +36,7 @@ import net.minecraft.util.RandomSource;
  * registration for the same type replaces the earlier one.
  */
 public final class ParticleProviderRegistry {
+	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(ParticleProviderRegistry.class);
 	private static final ParticleProviderRegistry INSTANCE = new ParticleProviderRegistry();
 
 	private final Map<ParticleType<?>, ParticleProvider<?>> providers = new LinkedHashMap<>();
@@ -91,7 +93,8 @@ public final class ParticleProviderRegistry {
 	 * What the game's particle engine does on a resource reload: for every type registered through a
 	 * pending factory it reads {@code <namespace>:particles/<path>.json} and fills the type's sprite
 	 * set with one sprite per listed texture, in order (the host's particle atlas is inert, so the
-	 * sprites hold a blank 1x1 image). A type without a definition keeps an empty set.
+	 * sprites hold a blank 1x1 image). A texture no pack holds gets the missing-texture sprite and a
+	 * logged warning. A type without a definition keeps an empty set.
 	 */
 	public synchronized void reloadSprites(ResourceManager manager) {
 		Identifier atlas = Identifier.withDefaultNamespace("textures/atlas/particles.png");
@@ -105,6 +108,13 @@ public final class ParticleProviderRegistry {
 				try (Reader reader = resource.get().openAsReader()) {
 					JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
 					for (Identifier texture : ParticleDescription.fromJson(json).getTextures()) {
+						// The game's own particle textures (minecraft namespace) come with the game's resources, not here.
+						Identifier file = Identifier.fromNamespaceAndPath(texture.getNamespace(), "textures/particle/" + texture.getPath() + ".png");
+						if (!texture.getNamespace().equals("minecraft") && manager.getResource(file).isEmpty()) {
+							LOGGER.warn("Missing particle sprite {} for particle {}", file, id);
+							loaded.add(new TextureAtlasSprite(atlas, MissingTextureAtlasSprite.create(), 16, 16, 0, 0, 0));
+							continue;
+						}
 						SpriteContents contents = new SpriteContents(texture, new FrameSize(1, 1), new NativeImage(1, 1, true));
 						loaded.add(new TextureAtlasSprite(atlas, contents, 1, 1, 0, 0, 0));
 					}
