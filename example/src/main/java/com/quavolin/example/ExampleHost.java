@@ -104,7 +104,7 @@ public final class ExampleHost {
 	public static final String HELP = """
 		commands:
 		  /COMMAND              run a client command (feedback and errors are printed)
-		  tick N                run N client ticks, then print the particles and sounds they made
+		  tick N                run N client ticks, then print the particles and sounds they made and the live particles
 		  frame [N]             run one (or N) frames: level render events, HUD and the open screen
 		  run SECONDS           let real time pass: a tick and a frame every 50 ms, then print as tick does
 		  screen                print the open screen and its widgets
@@ -114,10 +114,13 @@ public final class ExampleHost {
 		  scroll X Y AMOUNT     turn the mouse wheel over a point (positive = up)
 		  text                  print the text the open screen draws, each with its X,Y
 		  type TEXT             type text into the focused widget
-		  key NAME              press a key (ESCAPE, ENTER, TAB, BACKSPACE, UP, DOWN, LEFT, RIGHT, DELETE)
+		  key NAME              press a key (ESCAPE, ENTER, TAB, BACKSPACE, UP, DOWN, LEFT, RIGHT, DELETE); ESCAPE in game opens the game menu
+		  choose PATH[|PATH...] answer the open file picker (Import, Export) with these paths, or queue them for the next one;
+		                        any other command cancels an open picker
+		  clipboard             print the clipboard (what Copy Report, Copy Summary copied)
 		  block X Y Z ID        set a block (e.g. block 0 64 0 minecraft:stone)
 		  fill X1 Y1 Z1 X2 Y2 Z2 ID   set every block of a box (e.g. fill -40 64 -40 40 64 40 minecraft:sand)
-		  config FIELD VALUE    set one effect setting (an ExperimentalConfig field) and save it, as the settings screens do
+		  config FIELD VALUE    set one effect setting (an ExperimentalConfig field, or a dotted path into one: cameraShake.enabled) and save it, as the settings screens do
 		  biome ID              set the biome around the player (e.g. biome minecraft:desert)
 		  weather clear|rain|thunder
 		  time T                set the day time in ticks
@@ -146,6 +149,8 @@ public final class ExampleHost {
 	private static final List<String> NETHER_BIOMES = List.of("nether_wastes", "warped_forest", "crimson_forest", "soul_sand_valley", "basalt_deltas");
 
 	private static ExampleHost instance;
+	/** The file picker stand-in's queue folder for this JVM (see stubs/bin/zenity). */
+	private static final Path PICKER_QUEUE = Path.of(System.getenv().getOrDefault("TMPDIR", "/tmp"), "shine-zenity-" + ProcessHandle.current().pid());
 
 	public final Minecraft client;
 	public final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
@@ -634,6 +639,11 @@ public final class ExampleHost {
 			default -> -1;
 		};
 		Screen screen = client.gui.screen();
+		if (code == 256 && screen == null && client.level != null) {
+			// In game, Escape opens the game menu.
+			client.gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true));
+			return true;
+		}
 		if (code < 0 || screen == null) {
 			return false;
 		}
@@ -656,7 +666,8 @@ public final class ExampleHost {
 		}
 		reportedSounds = played.size();
 		int live = client.particleEngine == null ? 0 : client.particleEngine.getParticles().size();
-		return "particles spawned: " + particles + "\nsounds played: " + sounds + "\nlive particles: " + live;
+		return "particles spawned: " + particles + "\nsounds played: " + sounds + "\nlive particles: " + live
+			+ "\ncustom particles alive: " + com.quavolin.client.customparticles.CustomParticleRuntime.activeCountsByName();
 	}
 
 	public String describeScreen() {
@@ -716,21 +727,60 @@ public final class ExampleHost {
 		return parts.isEmpty() ? "other content" : String.join(", ", parts);
 	}
 
-	/** Sets one field of the effect settings through the mod's config API (copy, change, setAndSave). */
+	/**
+	 * Sets one field of the effect settings through the mod's config API (copy, change, setAndSave); a
+	 * dotted path (cameraShake.enabled) reaches into nested settings.
+	 */
 	public String setEffectSetting(String field, String value) {
 		com.quavolin.client.experimental.config.ExperimentalConfig config =
 			com.quavolin.client.experimental.config.ExperimentalConfigManager.get().copy();
 		try {
-			java.lang.reflect.Field target = config.getClass().getField(field);
+			Object owner = config;
+			String[] path = field.split("\\.");
+			for (int i = 0; i < path.length - 1; i++) {
+				owner = owner.getClass().getField(path[i]).get(owner);
+			}
+			java.lang.reflect.Field target = owner.getClass().getField(path[path.length - 1]);
 			Class<?> type = target.getType();
-			target.set(config, type == boolean.class ? Boolean.parseBoolean(value) : type == int.class ? Integer.parseInt(value)
+			target.set(owner, type == boolean.class ? Boolean.parseBoolean(value) : type == int.class ? Integer.parseInt(value)
 				: type == long.class ? Long.parseLong(value) : type == float.class ? Float.parseFloat(value)
 				: type == double.class ? Double.parseDouble(value) : value);
-		} catch (ReflectiveOperationException | IllegalArgumentException e) {
+		} catch (ReflectiveOperationException | RuntimeException e) {
 			return "cannot set " + field + ": " + e;
 		}
 		com.quavolin.client.experimental.config.ExperimentalConfigManager.setAndSave(config);
 		return field + " = " + value;
+	}
+
+	/**
+	 * Answers the open desktop file picker (stubs/bin/zenity, through its queue folder): with paths it
+	 * chooses them, with "" it cancels. With no picker open, paths stay queued for the next one. Answers
+	 * whether a picker took them; the mod's result then runs on the client thread.
+	 */
+	private boolean answerPicker(String paths) {
+		Path open = PICKER_QUEUE.resolve("open");
+		Path answer = PICKER_QUEUE.resolve("answer");
+		if (!Files.isDirectory(PICKER_QUEUE) || (paths.isEmpty() && !Files.exists(open))) {
+			return false;
+		}
+		try {
+			Path written = Files.writeString(PICKER_QUEUE.resolve("answer.tmp"), paths);
+			Files.move(written, answer, java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			// A picker opening now takes it at once; one that is open takes it within 50 ms.
+			for (int i = 0; i < 40 && Files.exists(answer); i++) {
+				Thread.sleep(50L);
+			}
+			if (Files.exists(answer)) {
+				return false;
+			}
+			Thread.sleep(300L);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		client.runTasks();
+		return true;
 	}
 
 	/** Runs one line of input; returns false when the host should stop. */
@@ -746,6 +796,9 @@ public final class ExampleHost {
 		String[] words = line.split("\\s+", 2);
 		String rest = words.length > 1 ? words[1] : "";
 		String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+		if (!words[0].equalsIgnoreCase("choose")) {
+			answerPicker("");
+		}
 		int openedBefore = net.minecraft.util.Util.OS.OPENED.size();
 		try {
 			switch (words[0].toLowerCase(Locale.ROOT)) {
@@ -854,6 +907,9 @@ public final class ExampleHost {
 					out.println("dimension = " + id);
 				}
 				case "api" -> out.println(rest.equals("report") ? apiReport() : "usage: api report");
+				case "choose" -> out.println(rest.isEmpty() ? "usage: choose PATH[|PATH...]" : answerPicker(rest) ? describeScreen()
+					: "queued for the next file picker: " + rest);
+				case "clipboard" -> out.println(client.keyboardHandler.getClipboard());
 				default -> out.println("unknown command; type help");
 			}
 		} catch (RuntimeException e) {
@@ -868,6 +924,9 @@ public final class ExampleHost {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// The folder where the desktop file picker stand-in (stubs/bin/zenity) finds this JVM's answers.
+		Files.createDirectories(PICKER_QUEUE);
+		PICKER_QUEUE.toFile().deleteOnExit();
 		ExampleHost host = boot(System.out);
 		System.out.println("registered particle types: " + BuiltInRegistries.PARTICLE_TYPE.keySet().stream()
 			.filter(id -> id.getNamespace().equals("shine")).count()
@@ -883,5 +942,6 @@ public final class ExampleHost {
 				break;
 			}
 		}
+		host.answerPicker("");
 	}
 }

@@ -93,11 +93,12 @@ public final class ParticleProviderRegistry {
 	 * What the game's particle engine does on a resource reload: for every type registered through a
 	 * pending factory it reads {@code <namespace>:particles/<path>.json} and fills the type's sprite
 	 * set with one sprite per listed texture, in order (the host's particle atlas is inert, so the
-	 * sprites hold a blank 1x1 image). A texture no pack holds gets the missing-texture sprite and a
-	 * logged warning. A type without a definition keeps an empty set.
+	 * sprites hold a blank 1x1 image). A texture no pack holds gets the missing-texture sprite; the
+	 * missing ones are logged in one warning. A type without a definition keeps an empty set.
 	 */
 	public synchronized void reloadSprites(ResourceManager manager) {
 		Identifier atlas = Identifier.withDefaultNamespace("textures/atlas/particles.png");
+		Set<Identifier> missing = new java.util.TreeSet<>();
 		for (ParticleType<?> type : spriteTypes) {
 			Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
 			if (id == null) continue;
@@ -111,7 +112,7 @@ public final class ParticleProviderRegistry {
 						// The game's own particle textures (minecraft namespace) come with the game's resources, not here.
 						Identifier file = Identifier.fromNamespaceAndPath(texture.getNamespace(), "textures/particle/" + texture.getPath() + ".png");
 						if (!texture.getNamespace().equals("minecraft") && manager.getResource(file).isEmpty()) {
-							LOGGER.warn("Missing particle sprite {} for particle {}", file, id);
+							missing.add(texture);
 							loaded.add(new TextureAtlasSprite(atlas, MissingTextureAtlasSprite.create(), 16, 16, 0, 0, 0));
 							continue;
 						}
@@ -123,6 +124,9 @@ public final class ParticleProviderRegistry {
 				}
 			}
 			spriteSet(type).setSprites(loaded);
+		}
+		if (!missing.isEmpty()) {
+			LOGGER.warn("Missing particle sprites: {}", missing);
 		}
 	}
 
