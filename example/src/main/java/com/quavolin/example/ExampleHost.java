@@ -943,5 +943,6 @@ public final class ExampleHost {
 			}
 		}
 		host.answerPicker("");
+		Files.deleteIfExists(PICKER_QUEUE.resolve("answer"));
 	}
 }
