@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Other mods on the class path (a mods folder of its own): every shine:compat entrypoint is called once at start and one that
- * throws is reported, not fatal (E3, E11); with Iris loaded, its active shader pack blocks bloom, post and rim light (built-in blocker).
+ * throws, or whose class is missing, is reported, not fatal (E3, E11); with Iris loaded, its active shader pack blocks bloom, post and rim light (built-in blocker).
  */
 class ShineOtherModsTest {
 	@TempDir
@@ -45,6 +45,7 @@ class ShineOtherModsTest {
 		Files.createDirectories(mods.resolve("shine_example_caller"));
 		Files.copy(Path.of("example/mods/shine_example_caller/fabric.mod.json"), mods.resolve("shine_example_caller/fabric.mod.json"));
 		mod(mods, "broken_caller", "\"shine:compat\": [\"com.quavolin.api.v2.ShineOtherModsTest$BrokenPlugin\"]");
+		mod(mods, "missing_caller", "\"shine:compat\": [\"com.example.MissingPlugin\"]");
 		mod(mods, "iris", "");
 		Files.createDirectories(gameDir.resolve("config"));
 		Files.writeString(gameDir.resolve("config/iris.properties"), "enableShaders=true\nshaderPack=Sunny.zip\n");
@@ -58,6 +59,9 @@ class ShineOtherModsTest {
 	void aThrowingEntrypointIsReportedWhileTheOtherPluginsStillRegister() {
 		assertTrue(ShineInteropApi.diagnostics().contains(new ShineInteropDiagnostic(ShineInteropDiagnostic.Severity.ERROR, "broken_caller",
 			"entrypoint", "Compatibility entrypoint failed and was isolated: plugin broke")), ShineInteropApi.diagnostics().toString());
+		// An entrypoint whose class is missing fails alone, too.
+		assertTrue(ShineInteropApi.diagnostics().stream().anyMatch(d -> d.severity() == ShineInteropDiagnostic.Severity.ERROR
+			&& d.ownerId().equals("missing_caller") && d.source().equals("entrypoint")), ShineInteropApi.diagnostics().toString());
 		assertTrue(ShineInteropApi.diagnostics().contains(new ShineInteropDiagnostic(ShineInteropDiagnostic.Severity.INFO,
 			"shine_example_caller", "entrypoint", "Registered Shine compatibility entrypoint")));
 		assertFalse(ShineInteropApi.isFeatureAllowed(ShineFeatures.FIREFLIES, ShineContext.builder().biome("minecraft:mushroom_fields").build()));
