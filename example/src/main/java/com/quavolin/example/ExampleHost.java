@@ -298,6 +298,7 @@ public final class ExampleHost {
 	public void reloadResources() {
 		ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packRoots(gameDir));
 		client.setResourceManager(resources);
+		((GlDevice) RenderSystem.getDevice()).clearPipelineCache();
 		try {
 			// The game's own listeners (the particle engine's sprites among them) run before the mods' ones.
 			client.particleEngine.reload(resources);

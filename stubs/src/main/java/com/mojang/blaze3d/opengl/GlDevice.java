@@ -12,6 +12,7 @@ import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -24,7 +25,9 @@ public class GlDevice implements GpuDevice {
 	private static final Logger LOGGER = LoggerFactory.getLogger(GlDevice.class);
 	/** Reads a shader file by its resource id (e.g. {@code shine:shaders/post/blur.fsh}); null when no pack holds it. */
 	private final Function<Identifier, String> shaderSource;
-	/** The pipelines whose failed compile was already logged. */
+	/** The pipelines compiled so far (as the game, until the next resource reload). */
+	private final Map<RenderPipeline, CompiledRenderPipeline> pipelineCache = new java.util.WeakHashMap<>();
+	/** The pipeline locations whose failed compile was logged (once each, where a caller retries every frame). */
 	private final Set<Identifier> reportedPipelines = new HashSet<>();
 	private final DeviceInfo deviceInfo;
 	private final int maxTextureSize;
@@ -83,6 +86,15 @@ public class GlDevice implements GpuDevice {
 
 	@Override
 	public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline) {
+		return this.pipelineCache.computeIfAbsent(pipeline, this::compilePipeline);
+	}
+
+	/** Forgets the compiled pipelines; the host calls it on a resource reload, as the game's shader manager does. */
+	public void clearPipelineCache() {
+		this.pipelineCache.clear();
+	}
+
+	private CompiledRenderPipeline compilePipeline(RenderPipeline pipeline) {
 		// As the game: a pipeline whose vertex or fragment source is missing is invalid, with a logged error.
 		String missing = this.missingShader(pipeline.getVertexShader(), ".vsh");
 		if (missing == null) {

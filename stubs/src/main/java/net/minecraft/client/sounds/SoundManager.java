@@ -26,11 +26,11 @@ import org.slf4j.LoggerFactory;
  * implements the accessor itself, as the applied mixin would.
  */
 public class SoundManager implements com.quavolin.mixin.client.accessor.SoundManagerAccessor {
+	private static final Logger LOGGER = LoggerFactory.getLogger(SoundManager.class);
 	private final SoundEngine soundEngine = new SoundEngine();
 	private final SoundBufferLibrary soundBuffers = new SoundBufferLibrary();
 	public final List<SoundInstance> played = new ArrayList<>();
 	public final List<SoundInstance> stopped = new ArrayList<>();
-	private static final Logger LOGGER = LoggerFactory.getLogger(SoundManager.class);
 	private final Set<Identifier> defined = new HashSet<>();
 	private final Set<Identifier> warned = new HashSet<>();
 
