@@ -1,0 +1,32 @@
+#version 330
+
+uniform sampler2D Sampler2;
+
+layout(std140) uniform DynamicTransforms {
+    mat4 ModelViewMat;
+    vec4 ColorModulator;
+    vec3 ModelOffset;
+    mat4 TextureMat;
+};
+
+layout(std140) uniform Projection {
+    mat4 ProjMat;
+};
+
+in vec3 Position;
+in vec2 UV0;
+in vec4 Color;
+in ivec2 UV2;
+
+out float sphericalVertexDistance;
+out float cylindricalVertexDistance;
+out vec2 texCoord0;
+out vec4 vertexColor;
+
+void main() {
+    gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
+    sphericalVertexDistance = length(Position);
+    cylindricalVertexDistance = max(length(Position.xz), abs(Position.y));
+    texCoord0 = UV0;
+    vertexColor = Color * texelFetch(Sampler2, UV2 / 16, 0);
+}
