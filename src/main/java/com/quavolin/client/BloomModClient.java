@@ -100,6 +100,7 @@ import com.quavolin.client.migration.ShineUpgradeNotice;
 import com.quavolin.client.migration.ShineVanillaDefaults;
 import com.quavolin.client.migration.ShineVulkanOnboarding;
 import com.quavolin.client.particle.ShineParticleAtlases;
+import com.quavolin.client.render.BloomPostProcessor;
 import com.quavolin.client.render.BloomSourceRenderer;
 import com.quavolin.client.resource.ShineResourceDefaults;
 import com.quavolin.client.rimlight.config.RimLightConfigManager;
@@ -417,6 +418,7 @@ public class BloomModClient implements ClientModInitializer {
 				client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
 			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SCENE_POST, postContext);
 			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SHINE, postContext);
+			BloomPostProcessor.renderIfEnabled(context);
 			RimLightRenderer.renderIfEnabled(context);
 			SkyLightOcclusionRenderer.renderIfNeeded();
 			ExperimentalPostProcessor.renderIfEnabled();

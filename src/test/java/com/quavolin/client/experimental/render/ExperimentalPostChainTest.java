@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.opengl.GlDevice;
 import com.mojang.blaze3d.opengl.GlRenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.quavolin.client.config.BloomConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import com.quavolin.example.ExampleHost;
@@ -42,6 +43,10 @@ class ExperimentalPostChainTest {
 		System.setProperty("fabric.gameDir", gameDir.toString());
 		ExampleHost host = ExampleHost.boot(System.out);
 		host.tick();
+		// The bloom chain, which runs before these passes, has its own test.
+		BloomConfig.Data bloom = BloomConfig.copy();
+		bloom.enabled = false;
+		BloomConfig.set(bloom);
 
 		List<String> plain = frameWith(host, config -> {
 			config.vignetteEnabled = true;
