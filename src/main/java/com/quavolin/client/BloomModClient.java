@@ -153,6 +153,7 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -391,6 +392,13 @@ public class BloomModClient implements ClientModInitializer {
 
 	/** The per-frame level hooks, in frame order. */
 	private static void registerLevelRenderHooks() {
+		// Extraction ends before anything of the frame is drawn, so the sky already sees this
+		// frame's view rotation and projection.
+		LevelRenderEvents.END_EXTRACTION.register(context -> {
+			CameraRenderState camera = context.levelState().cameraRenderState;
+			ExperimentalPostProcessor.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
+			WaterReflectionRenderer.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
+		});
 		LevelRenderEvents.START_MAIN.register(context -> {
 			ShineFpsDiagnostics.beginFrame();
 			WorldSkyRules.beginFrame();

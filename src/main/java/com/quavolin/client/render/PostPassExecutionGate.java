@@ -7,8 +7,8 @@ import net.minecraft.client.renderer.PostPass;
 
 /**
  * Lets a caller leave single passes of a post chain out of one frame graph. The caller brackets
- * {@code PostChain.addToFrame} with beginSkipping/endSkipping; the pass's own addToFrame would
- * consult the gate (no reader of it is in this build, so a gated pass still runs).
+ * {@code PostChain.addToFrame} with beginSkipping/endSkipping; the pass's own addToFrame consults
+ * {@link #isSkipped} (PostPassExecutionGateMixin) and adds nothing while its pass is gated.
  *
  * <p>Render thread only. Passes are matched by identity, and nested begin calls for one pass need
  * as many end calls.
@@ -34,5 +34,9 @@ public final class PostPassExecutionGate {
 			return;
 		}
 		SKIPPED.computeIfPresent(pass, (ignored, depth) -> depth <= 1 ? null : depth - 1);
+	}
+
+	public static boolean isSkipped(PostPass pass) {
+		return SKIPPED.containsKey(pass);
 	}
 }

@@ -6,7 +6,9 @@ import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import com.quavolin.client.experimental.render.ExperimentalLeafBlockColorResolver;
 import com.quavolin.client.experimental.worldambience.WorldAmbienceParticle;
+import com.quavolin.client.render.ShineParticleBloomState;
 import com.quavolin.client.selection.BloomParticleInfo;
+import com.quavolin.client.selection.BloomSelection;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
@@ -227,7 +229,7 @@ public abstract class ParticleEngineMixin {
 
     /**
      * An unregistered type is tagged with an empty string. Particles without BloomParticleInfo are
-     * left untagged.
+     * left untagged. The bloom source strength configured for the type goes along with the id.
      */
     private static void shine$tagParticle(Particle particle, ParticleOptions options) {
         if (!(particle instanceof BloomParticleInfo info) || options == null || options.getType() == null) {
@@ -235,6 +237,7 @@ public abstract class ParticleEngineMixin {
         }
         Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType());
         info.shine$setParticleTypeId(id == null ? "" : id.toString());
+        ((ShineParticleBloomState) info).shine$setBloomSourceStrength(BloomSelection.getParticleSourceStrength(info.shine$getParticleTypeId()));
     }
 
     /**

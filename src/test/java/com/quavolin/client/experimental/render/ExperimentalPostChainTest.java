@@ -64,9 +64,18 @@ class ExperimentalPostChainTest {
 		int composite = full.indexOf("shine:post/sky_volumetric_composite");
 		int experimental = full.indexOf("shine:post/experimental");
 		assertTrue(haze >= 0 && haze < rim && rim < depth && depth < composite && composite < experimental, full.toString());
-		// The palette sample runs between the volumetrics and the main pass; motion blur keeps a history copy after it.
-		assertEquals("minecraft:post/blit", full.get(experimental - 1));
+		// The palette sampled on the first frame; the second comes within its one-second interval, so
+		// its sample pass is gated out of the frame. Motion blur keeps a history copy after the main pass.
+		assertEquals("shine:post/sky_volumetric_composite", full.get(experimental - 1));
 		assertEquals(2, Collections.frequency(full.subList(experimental, full.size()), "minecraft:post/blit"), full.toString());
+		// A saved config starts the palette over, so the next frame samples: the pass runs between the volumetrics and the main pass.
+		ExperimentalPostProcessor.onConfigSaved();
+		GlDevice device = (GlDevice) RenderSystem.getDevice();
+		device.renderPasses.clear();
+		host.frame();
+		List<String> sampled = device.renderPasses.stream()
+			.map(pass -> pass.pipeline() == null ? pass.label() : pass.pipeline().getFragmentShader().toString()).toList();
+		assertEquals("minecraft:post/blit", sampled.get(sampled.indexOf("shine:post/experimental") - 1), sampled.toString());
 
 		List<String> off = frameWith(host, config -> config.enabled = false);
 		assertEquals(List.of("shine:post/rimlight", "minecraft:post/blit"), off);

@@ -11,7 +11,11 @@ import net.minecraft.world.phys.AABB;
  * A particle with position, velocity and age. {@link #tick()} moves it by its velocity (gravity
  * and friction applied) and removes it once its age passes its lifetime. No block collision.
  */
-public abstract class Particle {
+/*
+ * The mod's ParticleBloomStateMixin is not applied here (no mixin runtime), so this stand-in
+ * implements its two interfaces itself, as the applied mixin would.
+ */
+public abstract class Particle implements com.quavolin.client.render.ShineParticleBloomState, com.quavolin.client.selection.BloomParticleInfo {
 	private static final AABB INITIAL_AABB = new AABB(0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
 
 	protected final ClientLevel level;
@@ -36,6 +40,8 @@ public abstract class Particle {
 	protected float gravity;
 	protected float friction = 0.98F;
 	protected boolean speedUpWhenYMotionIsBlocked = false;
+	private double shine$bloomSourceStrength;
+	private String shine$particleTypeId = "";
 
 	protected Particle(ClientLevel level, double x, double y, double z) {
 		this.level = level;
@@ -181,6 +187,26 @@ public abstract class Particle {
 
 	public int getAge() {
 		return this.age;
+	}
+
+	@Override
+	public double shine$getBloomSourceStrength() {
+		return this.shine$bloomSourceStrength;
+	}
+
+	@Override
+	public void shine$setBloomSourceStrength(double sourceStrength) {
+		this.shine$bloomSourceStrength = sourceStrength;
+	}
+
+	@Override
+	public String shine$getParticleTypeId() {
+		return this.shine$particleTypeId;
+	}
+
+	@Override
+	public void shine$setParticleTypeId(String particleTypeId) {
+		this.shine$particleTypeId = particleTypeId;
 	}
 
 	@Override

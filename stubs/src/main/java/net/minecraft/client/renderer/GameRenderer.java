@@ -7,6 +7,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -63,6 +64,10 @@ public class GameRenderer implements AutoCloseable, com.quavolin.mixin.client.ac
 	@Override
 	public CrossFrameResourcePool bloom$getResourcePool() {
 		return this.resourcePool;
+	}
+
+	/** Tilts the level's camera pose while the camera entity is hurt (no hurt tilt in this stand-in). */
+	private void bobHurt(PoseStack poseStack, float partialTick) {
 	}
 
 	/** Registers the title-screen panorama textures (none in this stand-in). */

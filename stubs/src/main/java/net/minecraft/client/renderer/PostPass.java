@@ -20,8 +20,9 @@ import net.minecraft.resources.Identifier;
 
 /** One full-screen pass of a post chain: reads its inputs, draws into its output target. */
 /*
- * The mod's PostPassAccessor mixin is not applied here (no mixin runtime), so this stand-in
- * implements the accessor itself, as the applied mixin would.
+ * The mod's PostPassAccessor and PostPassExecutionGateMixin are not applied here (no mixin
+ * runtime), so this stand-in implements the accessor and reads the gate itself, as the applied
+ * mixins would.
  */
 public class PostPass implements AutoCloseable, com.quavolin.mixin.client.accessor.PostPassAccessor {
 	private final String name;
@@ -100,6 +101,9 @@ public class PostPass implements AutoCloseable, com.quavolin.mixin.client.access
 	}
 
 	public void addToFrame(FrameGraphBuilder frameGraphBuilder, Map<Identifier, ResourceHandle<RenderTarget>> targets, GpuBufferSlice projection) {
+		if (com.quavolin.client.render.PostPassExecutionGate.isSkipped(this)) {
+			return;
+		}
 		FramePass framePass = frameGraphBuilder.addPass(this.name);
 		for (PostChainConfig.Input input : this.inputs) {
 			if (input instanceof PostChainConfig.TargetInput targetInput) {
