@@ -93,6 +93,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
 
 /**
  * The example host: it does the game's part and no more. It asks the loader stand-in for the
@@ -403,6 +404,13 @@ public final class ExampleHost {
 				client.gameRenderer.mainCamera().setup(client.level, client.player, client.player.getEyePosition(),
 					client.player.getYRot(), client.player.getXRot());
 			}
+			// The game extracts the frame's state, the camera's view rotation and projection among
+			// it, before it draws anything of the frame.
+			Camera camera = client.gameRenderer.mainCamera();
+			state.cameraRenderState.viewRotationMatrix.rotation(camera.rotation().conjugate(new Quaternionf()));
+			state.cameraRenderState.projectionMatrix.setPerspective((float) Math.toRadians(client.options.fov().get()),
+				(float) client.getWindow().getWidth() / client.getWindow().getHeight(), 0.05F, client.options.getEffectiveRenderDistance() * 64.0F);
+			LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(() -> state);
 			LevelRenderEvents.START_MAIN.invoker().startMain(terrain);
 			LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(terrain);
 			LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(main);
@@ -412,7 +420,6 @@ public final class ExampleHost {
 			LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(main);
 			LevelRenderEvents.BEFORE_GIZMOS.invoker().beforeGizmos(main);
 			LevelRenderEvents.END_MAIN.invoker().endMain(main);
-			LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(() -> state);
 		}
 		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.gui.guiWidth(), client.gui.guiHeight());
 		HudElementRegistry.renderAll(graphics, client.getDeltaTracker());
