@@ -846,8 +846,8 @@ public final class ExperimentalPostProcessor {
         float dayFactor = computeDayFactor(minecraft, config);
         float rainFactor = minecraft.level.isRaining() ? 1.0f : 0.0f;
         // Rain scales twilight by 1 - 0.85, leaving 15% of it while raining.
-        float twilightFactor = WorldSkyRules.twilightBlend(minecraft.level.getOverworldClockTime())
-            * (1.0f - rainFactor * 0.85f);
+        float twilightFactor = ShineSkyDiagnostics.forceTwilightPost() ? 1.0f
+            : WorldSkyRules.twilightBlend(minecraft.level.getOverworldClockTime()) * (1.0f - rainFactor * 0.85f);
         // Day fraction in [0, 1). For example, game time 30000 gives 6000 / 24000 = 0.25.
         float time = (minecraft.level.getGameTime() % 24000L) / 24000.0f;
         float partialTick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(true);

@@ -95,7 +95,7 @@ public final class ShineEnvironmentVisualModel {
     public static int skyColor(ClientLevel level, Vec3 pos, int original) {
         ExperimentalConfig config = ExperimentalConfigManager.fastConfig();
         int result = original;
-        if (config == null || !config.enabled || !config.skyEnabled || level == null || pos == null) {
+        if (ShineSkyDiagnostics.skipSkyColor() || config == null || !config.enabled || !config.skyEnabled || level == null || pos == null) {
             TRANSITIONS.sky.reset();
         } else {
             ColorFrame color = TRANSITIONS.sky.advance(
@@ -111,6 +111,10 @@ public final class ShineEnvironmentVisualModel {
 
     public static int sunriseSunsetColor(ClientLevel level, Vec3 pos, int original) {
         ExperimentalConfig config = ExperimentalConfigManager.fastConfig();
+        if (ShineSkyDiagnostics.forceTwilightSunrise()) {
+            // The diagnostic shows the sunrise glow at full strength in the test colour.
+            original = ARGB.color(255, ShineSkyDiagnostics.TWILIGHT_TEST_COLOR);
+        }
         int result = original;
         if (config == null || !config.enabled || !config.skyEnabled || level == null || pos == null) {
             TRANSITIONS.sunrise.reset();
@@ -331,7 +335,8 @@ public final class ShineEnvironmentVisualModel {
         WorldSkyRules.EnvironmentSample sample = WorldSkyRules.styledSample(config, level, pos);
         float night = WorldSkyRules.nightBlend(config, level.getOverworldClockTime());
         float weather = WorldSkyRules.weather(level);
-        float twilight = WorldSkyRules.twilightBlend(level.getOverworldClockTime()) * (1.0F - weather);
+        float twilight = ShineSkyDiagnostics.forceTwilightSky() ? 1.0F
+                : WorldSkyRules.twilightBlend(level.getOverworldClockTime()) * (1.0F - weather);
         float violet = WorldSkyRules.violetBlend(level.getOverworldClockTime()) * (1.0F - night) * (1.0F - weather);
         float rain = WorldSkyRules.clamp(level.getRainLevel(1.0F), 0.0F, 1.0F);
         boolean rainReplacementActive = rainVisualReplacementActive(config, rain);

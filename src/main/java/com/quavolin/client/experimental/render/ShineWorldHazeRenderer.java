@@ -21,6 +21,7 @@ public final class ShineWorldHazeRenderer {
                         || !config.enabled
                         || !config.skyEnabled
                         || !config.gradientEnabled
+                        || ShineSkyDiagnostics.skipWorldHaze()
         ) {
             // Clearing state here makes re-enabling snap to the fresh target instead of easing
             // from a stale profile.

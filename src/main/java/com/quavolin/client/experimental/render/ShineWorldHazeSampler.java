@@ -46,7 +46,7 @@ public final class ShineWorldHazeSampler {
         float night = WorldSkyRules.nightBlend(config, dayTime);
 
         // Weather removes up to 92% of twilight, and full night removes 38%.
-        float twilight = WorldSkyRules.twilightBlend(dayTime)
+        float twilight = ShineSkyDiagnostics.forceTwilightHaze() ? 1.0F : WorldSkyRules.twilightBlend(dayTime)
                 * (1.0F - weather * 0.92F)
                 * (1.0F - night * 0.38F);
         float violet = WorldSkyRules.violetBlend(dayTime)

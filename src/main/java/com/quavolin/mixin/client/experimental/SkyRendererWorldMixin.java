@@ -12,6 +12,7 @@ import com.quavolin.client.experimental.render.ShineShootingStarTypes.ShineShoot
 import com.quavolin.client.experimental.render.ShineShootingStarTypes.ShineShootingStarRibbon;
 import com.quavolin.client.experimental.render.ShineShootingStarTypes.ShineShootingStarTrail;
 import com.quavolin.client.experimental.render.ShineSkyRandom;
+import com.quavolin.client.experimental.render.ShineSkyDiagnostics;
 import com.quavolin.client.experimental.render.ShineStarRenderer;
 import com.quavolin.client.experimental.render.WorldSkyRules;
 import com.quavolin.client.experimental.weather.LightningSkyFlashController;
@@ -482,9 +483,13 @@ public abstract class SkyRendererWorldMixin {
 
 	@Inject(method = "renderSkyDisc(I)V", at = @At("HEAD"), cancellable = true)
 	private void shine$replaceTopSkyDiscWithSmoothSphere(int skyColor, CallbackInfo ci) {
-		// The vanilla disc is replaced only when the gradient sky is on. Otherwise vanilla draws
-		// as usual.
-		if (!shine$shouldRenderSmoothSkySphere()) return;
+		if (ShineSkyDiagnostics.skipTopSkyDisc()) {
+			ci.cancel();
+			return;
+		}
+		// The vanilla disc is replaced only when the gradient sky is on (or the sky diagnostics
+		// ask for the sphere). Otherwise vanilla draws as usual.
+		if (!shine$shouldRenderSmoothSkySphere() && !ShineSkyDiagnostics.replaceTopSkyDiscWithSphere()) return;
 		this.shine$renderSmoothSkySphere(skyColor);
 		ci.cancel();
 	}
@@ -661,7 +666,7 @@ public abstract class SkyRendererWorldMixin {
 	private void shine$skipDarkDiscForSmoothSkySphere(CallbackInfo ci) {
 		// The dome already covers the lower half, so the dark disc is skipped whenever the dome is
 		// drawn.
-		if (shine$shouldRenderSmoothSkySphere()) ci.cancel();
+		if (shine$shouldRenderSmoothSkySphere() || ShineSkyDiagnostics.skipDarkSkyDisc()) ci.cancel();
 	}
 
 	/**
