@@ -28,4 +28,12 @@ public final class ShadingRenderContext {
 	public static boolean isGuiBlockPreviewActive() {
 		return GUI_BLOCK_PREVIEW_DEPTH.get() > 0;
 	}
+
+	/**
+	 * The face shade a level hands to block models: flat (1) while block shading is switched off,
+	 * except inside a GUI block preview, which keeps the shade it was given.
+	 */
+	public static float blockShade(float shade) {
+		return ShadingConfigManager.blockShadingEnabled() || isGuiBlockPreviewActive() ? shade : 1.0F;
+	}
 }

@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.EndFlashState;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -169,6 +170,20 @@ public class ClientLevel extends Level implements BlockAndTintGetter, com.quavol
 	@Override
 	public EnvironmentAttributeSystem.Builder shine$addEnvironmentAttributeLayers(EnvironmentAttributeSystem.Builder builder) {
 		return addEnvironmentAttributeLayers(builder);
+	}
+
+	/** The face shade block models take: the game's cardinal shading of a lit face. */
+	@Override
+	public float getShade(Direction direction, boolean shade) {
+		if (!shade) {
+			return 1.0F;
+		}
+		return switch (direction) {
+			case DOWN -> 0.5F;
+			case UP -> 1.0F;
+			case NORTH, SOUTH -> 0.8F;
+			case WEST, EAST -> 0.6F;
+		};
 	}
 
 	public EnvironmentAttributeSystem environmentAttributes() {

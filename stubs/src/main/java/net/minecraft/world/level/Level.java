@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
@@ -216,18 +215,6 @@ public abstract class Level implements LevelReader {
 	@Override
 	public boolean canSeeSky(BlockPos pos) {
 		return getBrightness(LightLayer.SKY, pos) >= 15;
-	}
-
-	public float getShade(Direction direction, boolean shade) {
-		if (!shade) {
-			return 1.0F;
-		}
-		return switch (direction) {
-			case DOWN -> 0.5F;
-			case UP -> 1.0F;
-			case NORTH, SOUTH -> 0.8F;
-			case WEST, EAST -> 0.6F;
-		};
 	}
 
 	// ---- time and weather ----
