@@ -24,7 +24,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A15, A16 and F21: interface settings from the studio, the panorama sources and the six-face import. */
+/**
+ * A15, A16 and F21: interface settings from the studio, the panorama sources and the six-face import; what the title
+ * panorama renderer takes from ShineMenuPanorama (CubeMapMenuPanoramaMixin): the chosen source, the zoom and the mouse lean.
+ */
 class MenuPanoramaScreenTest {
 	@TempDir
 	static Path gameDir;
@@ -88,6 +91,26 @@ class MenuPanoramaScreenTest {
 		uneven.set(0, png(dir.resolve("big_0.png"), 16, 16));
 		assertFalse(ShineMenuPanorama.importPanorama(uneven).success());
 		assertTrue(ShineInterfaceConfig.importedPanoramaComplete());
+	}
+
+	@Test
+	void titlePanoramaDrawsTheChosenSourceZoomedAndLeaningToTheMouse() {
+		ShineInterfaceConfig.Data data = ShineInterfaceConfig.get();
+		data.panoramaSource = ShineInterfaceConfig.PanoramaSource.SHINE;
+		data.panoramaMouseMovement = true;
+		ShineInterfaceConfig.setAndSave(data);
+		Identifier vanilla = Identifier.withDefaultNamespace("textures/gui/title/background/panorama");
+		for (int i = 0; i < 30; i++) {
+			ShineMenuPanorama.updateMouse(320, 240, 320, 240);
+		}
+		assertEquals(Identifier.fromNamespaceAndPath("shine", "textures/gui/title/background/panorama"), ShineMenuPanorama.selectedLocation(vanilla));
+		assertEquals(79.0F, ShineMenuPanorama.fov(vanilla, 85.0F));
+		assertTrue(ShineMenuPanorama.pitchOffset(vanilla) > 0.03F && ShineMenuPanorama.yawOffset(vanilla) < -0.05F);
+		Identifier other = Identifier.fromNamespaceAndPath("example", "panorama");
+		assertEquals(other, ShineMenuPanorama.selectedLocation(other));
+		assertEquals(85.0F, ShineMenuPanorama.fov(other, 85.0F));
+		assertEquals(0.0F, ShineMenuPanorama.yawOffset(other));
+		ShineMenuPanorama.reset();
 	}
 
 	private static Path png(Path file, int width, int height) throws Exception {
