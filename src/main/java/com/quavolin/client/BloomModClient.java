@@ -101,6 +101,7 @@ import com.quavolin.client.migration.ShineVanillaDefaults;
 import com.quavolin.client.migration.ShineVulkanOnboarding;
 import com.quavolin.client.particle.ShineParticleAtlases;
 import com.quavolin.client.render.BloomSourceRenderer;
+import com.quavolin.client.render.TerrainRenderContext;
 import com.quavolin.client.resource.ShineResourceDefaults;
 import com.quavolin.client.rimlight.config.RimLightConfigManager;
 import com.quavolin.client.rimlight.render.RimLightRenderer;
@@ -401,15 +402,24 @@ public class BloomModClient implements ClientModInitializer {
 			// Sky-pass draws: they test no depth and write none, so they go before any terrain.
 			ShineWorldHazeRenderer.render(Minecraft.getInstance());
 			ProceduralCloudVeilRenderer.renderSkyPass(Minecraft.getInstance());
+			// Terrain programs bound from here to the end of the terrain draws take the terrain uniforms.
+			TerrainRenderContext.enterTerrainPass(false);
 		});
-		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> BloomSourceRenderer.captureTerrainDepth());
+		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> {
+			TerrainRenderContext.exitTerrainPass();
+			BloomSourceRenderer.captureTerrainDepth();
+		});
 		LevelRenderEvents.COLLECT_SUBMITS.register(RainbowRenderer::render);
 		LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
 			BloomSourceRenderer.captureOpaqueColor();
 			WaterReflectionRenderer.render(context);
 			InteractiveGroundLitterParticle.renderSubmergedBeforeWater(context);
+			TerrainRenderContext.enterTerrainPass(true);
 		});
-		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(BloomModClient::renderTranslucentEffects);
+		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(context -> {
+			TerrainRenderContext.exitTerrainPass();
+			renderTranslucentEffects(context);
+		});
 		LevelRenderEvents.END_MAIN.register(context -> {
 			// Post passes of other mods run around Shine's own passes, phase by phase.
 			Minecraft client = Minecraft.getInstance();

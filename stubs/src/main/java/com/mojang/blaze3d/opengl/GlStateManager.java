@@ -5,6 +5,7 @@ package com.mojang.blaze3d.opengl;
 public final class GlStateManager {
 	private static final int[] TEXTURES = new int[12];
 	private static int activeTexture;
+	private static int program;
 	private static boolean cull;
 	private static int readFramebuffer;
 	private static int drawFramebuffer;
@@ -35,6 +36,11 @@ public final class GlStateManager {
 
 	public static int _getTextureId(int unit) {
 		return unit >= 0 && unit < TEXTURES.length ? TEXTURES[unit] : 0;
+	}
+
+	/** Binds the program the next draws use. */
+	public static void _glUseProgram(int program) {
+		GlStateManager.program = program;
 	}
 
 	public static void _enableCull() {
