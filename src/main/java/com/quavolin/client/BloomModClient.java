@@ -104,6 +104,7 @@ import com.quavolin.client.render.BloomSourceRenderer;
 import com.quavolin.client.render.TerrainRenderContext;
 import com.quavolin.client.resource.ShineResourceDefaults;
 import com.quavolin.client.rimlight.config.RimLightConfigManager;
+import com.quavolin.client.rimlight.render.RimLightMaskRenderer;
 import com.quavolin.client.rimlight.render.RimLightRenderer;
 import com.quavolin.client.shading.ShadingConfigManager;
 import com.quavolin.client.shinepack.ShinePackManager;
@@ -398,6 +399,7 @@ public class BloomModClient implements ClientModInitializer {
 			ShineCloudController.beginRenderFrame();
 			FogFxParticle.prepareSkyOpacityUniform();
 			BloomSourceRenderer.beginFrame();
+			RimLightMaskRenderer.beginFrame();
 			ColoredLightRenderer.updateVisibleLights(context);
 			// Sky-pass draws: they test no depth and write none, so they go before any terrain.
 			ShineWorldHazeRenderer.render(Minecraft.getInstance());

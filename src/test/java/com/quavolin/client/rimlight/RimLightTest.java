@@ -16,7 +16,10 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F6: which blocks take rim light per mode and override, and the rim pass with its settings texture. */
+/**
+ * F6: which blocks take rim light per mode and override, and the rim pass with its settings texture; the rim mask
+ * blackens the faces of the blocks the selection leaves out, and only those.
+ */
 class RimLightTest {
 	@TempDir
 	static Path gameDir;
@@ -60,5 +63,21 @@ class RimLightTest {
 		host.frame();
 		assertTrue(device.renderPasses.stream().noneMatch(pass -> pass.pipeline() != null
 			&& pass.pipeline().getFragmentShader().toString().equals("shine:post/rimlight")));
+	}
+
+	@Test
+	void theMaskBlackensOnlyTheBlocksTheSelectionLeavesOut() {
+		System.setProperty("fabric.gameDir", gameDir.toString());
+		ExampleHost host = ExampleHost.boot(System.out);
+		GlDevice device = (GlDevice) RenderSystem.getDevice();
+		// The example world's floor is grass blocks; mode 2 takes every block, so nothing is blackened.
+		save(2, null, null);
+		device.renderPasses.clear();
+		host.frame();
+		assertTrue(device.renderPasses.stream().noneMatch(pass -> "shine_rim_mask".equals(pass.label())));
+		save(2, "minecraft:grass_block", false);
+		device.renderPasses.clear();
+		host.frame();
+		assertEquals(1, device.renderPasses.stream().filter(pass -> "shine_rim_mask".equals(pass.label()) && pass.drawCount() == 1).count());
 	}
 }
