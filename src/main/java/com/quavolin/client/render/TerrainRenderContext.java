@@ -32,7 +32,9 @@ public final class TerrainRenderContext {
 		}
 		TERRAIN_PASS_DEPTH.set(depth - 1);
 		// The grass sampler bound for Sodium's terrain program goes back once the pass ends.
-		GrassBladeInteractionController.restoreSodiumTerrainSampler();
+		if (FabricLoader.getInstance().isModLoaded("sodium")) {
+			GrassBladeInteractionController.restoreSodiumTerrainSampler();
+		}
 	}
 
 	public static boolean isTerrainPassActive() {
