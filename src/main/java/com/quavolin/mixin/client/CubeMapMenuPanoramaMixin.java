@@ -28,7 +28,8 @@ public abstract class CubeMapMenuPanoramaMixin {
         return ShineMenuPanorama.selectedLocation(this.location);
     }
 
-    @ModifyConstant(method = "render", constant = @Constant(floatValue = 85.0F))
+    /** require = 0: the field of view is the only literal here that may not be a plain 85 degrees in every build. */
+    @ModifyConstant(method = "render", constant = @Constant(floatValue = 85.0F), require = 0)
     private float shine$fov(float original) {
         return ShineMenuPanorama.fov(this.location, original);
     }
