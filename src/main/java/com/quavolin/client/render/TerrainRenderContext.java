@@ -48,11 +48,12 @@ public final class TerrainRenderContext {
 	}
 
 	/**
-	 * A program was bound for a draw (GlStateManager._glUseProgram). While the terrain pass is
-	 * active, the terrain features upload into it; each uploads only what the program declares.
+	 * A program was bound for a draw (GlStateManager._glUseProgram). While the terrain pass or a
+	 * terrain capture (water reflection, sky light) is active, the terrain features upload into it;
+	 * each uploads only what the program declares.
 	 */
 	public static void onProgramBound(int programId) {
-		if (!isTerrainPassActive()) {
+		if (!isTerrainPassActive() && TerrainCaptureState.mode() == TerrainCaptureState.Mode.NONE) {
 			return;
 		}
 		if (FabricLoader.getInstance().isModLoaded("sodium")) {
@@ -65,9 +66,9 @@ public final class TerrainRenderContext {
 		}
 	}
 
-	/** A pipeline was set on a render pass: during the terrain pass the grass field sampler goes with it. */
+	/** A pipeline was set on a render pass: during the terrain pass or a capture the grass field sampler goes with it. */
 	public static void onPipelineSet(RenderPass renderPass) {
-		if (!isTerrainPassActive()) {
+		if (!isTerrainPassActive() && TerrainCaptureState.mode() == TerrainCaptureState.Mode.NONE) {
 			return;
 		}
 		if (FabricLoader.getInstance().isModLoaded("sodium")) {
