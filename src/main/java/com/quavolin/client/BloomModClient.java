@@ -102,8 +102,10 @@ import com.quavolin.client.migration.ShineVulkanOnboarding;
 import com.quavolin.client.particle.ShineParticleAtlases;
 import com.quavolin.client.render.BloomPostProcessor;
 import com.quavolin.client.render.BloomSourceRenderer;
+import com.quavolin.client.render.TerrainRenderContext;
 import com.quavolin.client.resource.ShineResourceDefaults;
 import com.quavolin.client.rimlight.config.RimLightConfigManager;
+import com.quavolin.client.rimlight.render.RimLightMaskRenderer;
 import com.quavolin.client.rimlight.render.RimLightRenderer;
 import com.quavolin.client.shading.ShadingConfigManager;
 import com.quavolin.client.shinepack.ShinePackManager;
@@ -406,19 +408,29 @@ public class BloomModClient implements ClientModInitializer {
 			ShineCloudController.beginRenderFrame();
 			FogFxParticle.prepareSkyOpacityUniform();
 			BloomSourceRenderer.beginFrame();
+			RimLightMaskRenderer.beginFrame();
 			ColoredLightRenderer.updateVisibleLights(context);
 			// Sky-pass draws: they test no depth and write none, so they go before any terrain.
 			ShineWorldHazeRenderer.render(Minecraft.getInstance());
 			ProceduralCloudVeilRenderer.renderSkyPass(Minecraft.getInstance());
+			// Terrain programs bound from here to the end of the terrain draws take the terrain uniforms.
+			TerrainRenderContext.enterTerrainPass(false);
 		});
-		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> BloomSourceRenderer.captureTerrainDepth());
+		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> {
+			TerrainRenderContext.exitTerrainPass();
+			BloomSourceRenderer.captureTerrainDepth();
+		});
 		LevelRenderEvents.COLLECT_SUBMITS.register(RainbowRenderer::render);
 		LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
 			BloomSourceRenderer.captureOpaqueColor();
 			WaterReflectionRenderer.render(context);
 			InteractiveGroundLitterParticle.renderSubmergedBeforeWater(context);
+			TerrainRenderContext.enterTerrainPass(true);
 		});
-		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(BloomModClient::renderTranslucentEffects);
+		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(context -> {
+			TerrainRenderContext.exitTerrainPass();
+			renderTranslucentEffects(context);
+		});
 		LevelRenderEvents.END_MAIN.register(context -> {
 			// Post passes of other mods run around Shine's own passes, phase by phase.
 			Minecraft client = Minecraft.getInstance();
