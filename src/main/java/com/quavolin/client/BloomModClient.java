@@ -100,9 +100,12 @@ import com.quavolin.client.migration.ShineUpgradeNotice;
 import com.quavolin.client.migration.ShineVanillaDefaults;
 import com.quavolin.client.migration.ShineVulkanOnboarding;
 import com.quavolin.client.particle.ShineParticleAtlases;
+import com.quavolin.client.render.BloomPostProcessor;
 import com.quavolin.client.render.BloomSourceRenderer;
+import com.quavolin.client.render.TerrainRenderContext;
 import com.quavolin.client.resource.ShineResourceDefaults;
 import com.quavolin.client.rimlight.config.RimLightConfigManager;
+import com.quavolin.client.rimlight.render.RimLightMaskRenderer;
 import com.quavolin.client.rimlight.render.RimLightRenderer;
 import com.quavolin.client.shading.ShadingConfigManager;
 import com.quavolin.client.shinepack.ShinePackManager;
@@ -153,6 +156,7 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -391,25 +395,42 @@ public class BloomModClient implements ClientModInitializer {
 
 	/** The per-frame level hooks, in frame order. */
 	private static void registerLevelRenderHooks() {
+		// Extraction ends before anything of the frame is drawn, so the sky already sees this
+		// frame's view rotation and projection.
+		LevelRenderEvents.END_EXTRACTION.register(context -> {
+			CameraRenderState camera = context.levelState().cameraRenderState;
+			ExperimentalPostProcessor.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
+			WaterReflectionRenderer.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
+		});
 		LevelRenderEvents.START_MAIN.register(context -> {
 			ShineFpsDiagnostics.beginFrame();
 			WorldSkyRules.beginFrame();
 			ShineCloudController.beginRenderFrame();
 			FogFxParticle.prepareSkyOpacityUniform();
 			BloomSourceRenderer.beginFrame();
+			RimLightMaskRenderer.beginFrame();
 			ColoredLightRenderer.updateVisibleLights(context);
 			// Sky-pass draws: they test no depth and write none, so they go before any terrain.
 			ShineWorldHazeRenderer.render(Minecraft.getInstance());
 			ProceduralCloudVeilRenderer.renderSkyPass(Minecraft.getInstance());
+			// Terrain programs bound from here to the end of the terrain draws take the terrain uniforms.
+			TerrainRenderContext.enterTerrainPass(false);
 		});
-		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> BloomSourceRenderer.captureTerrainDepth());
+		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> {
+			TerrainRenderContext.exitTerrainPass();
+			BloomSourceRenderer.captureTerrainDepth();
+		});
 		LevelRenderEvents.COLLECT_SUBMITS.register(RainbowRenderer::render);
 		LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
 			BloomSourceRenderer.captureOpaqueColor();
 			WaterReflectionRenderer.render(context);
 			InteractiveGroundLitterParticle.renderSubmergedBeforeWater(context);
+			TerrainRenderContext.enterTerrainPass(true);
 		});
-		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(BloomModClient::renderTranslucentEffects);
+		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(context -> {
+			TerrainRenderContext.exitTerrainPass();
+			renderTranslucentEffects(context);
+		});
 		LevelRenderEvents.END_MAIN.register(context -> {
 			// Post passes of other mods run around Shine's own passes, phase by phase.
 			Minecraft client = Minecraft.getInstance();
@@ -417,6 +438,7 @@ public class BloomModClient implements ClientModInitializer {
 				client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
 			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SCENE_POST, postContext);
 			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SHINE, postContext);
+			BloomPostProcessor.renderIfEnabled(context);
 			RimLightRenderer.renderIfEnabled(context);
 			SkyLightOcclusionRenderer.renderIfNeeded();
 			ExperimentalPostProcessor.renderIfEnabled();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.opengl.GlDevice;
 import com.mojang.blaze3d.opengl.GlRenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.quavolin.client.config.BloomConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import com.quavolin.example.ExampleHost;
@@ -42,14 +43,19 @@ class ExperimentalPostChainTest {
 		System.setProperty("fabric.gameDir", gameDir.toString());
 		ExampleHost host = ExampleHost.boot(System.out);
 		host.tick();
+		// The bloom chain, which runs before these passes, has its own test.
+		BloomConfig.Data bloom = BloomConfig.copy();
+		bloom.enabled = false;
+		BloomConfig.set(bloom);
 
 		List<String> plain = frameWith(host, config -> {
 			config.vignetteEnabled = true;
 			config.godRaysEnabled = true;
 			config.depthOfFieldEnabled = true;
 		});
-		// Camera and colour effects share the one experimental pass, which ends in the blit back to main.
-		assertEquals(List.of("shine:post/rimlight", "minecraft:post/blit", "shine:post/experimental", "minecraft:post/blit"), plain);
+		// Camera and colour effects share the one experimental pass, which ends in the blit back to main. The rim mask
+		// pass first blackens the example floor (grass blocks, left out of rim light by the default mode).
+		assertEquals(List.of("minecraft:core/position_color", "shine:post/rimlight", "minecraft:post/blit", "shine:post/experimental", "minecraft:post/blit"), plain);
 
 		List<String> full = frameWith(host, config -> {
 			config.skyEnabled = true;
@@ -64,11 +70,20 @@ class ExperimentalPostChainTest {
 		int composite = full.indexOf("shine:post/sky_volumetric_composite");
 		int experimental = full.indexOf("shine:post/experimental");
 		assertTrue(haze >= 0 && haze < rim && rim < depth && depth < composite && composite < experimental, full.toString());
-		// The palette sample runs between the volumetrics and the main pass; motion blur keeps a history copy after it.
-		assertEquals("minecraft:post/blit", full.get(experimental - 1));
+		// The palette sampled on the first frame; the second comes within its one-second interval, so
+		// its sample pass is gated out of the frame. Motion blur keeps a history copy after the main pass.
+		assertEquals("shine:post/sky_volumetric_composite", full.get(experimental - 1));
 		assertEquals(2, Collections.frequency(full.subList(experimental, full.size()), "minecraft:post/blit"), full.toString());
+		// A saved config starts the palette over, so the next frame samples: the pass runs between the volumetrics and the main pass.
+		ExperimentalPostProcessor.onConfigSaved();
+		GlDevice device = (GlDevice) RenderSystem.getDevice();
+		device.renderPasses.clear();
+		host.frame();
+		List<String> sampled = device.renderPasses.stream()
+			.map(pass -> pass.pipeline() == null ? pass.label() : pass.pipeline().getFragmentShader().toString()).toList();
+		assertEquals("minecraft:post/blit", sampled.get(sampled.indexOf("shine:post/experimental") - 1), sampled.toString());
 
 		List<String> off = frameWith(host, config -> config.enabled = false);
-		assertEquals(List.of("shine:post/rimlight", "minecraft:post/blit"), off);
+		assertEquals(List.of("minecraft:core/position_color", "shine:post/rimlight", "minecraft:post/blit"), off);
 	}
 }
