@@ -205,7 +205,7 @@ public final class ExperimentalConfig {
     public double skyVolumetricRaysSurfaceLight = 1.0D;
     public double skyVolumetricRaysSurfaceOcclusion = 1.0D;
     public double skyVolumetricRaysSurfaceShadow = 1.0D;
-    public double skyVolumetricRaysVolumeDistance = 16.0D;
+    public double skyVolumetricRaysVolumeDistance = 32.0D;
     public double skyVolumetricRaysWorldScale = 1.0D;
 
     // Chunks Fade
@@ -277,7 +277,7 @@ public final class ExperimentalConfig {
     public double skyDirectionalHorizonShift = 0.0D;
     public double skyDirectionalStrength = 1.0D;
     public boolean skyEnabled = false;
-    public double skyHorizon = 0.8D;
+    public double skyHorizon = 0.55D;
     public double skyIntensity = 0.45D;
     public double skyNight = 0.45D;
     public double skyNightFallEnd = 18000.0D;
@@ -1917,7 +1917,7 @@ public final class ExperimentalConfig {
     public double reactiveWaterTrailerSplashLowOpacity = 1.0D;
     public double reactiveWaterTrailerSplashLowSize = 0.35D;
     public double reactiveWaterTrailerSplashLowVerticalOffset = 0.02D;
-    public double reactiveWaterTrailerSplashMinFallSpeed = 0.0D;
+    public double reactiveWaterTrailerSplashMinFallSpeed = 0.02D;
     public double reactiveWaterTrailerSplashOpacity = 1.0D;
     public double reactiveWaterTrailerSplashOuterDriftSpeed = 1.0D;
     public int reactiveWaterTrailerSplashOuterDropletCount = 32;
@@ -2007,14 +2007,14 @@ public final class ExperimentalConfig {
     public boolean blockSideRainEnabled = false;
     public double blockSideRainFadeInSeconds = 0.1D;
     public double blockSideRainFadeOutSeconds = 0.24D;
-    public boolean blockSideRainLightRain = false;
+    public boolean blockSideRainLightRain = true;
     public double blockSideRainMaxSpeed = 0.065D;
     public double blockSideRainMinSpeed = 0.018D;
     public double blockSideRainOpacityMultiplier = 1.0D;
     public int blockSideRainParticleCap = 750;
     public double blockSideRainRange = 18.0D;
     public double blockSideRainSizeMultiplier = 1.0D;
-    public boolean blockSideRainStandardWeather = false;
+    public boolean blockSideRainStandardWeather = true;
 
     // Custom Rain
     public double customRainDensity = 1.0D;
@@ -2379,7 +2379,7 @@ public final class ExperimentalConfig {
 
     // Adaptive Palette
     public double adaptivePaletteAdaptSpeed = 1.0D;
-    public int adaptivePaletteColors = 0xFFFFFF;
+    public int adaptivePaletteColors = 32;
     public double adaptivePaletteDither = 0.5D;
     public double adaptivePaletteDitherScale = 1.0D;
     public int adaptivePaletteDitherStyle = 0;
@@ -2754,7 +2754,7 @@ public final class ExperimentalConfig {
     }
 
     public DesertDustBiomeProfile resolvedDesertDustProfile(String biomeId) {
-        return DesertDustBiomeProfile.fromGlobal(this, desertDustEnabled);
+        return DesertDustBiomeProfile.fromGlobal(this, desertDustEnabled && (biomeId.contains("desert") || biomeId.contains("badlands")));
     }
 
     public FogFxBiomeProfile defaultFogFxProfile() {
@@ -2875,7 +2875,9 @@ public final class ExperimentalConfig {
     }
 
     public WorldAmbienceVultureProfile resolvedWorldAmbienceVultureProfile(String biomeId) {
-        return WorldAmbienceVultureProfile.defaults().applyGlobal(this);
+        WorldAmbienceVultureProfile profile = WorldAmbienceVultureProfile.defaults().applyGlobal(this);
+        profile.enabled &= biomeId.toLowerCase(Locale.ROOT).contains("desert");
+        return profile;
     }
 
     /** Read-only view: the stored profile for the source key, or one built from the global falling-leaf settings. */

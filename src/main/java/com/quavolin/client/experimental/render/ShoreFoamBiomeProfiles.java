@@ -1,5 +1,7 @@
 package com.quavolin.client.experimental.render;
 
+import com.quavolin.client.experimental.config.ExperimentalConfig;
+import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import java.util.List;
 import java.util.Map;
 
@@ -51,12 +53,13 @@ public final class ShoreFoamBiomeProfiles {
 	}
 
 	/**
-	 * The profile for a biome on a quad with the given material: 0 for unknown biomes and for
-	 * cutout materials. A glowing surface (non-zero source code) keeps its profile; the source code
-	 * is taken so the caller can pass the final material state as a whole.
+	 * The profile for a biome on a quad with the given material: 0 while shore foam is off, for
+	 * unknown biomes and for cutout materials. A glowing surface (non-zero source code) keeps its
+	 * profile; the source code is taken so the caller can pass the final material state as a whole.
 	 */
 	public static int profileIndex(String biomeId, int materialSourceCode, int baseMaterialBits) {
-		if (biomeId == null || biomeId.isEmpty() || (baseMaterialBits & ALPHA_CUTOFF_MASK) != 0) {
+		ExperimentalConfig config = ExperimentalConfigManager.fastConfig();
+		if (!config.enabled || !config.shoreFoamEnabled || biomeId == null || biomeId.isEmpty() || (baseMaterialBits & ALPHA_CUTOFF_MASK) != 0) {
 			return 0;
 		}
 		String canonical = ALIASES.getOrDefault(biomeId, biomeId);

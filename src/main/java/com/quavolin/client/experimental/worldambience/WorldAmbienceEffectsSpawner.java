@@ -769,9 +769,10 @@ public final class WorldAmbienceEffectsSpawner {
 			gooseFlockCooldownTicks = 0;
 		}
 
-		if (!config.worldAmbienceGooseFlocksEnabled || !ShineSpawnInterop.allowsAny(ShineFeatures.GEESE) || !level.dimension().equals(Level.OVERWORLD)) {
-			// Zeroing the cooldown while geese are disabled or out of place means a flock can
-			// appear as soon as they become allowed again.
+		if (!config.worldAmbienceGooseFlocksEnabled || !ShineSpawnInterop.allowsAny(ShineFeatures.GEESE) || !level.dimension().equals(Level.OVERWORLD)
+				|| gooseVisibility(level, player) <= 0.12F) {
+			// Zeroing the cooldown while geese are disabled, out of place or out of sight (night,
+			// storm, no sky) means a flock can appear as soon as they become allowed again.
 			gooseFlockCooldownTicks = 0;
 			return;
 		}

@@ -374,6 +374,7 @@ public final class WaterReflectionShaderBridge {
 		// clock for animation, not as a time of day.
 		setFloat(writer, "u_ShineWaterReflectionTime", (float) (System.nanoTime() * 0.000000001D));
 		setInt(writer, "u_ShineWaterReflectionCloudsEnabled", config.waterReflectionCloudsEnabled ? 1 : 0);
+		setInt(writer, "u_ShineTerrainCausticsEnabled", config.enabled && config.terrainCausticsEnabled ? 1 : 0);
 		setInt(writer, "u_ShineCloudTextureAvailable", 0);
 		setVec3(writer, "u_ShineWaterReflectionCameraPos", (float) snapshot.cameraX(), (float) snapshot.cameraY(), (float) snapshot.cameraZ());
 		setMatrix(writer, "u_ShineWaterReflectionViewProjection", snapshot.viewProjection());
