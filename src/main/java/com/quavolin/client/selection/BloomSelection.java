@@ -1,5 +1,6 @@
 package com.quavolin.client.selection;
 
+import com.quavolin.api.v2.ShineRenderChannel;
 import com.quavolin.client.ShineMasterToggle;
 import com.quavolin.client.compat.ShineContentContexts;
 import com.quavolin.client.compat.ShineInteropManager;
@@ -26,7 +27,8 @@ import net.minecraft.world.level.block.state.BlockState;
  * resource pack gives for it, else the matching default (light-emitting blocks, other blocks,
  * entity textures, particles). Interop rules then decide the effective strength, which is 0 while
  * bloom, the master toggle or the content is off. Results are cached and dropped whenever the bloom
- * settings, the resource defaults, the interop rules, the master toggle or the level change.
+ * settings, the resource defaults, the interop rules, the master toggle or the level change; while a
+ * render scope holds BLOOM_SOURCE, strengths read 0 and nothing is cached.
  */
 public final class BloomSelection {
 	private static final double OFF_THRESHOLD = 1.0E-5D;
@@ -45,7 +47,7 @@ public final class BloomSelection {
 			return 0.0D;
 		}
 		refreshCachesIfNeeded();
-		return BLOCK_STRENGTHS.computeIfAbsent(state, BloomSelection::computeBlockStrength);
+		return ShineInteropManager.isRenderChannelAllowed(ShineRenderChannel.BLOOM_SOURCE) ? BLOCK_STRENGTHS.computeIfAbsent(state, BloomSelection::computeBlockStrength) : 0.0D;
 	}
 
 	/**
@@ -67,7 +69,7 @@ public final class BloomSelection {
 			return 0.0D;
 		}
 		refreshCachesIfNeeded();
-		return ENTITY_TEXTURE_STRENGTHS.computeIfAbsent(textureId, BloomSelection::computeEntityTextureStrength);
+		return ShineInteropManager.isRenderChannelAllowed(ShineRenderChannel.BLOOM_SOURCE) ? ENTITY_TEXTURE_STRENGTHS.computeIfAbsent(textureId, BloomSelection::computeEntityTextureStrength) : 0.0D;
 	}
 
 	/**
@@ -78,7 +80,7 @@ public final class BloomSelection {
 			return 0.0D;
 		}
 		refreshCachesIfNeeded();
-		return PARTICLE_STRENGTHS.computeIfAbsent(particleId, BloomSelection::computeParticleStrength);
+		return ShineInteropManager.isRenderChannelAllowed(ShineRenderChannel.BLOOM_SOURCE) ? PARTICLE_STRENGTHS.computeIfAbsent(particleId, BloomSelection::computeParticleStrength) : 0.0D;
 	}
 
 	private static double computeBlockStrength(BlockState state) {

@@ -2,6 +2,9 @@ package com.quavolin.client.selection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.quavolin.api.v2.ShineInteropApi;
+import com.quavolin.api.v2.ShineRenderChannel;
+import com.quavolin.api.v2.ShineRenderScope;
 import com.quavolin.client.config.BloomConfig;
 import com.quavolin.example.ExampleHost;
 import java.nio.file.Path;
@@ -33,6 +36,11 @@ class BloomSelectionTest {
 		assertEquals(40.0D, BloomSelection.getEntityTextureSourceStrength("minecraft:textures/entity/creeper/creeper.png"));
 		assertEquals(500.0D, BloomSelection.getParticleSourceStrength("shine:firefly"), "capped at 500");
 		assertEquals(0.0D, BloomSelection.getParticleSourceStrength(""), "untyped particle");
+		// A caller's render scope hides bloom sources only while it is open.
+		try (ShineRenderScope scope = ShineInteropApi.openRenderScope("caller", ShineRenderChannel.BLOOM_SOURCE)) {
+			assertEquals(0.0D, BloomSelection.getBlockSourceStrength(Blocks.END_PORTAL.defaultBlockState()), "inside a scope");
+		}
+		assertEquals(100.0D, BloomSelection.getBlockSourceStrength(Blocks.END_PORTAL.defaultBlockState()), "after the scope");
 
 		config = BloomConfig.copy();
 		config.enabled = false;
