@@ -18,7 +18,8 @@ import java.nio.file.StandardOpenOption;
  * Crash-safe UTF-8 file IO for Shine's config files. A write goes to a temporary file in the
  * target's folder, is flushed to disk and then moved over the target in one atomic step, after
  * the previous content has been kept as {@code <name>.bak}. A read falls back to that backup when
- * the primary file is missing, unreadable or parses to nothing.
+ * the primary file is missing, unreadable or parses to nothing, and puts the backup back in place,
+ * so the next write keeps it as the backup instead of the broken primary.
  */
 public final class ShineAtomicFiles {
     private static final String BACKUP_SUFFIX = ".bak";
@@ -74,8 +75,8 @@ public final class ShineAtomicFiles {
 
     /**
      * Reads the primary file; if it is missing, fails to read or yields null, the backup is read
-     * instead. The primary's failure is thrown (with the backup's attached) when neither works.
-     * A primary that yields null with no backup present returns null.
+     * instead and copied over the primary. The primary's failure is thrown (with the backup's
+     * attached) when neither works. A primary that yields null with no backup present returns null.
      */
     public static <T> T readUtf8WithBackup(Path path, ReaderFunction<T> function) throws IOException {
         Path primary = path.toAbsolutePath().normalize();
@@ -98,7 +99,9 @@ public final class ShineAtomicFiles {
         }
         if (Files.isRegularFile(backup)) {
             try {
-                return read(backup, function);
+                T value = read(backup, function);
+                copyAtomically(backup, primary);
+                return value;
             } catch (IOException | RuntimeException backupFailure) {
                 if (primaryFailure != null) {
                     primaryFailure.addSuppressed(backupFailure);

@@ -36,6 +36,9 @@ class ConfigCoreChecksTest {
 		// A damaged or missing file reads its backup; restore puts the backup back in place.
 		Files.writeString(file, "{ damaged");
 		assertEquals(1, ShineAtomicFiles.readUtf8WithBackup(file, parse).get("v").getAsInt());
+		// The next write keeps the recovered content as the backup, not the damaged file.
+		ShineAtomicFiles.writeUtf8(file, writer -> writer.write("{\"v\":3}"));
+		assertEquals("{\"v\":1}", Files.readString(ShineAtomicFiles.backupPath(file)));
 		Files.delete(file);
 		assertEquals(1, ShineAtomicFiles.readUtf8WithBackup(file, parse).get("v").getAsInt());
 		ShineAtomicFiles.restoreFromBackup(file);
