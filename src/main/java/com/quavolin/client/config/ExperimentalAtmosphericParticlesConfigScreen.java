@@ -90,6 +90,8 @@ public final class ExperimentalAtmosphericParticlesConfigScreen extends ShineSet
 				"Spread Mist Size Multiplier of Fog FX.");
 		slider("View Distance", 10.0D, 40.0D, 1.0D, c -> c.fogFxViewDistance, (c, v) -> c.fogFxViewDistance = v,
 				"View Distance of Fog FX.");
+		link("Biome Tints", () -> ExperimentalGodRaysBiomeColorConfigScreen.createFogFxTints(this, editing, defaults),
+				"Per-biome Fog FX tint overrides.");
 		section("Mist");
 		toggle("Mist", c -> c.mistEnabled, (c, v) -> c.mistEnabled = v,
 				"Turns mist on or off.");

@@ -175,6 +175,7 @@ class EffectPageOpensTest {
 					Screen now = host.client.gui.screen();
 					if (now != page && now != null && !(now instanceof TitleScreen)) {
 						reached.add(now.getClass().getSimpleName());
+						reached.add(now.getTitle().getString());
 						host.frame();
 					}
 				}
@@ -213,7 +214,7 @@ class EffectPageOpensTest {
 		"ExperimentalNetherLavaDustConfigScreen", "ExperimentalPassiveSnowConfigScreen", "ExperimentalColdRefractionConfigScreen",
 		"ExperimentalChromaticRefractionConfigScreen", "ExperimentalPsychedelicRefractionConfigScreen", "ExperimentalLayeredAtmosphereConfigScreen",
 		"ExperimentalChromaticRefractionAddonsConfigScreen", "ExperimentalGodRaysBiomeColorConfigScreen", "ExperimentalMistWeatherConfigScreen",
-		"ExperimentalLeafLitterLeafColorConfigScreen",
+		"ExperimentalLeafLitterLeafColorConfigScreen", "Fog FX Biome Tints",
 	};
 
 	private static final String[] PAGE_CLASSES = {
