@@ -43,7 +43,7 @@ public final class ShineOptionsScreenButton {
         if (button == null) {
             button = Button.builder(
                     Component.translatable("shine.options_button.settings"),
-                    action -> minecraft.gui.setScreen(ShineConfigScreen.create(screen))
+                    action -> minecraft.gui.setScreen(ShineConfigScreen.createLastVisited(screen))
             ).bounds(0, 0, FALLBACK_WIDTH, BUTTON_HEIGHT).build();
             widgets.add(button);
         }

@@ -44,7 +44,7 @@ public final class ShineTitleScreenButton {
             return;
         }
 
-        ShineIconButton button = new ShineIconButton(0, 0, clicked -> client.gui.setScreen(ShineConfigScreen.create(screen)));
+        ShineIconButton button = new ShineIconButton(0, 0, clicked -> client.gui.setScreen(ShineConfigScreen.createLastVisited(screen)));
         // The live widget list is re-checked before every frame, so the button
         // moves out of the way of widgets added after this point.
         List<AbstractWidget> buttons = Screens.getWidgets(screen);

@@ -50,5 +50,18 @@ class StudioMenuScreenTest {
 		assertInstanceOf(ShineConfigScreen.class, screen(host));
 		click(host, "gui.done");
 		assertInstanceOf(OptionsScreen.class, screen(host));
+
+		// Both buttons reopen the last page visited.
+		click(host, "shine.options_button.settings");
+		click(host, "World");
+		StudioHostSupport.frames(host, 60);
+		click(host, "Shore Foam");
+		host.handle("key ESCAPE");
+		click(host, "gui.done");
+		click(host, "shine.options_button.settings");
+		assertInstanceOf(ExperimentalShoreFoamConfigScreen.class, screen(host));
+		host.client.gui.setScreen(new TitleScreen());
+		click(host, "shine.menu_button.settings");
+		assertInstanceOf(ExperimentalShoreFoamConfigScreen.class, screen(host));
 	}
 }
