@@ -667,7 +667,20 @@ public final class ShineConfigScreen extends FixedScaleScreen {
         deleteEditLayerButton = null;
         importPresetButton = null;
         exportPresetButton = null;
+        // Only the first init takes the saved stack; a later one (back from a sub-screen, a resize)
+        // keeps the stack being built, its entries looked up again by id, and a deleted edit layer
+        // dropped.
+        List<ShinePresetLibrary.Entry> building = List.copyOf(presetStack);
         reloadPresetEntries();
+        if (selectedPresetInitialized) {
+            presetStack.clear();
+            for (ShinePresetLibrary.Entry entry : building) {
+                ShinePresetLibrary.Entry fresh = presetEntries.stream().filter(e -> e.id().equals(entry.id())).findFirst().orElse(null);
+                if (fresh != null || !ShinePresetStateManager.isEditLayer(entry)) {
+                    presetStack.add(fresh != null ? fresh : entry);
+                }
+            }
+        }
         // The starting selection is chosen only once per screen instance, so a later re-init, such
         // as on resize, keeps the user's choice; a non-empty stack then moves the selection to its
         // first entry.
@@ -5380,9 +5393,12 @@ public final class ShineConfigScreen extends FixedScaleScreen {
     }
 
     private void drawFancyText(GuiGraphicsExtractor guiGraphics, String text, int x, int y, int mouseX, int mouseY, int baseColor) {
+        // The client's font: a page reopened by createLastVisited draws this through a root
+        // screen that was never opened.
+        Font font = Minecraft.getInstance().font;
         // The glint sweeps from 30 px before the text to 30 px past its end at 2 px per tick, then
         // wraps. For 100 px of text that is a 160 px cycle, or 80 ticks.
-        float glint = (this.ticks * 2.0F) % (this.font.width(text) + 60.0F) - 30.0F;
+        float glint = (this.ticks * 2.0F) % (font.width(text) + 60.0F) - 30.0F;
         // Mouse highlighting fades out linearly and is gone once the cursor is 22 px or more above
         // or below the text line.
         float mouseStrength = 1.0F - Mth.clamp(Math.abs(mouseY - y) / 22.0F, 0.0F, 1.0F);
@@ -5391,14 +5407,14 @@ public final class ShineConfigScreen extends FixedScaleScreen {
         for (int offset = 0; offset < text.length(); ) {
             int codePoint = text.codePointAt(offset);
             String glyph = Character.toString(codePoint);
-            int glyphWidth = this.font.width(glyph);
+            int glyphWidth = font.width(glyph);
             float center = currentX + glyphWidth * 0.5F;
             // Brightness never drops below 0.62. It reaches 1.0 at the glint centre and falls off
             // over 22 px; the mouse falloff is 26 px.
             float moving = 0.62F + Mth.clamp(1.0F - Math.abs(center - glint) / 22.0F, 0.0F, 1.0F) * 0.38F;
             float hovered = 0.62F + Mth.clamp(1.0F - Math.abs(center - mouseX) / 26.0F, 0.0F, 1.0F) * 0.38F * mouseStrength;
             float brightness = Math.max(moving, hovered);
-            guiGraphics.text(this.font, glyph, currentX, y, scaleRgb(baseColor, brightness));
+            guiGraphics.text(font, glyph, currentX, y, scaleRgb(baseColor, brightness));
             currentX += glyphWidth;
             offset += Character.charCount(codePoint);
         }

@@ -26,10 +26,16 @@ final class StudioHostSupport {
 		return host;
 	}
 
-	/** From the title screen: the Shine button, then Continue on the one-time acknowledgement if it shows. */
+	/**
+	 * From the title screen: the Shine button, then Continue on the one-time acknowledgement if it
+	 * shows; the studio reopens on the page last visited, which is closed back to the studio.
+	 */
 	static ShineConfigScreen openStudio(ExampleHost host) {
 		host.click("shine.menu_button.settings");
 		host.click("shine.menu_acknowledgement.continue");
+		if (!screen(host).getTitle().getString().equals("Shine")) {
+			screen(host).onClose();
+		}
 		frames(host, 60);
 		return (ShineConfigScreen) screen(host);
 	}

@@ -48,6 +48,13 @@ class StudioPresetStackScreenTest {
 		assertEquals("[\"bloom\"]", config("shine_preset_state.json").getAsJsonObject("excludedFeatures").get("builtin:shining_ores").toString());
 		click(host, "Clear");
 		assertEquals("[]", stack());
+		// A stack being built survives a visit to a sub-screen, and Apply Stack then saves it.
+		dragIntoStack(host, "Shining Ores");
+		click(host, "Excluded Features: 1");
+		click(host, "Done");
+		click(host, "Apply Stack");
+		assertEquals("[\"builtin:shining_ores\"]", stack());
+		click(host, "Clear");
 
 		// B3: a user save becomes an edit layer, which can be renamed and deleted.
 		click(host, "Back");
@@ -56,6 +63,8 @@ class StudioPresetStackScreenTest {
 		click(host, "gui.done");
 		click(host, "gui.done");
 		host.click("shine.menu_button.settings");
+		// The studio reopens on the page last visited, the toggles.
+		click(host, "gui.done");
 		frames(host, 60);
 		click(host, "Presets");
 		frames(host, 60);
