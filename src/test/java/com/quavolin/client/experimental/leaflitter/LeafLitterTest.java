@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import com.quavolin.example.ExampleHost;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -63,10 +66,22 @@ class LeafLitterTest {
 		assertTrue(LeafLitterParticle.activeCount() > 0);
 	}
 
+	/** Seeds a random source a job draws from, so its outcome is the same on every run. */
+	static void seed(Class<?> type, Object owner, String field, long seed) throws ReflectiveOperationException {
+		Field random = type.getDeclaredField(field);
+		random.setAccessible(true);
+		((RandomSource) random.get(owner)).setSeed(seed);
+	}
+
 	@Test
-	void walkingThroughLitterKicksItUpWithASound() {
+	void walkingThroughLitterKicksItUpWithASound() throws ReflectiveOperationException {
 		nearTreesOnly(false);
 		host.setDimension(Level.OVERWORLD);
+		// Where litter lies, whether a contact kicks it up and the sound's cooldown are drawn from
+		// these; the level's particle engine is new with the level.
+		seed(LeafLitterSpawner.class, null, "RANDOM", 1L);
+		seed(ParticleEngine.class, host.client.particleEngine, "random", 100L);
+		seed(LeafLitterSoundController.class, null, "RANDOM", 3L);
 		assertEquals(0, spawnedDuring(200, "shine:leaf_litter_kickup"));
 
 		var played = host.client.getSoundManager().played;
