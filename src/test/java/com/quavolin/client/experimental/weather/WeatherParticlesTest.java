@@ -34,9 +34,13 @@ class WeatherParticlesTest {
 
 	/** The particles of each type that raining on the biome for the ticks adds. */
 	static Map<String, Integer> rainOn(String biome, int ticks) {
+		return weatherOn(biome, "rain", ticks);
+	}
+
+	static Map<String, Integer> weatherOn(String biome, String weather, int ticks) {
 		host.setDimension(Level.OVERWORLD);
 		host.handle("biome " + biome);
-		host.handle("weather rain");
+		host.handle("weather " + weather);
 		int from = host.client.level.addedParticles.size();
 		for (int i = 0; i < ticks; i++) {
 			host.tick();
@@ -61,5 +65,17 @@ class WeatherParticlesTest {
 
 		Map<String, Integer> desert = rainOn("minecraft:desert", 200);
 		assertEquals(null, desert.get("rain_puddle"), desert::toString);
+	}
+
+	@Test
+	void desertDustRisesOnlyOverDustyBiomes() {
+		ExperimentalConfig config = ExperimentalConfigManager.get();
+		config.desertDustEnabled = true;
+		ExperimentalConfigManager.setAndSave(config);
+		for (String biome : new String[] {"minecraft:plains", "minecraft:forest", "minecraft:snowy_plains"}) {
+			assertEquals(null, weatherOn(biome, "clear", 300).get("desert_dust"), biome);
+		}
+		assertTrue(weatherOn("minecraft:desert", "clear", 300).containsKey("desert_dust"));
+		assertTrue(weatherOn("minecraft:badlands", "clear", 300).containsKey("desert_dust"));
 	}
 }

@@ -43,7 +43,14 @@ class VultureCommandTest {
 			host.tick();
 		}
 		assertEquals(0, VultureRenderer.despawnAll());
+		// Noon over plains spawns none either: vultures keep to deserts.
 		host.handle("time 6000");
+		host.handle("biome minecraft:plains");
+		for (int i = 0; i < 40; i++) {
+			host.tick();
+		}
+		assertEquals(0, VultureRenderer.despawnAll());
+		host.handle("biome minecraft:desert");
 		for (int i = 0; i < 40; i++) {
 			host.tick();
 		}

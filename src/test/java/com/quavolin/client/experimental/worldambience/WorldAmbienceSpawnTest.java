@@ -97,11 +97,14 @@ class WorldAmbienceSpawnTest {
 
 	@Test
 	void nightBringsFirefliesAndRainGroundsButterfliesAndLightRays() {
+		// A saved config drops any flock cooldown, so geese would fly at once if allowed.
+		ExperimentalConfigManager.setAndSave(ExperimentalConfigManager.get().copy());
 		run("time 18000");
 		Set<String> night = tick(100);
 		assertTrue(night.contains("world_ambience_firefly"), night.toString());
 		assertFalse(night.contains("world_ambience_butterfly"), night.toString());
 		assertFalse(night.contains("world_ambience_light_ray"), night.toString());
+		assertFalse(night.contains("world_ambience_goose"), night.toString());
 
 		run("time 3000", "weather rain");
 		tick(1);
@@ -109,6 +112,7 @@ class WorldAmbienceSpawnTest {
 		assertFalse(rain.contains("world_ambience_butterfly"), rain.toString());
 		assertFalse(rain.contains("world_ambience_light_ray"), rain.toString());
 		assertFalse(rain.contains("world_ambience_distant_light_ray"), rain.toString());
+		assertFalse(rain.contains("world_ambience_goose"), rain.toString());
 	}
 
 	@Test
