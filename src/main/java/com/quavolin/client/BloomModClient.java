@@ -170,300 +170,300 @@ import net.minecraft.server.packs.resources.ResourceManager;
  */
 public class BloomModClient implements ClientModInitializer {
 
-	/**
-	 * The id of the reload listener that refreshes resource-pack defaults, rules and presets. The
-	 * other listeners of this mod register their own ids.
-	 */
-	public static final Identifier RESOURCE_RELOAD_ID =
-		Identifier.fromNamespaceAndPath(BloomMod.MOD_ID, "client_resources");
+    /**
+     * The id of the reload listener that refreshes resource-pack defaults, rules and presets. The
+     * other listeners of this mod register their own ids.
+     */
+    public static final Identifier RESOURCE_RELOAD_ID =
+        Identifier.fromNamespaceAndPath(BloomMod.MOD_ID, "client_resources");
 
-	@Override
-	public void onInitializeClient() {
-		// The plan depends on which config files exist at this point, so it is made before any
-		// config is loaded (loading creates missing files).
-		MigrationPlan migrationPlan = ShineUpgradeMigration.prepare();
-		// The getters of the other configs read the master toggle, so it loads first.
-		ShineMasterToggle.init();
-		BloomConfig.init();
-		BloomMaskConfig.init();
-		ExperimentalConfigManager.init();
-		RimLightConfigManager.init();
-		ColoredLightConfigManager.init();
-		ShadingConfigManager.init();
-		ShineInterfaceConfig.init();
-		ShineOnboardingConfig.init();
-		CustomParticleManager.init();
-		// The migration copies the loaded bloom sliders, so it runs before the preset state, which
-		// keeps its writes as the first edit layer when no preset state was saved yet.
-		ShineUpgradeMigration.applyAfterConfigLoad(migrationPlan);
-		ShinePresetStateManager.initAfterConfigLoad();
-		ShineCompatibilityManager.init();
-		FoliageSwayController.init();
+    @Override
+    public void onInitializeClient() {
+        // The plan depends on which config files exist at this point, so it is made before any
+        // config is loaded (loading creates missing files).
+        MigrationPlan migrationPlan = ShineUpgradeMigration.prepare();
+        // The getters of the other configs read the master toggle, so it loads first.
+        ShineMasterToggle.init();
+        BloomConfig.init();
+        BloomMaskConfig.init();
+        ExperimentalConfigManager.init();
+        RimLightConfigManager.init();
+        ColoredLightConfigManager.init();
+        ShadingConfigManager.init();
+        ShineInterfaceConfig.init();
+        ShineOnboardingConfig.init();
+        CustomParticleManager.init();
+        // The migration copies the loaded bloom sliders, so it runs before the preset state, which
+        // keeps its writes as the first edit layer when no preset state was saved yet.
+        ShineUpgradeMigration.applyAfterConfigLoad(migrationPlan);
+        ShinePresetStateManager.initAfterConfigLoad();
+        ShineCompatibilityManager.init();
+        FoliageSwayController.init();
 
-		// Atlases, packs, particle providers and model plugins must exist before the first
-		// resource reload.
-		ShineParticleAtlases.init();
-		ShinePackManager.init();
-		registerParticleFactories();
-		GrassBladesModel.init();
-		PlantContactShadowModel.init();
-		SurfaceImprintRenderer.init();
+        // Atlases, packs, particle providers and model plugins must exist before the first
+        // resource reload.
+        ShineParticleAtlases.init();
+        ShinePackManager.init();
+        registerParticleFactories();
+        GrassBladesModel.init();
+        PlantContactShadowModel.init();
+        SurfaceImprintRenderer.init();
 
-		ExperimentalPostProcessor.init();
-		RimLightRenderer.init();
-		ShineFpsDiagnostics.init();
-		ShineClientCommands.register();
+        ExperimentalPostProcessor.init();
+        RimLightRenderer.init();
+        ShineFpsDiagnostics.init();
+        ShineClientCommands.register();
 
-		ClientTickEvents.END_CLIENT_TICK.register(BloomModClient::onClientTick);
-		ClientChunkEvents.CHUNK_LOAD.register((level, chunk) -> {
-			ClientSectionFeatureIndex.onChunkLoaded(level, chunk);
-			ColoredLightRenderer.onChunkLoaded();
-			GrassBladesModel.onChunkTopologyChanged();
-			LeafLitterParticle.onChunkChanged(level, chunk.getPos().x(), chunk.getPos().z());
-		});
-		ClientChunkEvents.CHUNK_UNLOAD.register((level, chunk) -> {
-			ClientSectionFeatureIndex.onChunkUnloaded(level, chunk);
-			GrassBladesModel.onChunkUnloaded(chunk.getPos().x(), chunk.getPos().z());
-			GrassBladesModel.onChunkTopologyChanged();
-			LeafLitterParticle.onChunkChanged(level, chunk.getPos().x(), chunk.getPos().z());
-		});
-		ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(new SimpleSynchronousResourceReloadListener() {
-			@Override
-			public Identifier getFabricId() {
-				return RESOURCE_RELOAD_ID;
-			}
+        ClientTickEvents.END_CLIENT_TICK.register(BloomModClient::onClientTick);
+        ClientChunkEvents.CHUNK_LOAD.register((level, chunk) -> {
+            ClientSectionFeatureIndex.onChunkLoaded(level, chunk);
+            ColoredLightRenderer.onChunkLoaded();
+            GrassBladesModel.onChunkTopologyChanged();
+            LeafLitterParticle.onChunkChanged(level, chunk.getPos().x(), chunk.getPos().z());
+        });
+        ClientChunkEvents.CHUNK_UNLOAD.register((level, chunk) -> {
+            ClientSectionFeatureIndex.onChunkUnloaded(level, chunk);
+            GrassBladesModel.onChunkUnloaded(chunk.getPos().x(), chunk.getPos().z());
+            GrassBladesModel.onChunkTopologyChanged();
+            LeafLitterParticle.onChunkChanged(level, chunk.getPos().x(), chunk.getPos().z());
+        });
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(new SimpleSynchronousResourceReloadListener() {
+            @Override
+            public Identifier getFabricId() {
+                return RESOURCE_RELOAD_ID;
+            }
 
-			@Override
-			public void onResourceManagerReload(ResourceManager manager) {
-				onResourceReload(manager);
-			}
-		});
-		ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
-			ShineTitleScreenButton.add(client, screen, scaledWidth, scaledHeight);
-			ShineOptionsScreenButton.add(client, screen, scaledWidth, scaledHeight);
-			ShineVulkanOnboarding.maybeShow(client, screen);
-			if (screen instanceof TitleScreen) {
-				ScreenMouseEvents.allowMouseClick(screen).register((clicked, event) -> !ShineUpgradeNotice.mouseClicked(clicked, event));
-			}
-		});
-		ClientLifecycleEvents.CLIENT_STARTED.register(ShineVanillaDefaults::applyOnce);
-		ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
-			WaterReflectionRenderer.shutdown();
-			ShineWorldHazeMesh.close();
-			ShineMenuPanorama.close();
-			ColoredLightRenderer.shutdownVulkanResources();
-			BloomSourceRenderer.close();
-		});
-		registerLevelRenderHooks();
-		BloomMod.LOGGER.info("Shine client initialized");
-	}
+            @Override
+            public void onResourceManagerReload(ResourceManager manager) {
+                onResourceReload(manager);
+            }
+        });
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+            ShineTitleScreenButton.add(client, screen, scaledWidth, scaledHeight);
+            ShineOptionsScreenButton.add(client, screen, scaledWidth, scaledHeight);
+            ShineVulkanOnboarding.maybeShow(client, screen);
+            if (screen instanceof TitleScreen) {
+                ScreenMouseEvents.allowMouseClick(screen).register((clicked, event) -> !ShineUpgradeNotice.mouseClicked(clicked, event));
+            }
+        });
+        ClientLifecycleEvents.CLIENT_STARTED.register(ShineVanillaDefaults::applyOnce);
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
+            WaterReflectionRenderer.shutdown();
+            ShineWorldHazeMesh.close();
+            ShineMenuPanorama.close();
+            ColoredLightRenderer.shutdownVulkanResources();
+            BloomSourceRenderer.close();
+        });
+        registerLevelRenderHooks();
+        BloomMod.LOGGER.info("Shine client initialized");
+    }
 
-	/** Every particle type of BloomMod gets its provider here; a type without one cannot spawn. */
-	private static void registerParticleFactories() {
-		FogFxParticle.registerFactory();
-		MistParticle.registerFactory();
-		GroundMistParticle.registerFactory();
-		DesertDustParticle.registerFactory();
-		NetherRaysParticle.registerFactory();
-		LavaSteamParticle.registerFactory();
-		LavaEmberParticle.registerFactory();
-		LavaPopParticle.registerFactories();
-		LavaSprayParticle.registerFactory();
-		LavaSprayFlashParticle.registerFactory();
-		LavaDropletSplashParticle.registerFactory();
-		GlowingAshParticle.registerFactory();
-		CustomRainParticle.registerFactory();
-		BlockSideRainParticle.registerFactory();
-		CustomRainSplashParticle.registerFactory();
-		RainPuddleParticle.registerFactory();
-		BoatSplashParticle.registerFactory();
-		BoatTrailSplashParticle.registerFactories();
-		UnderwaterChestBubbleParticle.registerFactories();
-		TrailerSplashParticle.registerFactories();
-		TrailerSplashBandParticle.registerFactory();
-		WaterSplashDropletParticle.registerFactory();
-		WaterCascadeParticle.registerFactory();
-		WeatherParticle.registerFactory();
-		CaveDustParticle.registerFactory();
-		AmethystSparkleParticle.registerFactory();
-		LanternTorchParticle.registerFactories();
-		LanternTorchSmokeParticle.registerFactory();
-		JellyfishParticle.registerFactory();
-		EndPortalEyePlacementParticle.registerFactory();
-		WorldAmbienceParticle.registerFactories();
-		TumbleweedParticle.registerFactory();
-		LeafLitterParticle.registerFactory();
-		FlowerLitterParticle.registerFactory();
-		InteractiveGroundLitterParticle.registerFactories();
-		LilyPadLitterParticle.registerFactory();
-		LavaPlateParticle.registerFactory();
-		DuckweedLitterParticle.registerFactory();
-	}
+    /** Every particle type of BloomMod gets its provider here; a type without one cannot spawn. */
+    private static void registerParticleFactories() {
+        FogFxParticle.registerFactory();
+        MistParticle.registerFactory();
+        GroundMistParticle.registerFactory();
+        DesertDustParticle.registerFactory();
+        NetherRaysParticle.registerFactory();
+        LavaSteamParticle.registerFactory();
+        LavaEmberParticle.registerFactory();
+        LavaPopParticle.registerFactories();
+        LavaSprayParticle.registerFactory();
+        LavaSprayFlashParticle.registerFactory();
+        LavaDropletSplashParticle.registerFactory();
+        GlowingAshParticle.registerFactory();
+        CustomRainParticle.registerFactory();
+        BlockSideRainParticle.registerFactory();
+        CustomRainSplashParticle.registerFactory();
+        RainPuddleParticle.registerFactory();
+        BoatSplashParticle.registerFactory();
+        BoatTrailSplashParticle.registerFactories();
+        UnderwaterChestBubbleParticle.registerFactories();
+        TrailerSplashParticle.registerFactories();
+        TrailerSplashBandParticle.registerFactory();
+        WaterSplashDropletParticle.registerFactory();
+        WaterCascadeParticle.registerFactory();
+        WeatherParticle.registerFactory();
+        CaveDustParticle.registerFactory();
+        AmethystSparkleParticle.registerFactory();
+        LanternTorchParticle.registerFactories();
+        LanternTorchSmokeParticle.registerFactory();
+        JellyfishParticle.registerFactory();
+        EndPortalEyePlacementParticle.registerFactory();
+        WorldAmbienceParticle.registerFactories();
+        TumbleweedParticle.registerFactory();
+        LeafLitterParticle.registerFactory();
+        FlowerLitterParticle.registerFactory();
+        InteractiveGroundLitterParticle.registerFactories();
+        LilyPadLitterParticle.registerFactory();
+        LavaPlateParticle.registerFactory();
+        DuckweedLitterParticle.registerFactory();
+    }
 
-	/**
-	 * One client tick. The interop snapshot is taken first because features gate on it; the
-	 * weather and camera controllers run before the sounds, spawners and renderers that read
-	 * their intensities.
-	 */
-	private static void onClientTick(Minecraft client) {
-		ShineInteropManager.clientTick();
-		DesertDustParticle.applyPendingResourceReloadReset();
-		FlowerLitterParticle.applyPendingResourceReloadReset();
-		WorldAmbienceParticle.applyPendingResourceReloadReset();
+    /**
+     * One client tick. The interop snapshot is taken first because features gate on it; the
+     * weather and camera controllers run before the sounds, spawners and renderers that read
+     * their intensities.
+     */
+    private static void onClientTick(Minecraft client) {
+        ShineInteropManager.clientTick();
+        DesertDustParticle.applyPendingResourceReloadReset();
+        FlowerLitterParticle.applyPendingResourceReloadReset();
+        WorldAmbienceParticle.applyPendingResourceReloadReset();
 
-		ShineFpsDiagnostics.clientTick(client);
-		ShineEnvironmentPipeline.update(client);
-		CustomParticleRuntime.tick(client);
+        ShineFpsDiagnostics.clientTick(client);
+        ShineEnvironmentPipeline.update(client);
+        CustomParticleRuntime.tick(client);
 
-		LightRainController.tick(client);
-		NetherStormController.tick(client);
-		CameraShakeController.tick(client);
+        LightRainController.tick(client);
+        NetherStormController.tick(client);
+        CameraShakeController.tick(client);
 
-		LightRainSoundController.tick(client);
-		NetherStormSoundController.tick(client);
-		DesertWindSoundController.tick(client);
-		LeafLitterSoundController.tick(client);
-		CicadaAmbientSoundHandler.tick(client);
-		DeepDarkAmbientSoundController.tick(client);
-		SurfaceMovementSoundMixer.tick(client);
+        LightRainSoundController.tick(client);
+        NetherStormSoundController.tick(client);
+        DesertWindSoundController.tick(client);
+        LeafLitterSoundController.tick(client);
+        CicadaAmbientSoundHandler.tick(client);
+        DeepDarkAmbientSoundController.tick(client);
+        SurfaceMovementSoundMixer.tick(client);
 
-		AmethystSparkleSpawner.tick(client);
-		CaveDustSpawner.tick(client);
-		DesertDustSpawner.tick(client);
-		DuckweedLitterSpawner.tick(client);
-		FlowerLitterSpawner.tick(client);
-		FogFxSpawner.tick(client);
-		InteractiveGroundLitterSpawner.tick(client);
-		GroundMistSpawner.tick(client);
-		JellyfishSpawner.tick(client);
-		LavaParticlesSpawner.tick(client);
-		LavaPlateSpawner.tick(client);
-		LavaSteamSpawner.tick(client);
-		LeafLitterSpawner.tick(client);
-		LilyPadLitterSpawner.tick(client);
-		MistSpawner.tick(client);
-		NetherRaysSpawner.tick(client);
-		BoatSplashSpawner.tick(client);
-		BoatTrailSplashSpawner.tick(client);
-		TumbleweedSpawner.tick(client);
-		WaterCascadeSpawner.tick(client);
-		BlockSideRainSpawner.tick(client);
-		CustomRainSpawner.tick(client);
-		RainPuddleSpawner.tick(client);
-		WeatherParticleSpawner.tick(client);
-		WorldAmbienceEffectsSpawner.tick(client);
+        AmethystSparkleSpawner.tick(client);
+        CaveDustSpawner.tick(client);
+        DesertDustSpawner.tick(client);
+        DuckweedLitterSpawner.tick(client);
+        FlowerLitterSpawner.tick(client);
+        FogFxSpawner.tick(client);
+        InteractiveGroundLitterSpawner.tick(client);
+        GroundMistSpawner.tick(client);
+        JellyfishSpawner.tick(client);
+        LavaParticlesSpawner.tick(client);
+        LavaPlateSpawner.tick(client);
+        LavaSteamSpawner.tick(client);
+        LeafLitterSpawner.tick(client);
+        LilyPadLitterSpawner.tick(client);
+        MistSpawner.tick(client);
+        NetherRaysSpawner.tick(client);
+        BoatSplashSpawner.tick(client);
+        BoatTrailSplashSpawner.tick(client);
+        TumbleweedSpawner.tick(client);
+        WaterCascadeSpawner.tick(client);
+        BlockSideRainSpawner.tick(client);
+        CustomRainSpawner.tick(client);
+        RainPuddleSpawner.tick(client);
+        WeatherParticleSpawner.tick(client);
+        WorldAmbienceEffectsSpawner.tick(client);
 
-		SurfaceAlgaeFlecksRenderer.tick(client);
-		EndDustRenderer.tick(client);
-		EndPortalEyePlacementRenderer.tick(client);
-		EndPortalGlowDustRenderer.tick(client);
-		EndPortalLightRayRenderer.tick(client);
-		EndPortalRisingBurstRenderer.tick(client);
-		NetherLavaDustRenderer.tick(client);
-		PaleGardenDustRenderer.tick(client);
-		PaleGardenEyesRenderer.tick(client);
-		RainbowRenderer.tick(client);
-		BoatSideWaveTrailRenderer.tick(client);
-		ReactiveWaterRenderer.tick(client);
-		SculkDustRenderer.tick(client);
-		SurfaceImprintRenderer.tick(client);
-		SurfaceImprintTracker.tick(client);
-		LightRainBounceArcRenderer.tick(client);
-		NetherStormFireDustRenderer.tick(client);
-		VultureRenderer.tick(client);
+        SurfaceAlgaeFlecksRenderer.tick(client);
+        EndDustRenderer.tick(client);
+        EndPortalEyePlacementRenderer.tick(client);
+        EndPortalGlowDustRenderer.tick(client);
+        EndPortalLightRayRenderer.tick(client);
+        EndPortalRisingBurstRenderer.tick(client);
+        NetherLavaDustRenderer.tick(client);
+        PaleGardenDustRenderer.tick(client);
+        PaleGardenEyesRenderer.tick(client);
+        RainbowRenderer.tick(client);
+        BoatSideWaveTrailRenderer.tick(client);
+        ReactiveWaterRenderer.tick(client);
+        SculkDustRenderer.tick(client);
+        SurfaceImprintRenderer.tick(client);
+        SurfaceImprintTracker.tick(client);
+        LightRainBounceArcRenderer.tick(client);
+        NetherStormFireDustRenderer.tick(client);
+        VultureRenderer.tick(client);
 
-		FoliageSwayController.tick(client);
-		GrassBladeInteractionController.tick(client);
-		GrassBladesModel.tick(client);
-		PlantContactShadowModel.tick(client);
-	}
+        FoliageSwayController.tick(client);
+        GrassBladeInteractionController.tick(client);
+        GrassBladesModel.tick(client);
+        PlantContactShadowModel.tick(client);
+    }
 
-	/** Runs after the client resources reload (packs added, removed or reordered). */
-	private static void onResourceReload(ResourceManager manager) {
-		ShineResourceDefaults.reload(manager);
-		ColoredLightConfigManager.onResourceDefaultsChanged();
-		ShineInteropManager.reloadResources(manager);
-		ShinePresetStateManager.reloadResourcePresets(manager);
-		GrassBladesModel.onResourceReload();
-		GrassBladeInteractionController.markDirty();
-		FoliagePixelWindRenderer.markDirty();
-		WaterReflectionRenderer.retryAfterResourceReload();
-		DesertDustParticle.requestResourceReloadReset();
-		FlowerLitterParticle.requestResourceReloadReset();
-		WorldAmbienceParticle.requestResourceReloadReset();
-	}
+    /** Runs after the client resources reload (packs added, removed or reordered). */
+    private static void onResourceReload(ResourceManager manager) {
+        ShineResourceDefaults.reload(manager);
+        ColoredLightConfigManager.onResourceDefaultsChanged();
+        ShineInteropManager.reloadResources(manager);
+        ShinePresetStateManager.reloadResourcePresets(manager);
+        GrassBladesModel.onResourceReload();
+        GrassBladeInteractionController.markDirty();
+        FoliagePixelWindRenderer.markDirty();
+        WaterReflectionRenderer.retryAfterResourceReload();
+        DesertDustParticle.requestResourceReloadReset();
+        FlowerLitterParticle.requestResourceReloadReset();
+        WorldAmbienceParticle.requestResourceReloadReset();
+    }
 
-	/** The per-frame level hooks, in frame order. */
-	private static void registerLevelRenderHooks() {
-		// Extraction ends before anything of the frame is drawn, so the sky already sees this
-		// frame's view rotation and projection.
-		LevelRenderEvents.END_EXTRACTION.register(context -> {
-			CameraRenderState camera = context.levelState().cameraRenderState;
-			ExperimentalPostProcessor.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
-			WaterReflectionRenderer.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
-		});
-		LevelRenderEvents.START_MAIN.register(context -> {
-			ShineFpsDiagnostics.beginFrame();
-			WorldSkyRules.beginFrame();
-			ShineCloudController.beginRenderFrame();
-			FogFxParticle.prepareSkyOpacityUniform();
-			BloomSourceRenderer.beginFrame();
-			RimLightMaskRenderer.beginFrame();
-			ColoredLightRenderer.updateVisibleLights(context);
-			// Sky-pass draws: they test no depth and write none, so they go before any terrain.
-			ShineWorldHazeRenderer.render(Minecraft.getInstance());
-			ProceduralCloudVeilRenderer.renderSkyPass(Minecraft.getInstance());
-			// Terrain programs bound from here to the end of the terrain draws take the terrain uniforms.
-			TerrainRenderContext.enterTerrainPass(false);
-		});
-		LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> {
-			TerrainRenderContext.exitTerrainPass();
-			BloomSourceRenderer.captureTerrainDepth();
-		});
-		LevelRenderEvents.COLLECT_SUBMITS.register(RainbowRenderer::render);
-		LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
-			BloomSourceRenderer.captureOpaqueColor();
-			WaterReflectionRenderer.render(context);
-			InteractiveGroundLitterParticle.renderSubmergedBeforeWater(context);
-			TerrainRenderContext.enterTerrainPass(true);
-		});
-		LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(context -> {
-			TerrainRenderContext.exitTerrainPass();
-			renderTranslucentEffects(context);
-		});
-		LevelRenderEvents.END_MAIN.register(context -> {
-			// Post passes of other mods run around Shine's own passes, phase by phase.
-			Minecraft client = Minecraft.getInstance();
-			ShinePostContext postContext = new ShinePostContext(client.getWindow().getWidth(), client.getWindow().getHeight(),
-				client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
-			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SCENE_POST, postContext);
-			ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SHINE, postContext);
-			BloomPostProcessor.renderIfEnabled(context);
-			RimLightRenderer.renderIfEnabled(context);
-			SkyLightOcclusionRenderer.renderIfNeeded();
-			ExperimentalPostProcessor.renderIfEnabled();
-			ShineInteropManager.runPostPasses(ShinePostPhase.AFTER_SHINE, postContext);
-			ShineInteropManager.runPostPasses(ShinePostPhase.FINAL, postContext);
-			ShineFpsDiagnostics.endFrame();
-		});
-	}
+    /** The per-frame level hooks, in frame order. */
+    private static void registerLevelRenderHooks() {
+        // Extraction ends before anything of the frame is drawn, so the sky already sees this
+        // frame's view rotation and projection.
+        LevelRenderEvents.END_EXTRACTION.register(context -> {
+            CameraRenderState camera = context.levelState().cameraRenderState;
+            ExperimentalPostProcessor.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
+            WaterReflectionRenderer.captureLevelRenderState(camera.viewRotationMatrix, camera.projectionMatrix);
+        });
+        LevelRenderEvents.START_MAIN.register(context -> {
+            ShineFpsDiagnostics.beginFrame();
+            WorldSkyRules.beginFrame();
+            ShineCloudController.beginRenderFrame();
+            FogFxParticle.prepareSkyOpacityUniform();
+            BloomSourceRenderer.beginFrame();
+            RimLightMaskRenderer.beginFrame();
+            ColoredLightRenderer.updateVisibleLights(context);
+            // Sky-pass draws: they test no depth and write none, so they go before any terrain.
+            ShineWorldHazeRenderer.render(Minecraft.getInstance());
+            ProceduralCloudVeilRenderer.renderSkyPass(Minecraft.getInstance());
+            // Terrain programs bound from here to the end of the terrain draws take the terrain uniforms.
+            TerrainRenderContext.enterTerrainPass(false);
+        });
+        LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(context -> {
+            TerrainRenderContext.exitTerrainPass();
+            BloomSourceRenderer.captureTerrainDepth();
+        });
+        LevelRenderEvents.COLLECT_SUBMITS.register(RainbowRenderer::render);
+        LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
+            BloomSourceRenderer.captureOpaqueColor();
+            WaterReflectionRenderer.render(context);
+            InteractiveGroundLitterParticle.renderSubmergedBeforeWater(context);
+            TerrainRenderContext.enterTerrainPass(true);
+        });
+        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(context -> {
+            TerrainRenderContext.exitTerrainPass();
+            renderTranslucentEffects(context);
+        });
+        LevelRenderEvents.END_MAIN.register(context -> {
+            // Post passes of other mods run around Shine's own passes, phase by phase.
+            Minecraft client = Minecraft.getInstance();
+            ShinePostContext postContext = new ShinePostContext(client.getWindow().getWidth(), client.getWindow().getHeight(),
+                client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
+            ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SCENE_POST, postContext);
+            ShineInteropManager.runPostPasses(ShinePostPhase.BEFORE_SHINE, postContext);
+            BloomPostProcessor.renderIfEnabled(context);
+            RimLightRenderer.renderIfEnabled(context);
+            SkyLightOcclusionRenderer.renderIfNeeded();
+            ExperimentalPostProcessor.renderIfEnabled();
+            ShineInteropManager.runPostPasses(ShinePostPhase.AFTER_SHINE, postContext);
+            ShineInteropManager.runPostPasses(ShinePostPhase.FINAL, postContext);
+            ShineFpsDiagnostics.endFrame();
+        });
+    }
 
-	/** The effects that draw translucent quads straight into the main target over terrain and water. */
-	private static void renderTranslucentEffects(LevelRenderContext context) {
-		CustomParticleRuntime.render(context);
-		SurfaceAlgaeFlecksRenderer.render(context);
-		EndDustRenderer.render(context);
-		EndPortalEffectsRenderer.render(context);
-		NetherLavaDustRenderer.render(context);
-		PaleGardenDustRenderer.render(context);
-		PaleGardenEyesRenderer.render(context);
-		BoatSideWaveTrailRenderer.render(context);
-		ReactiveWaterRenderer.render(context);
-		SculkDustRenderer.render(context);
-		SurfaceImprintRenderer.render(context);
-		LightRainBounceArcRenderer.render(context);
-		NetherStormFireDustRenderer.render(context);
-		ButterflyHingedWingRenderer.render(context);
-		VultureRenderer.render(context);
-	}
+    /** The effects that draw translucent quads straight into the main target over terrain and water. */
+    private static void renderTranslucentEffects(LevelRenderContext context) {
+        CustomParticleRuntime.render(context);
+        SurfaceAlgaeFlecksRenderer.render(context);
+        EndDustRenderer.render(context);
+        EndPortalEffectsRenderer.render(context);
+        NetherLavaDustRenderer.render(context);
+        PaleGardenDustRenderer.render(context);
+        PaleGardenEyesRenderer.render(context);
+        BoatSideWaveTrailRenderer.render(context);
+        ReactiveWaterRenderer.render(context);
+        SculkDustRenderer.render(context);
+        SurfaceImprintRenderer.render(context);
+        LightRainBounceArcRenderer.render(context);
+        NetherStormFireDustRenderer.render(context);
+        ButterflyHingedWingRenderer.render(context);
+        VultureRenderer.render(context);
+    }
 }

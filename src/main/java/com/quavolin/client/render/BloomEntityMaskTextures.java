@@ -5,18 +5,18 @@ package com.quavolin.client.render;
  * settings on their next use after {@link #markDirty()}.
  */
 public final class BloomEntityMaskTextures {
-	/**
-	 * Starts dirty, so the first use always builds; bumped on every mark.
-	 */
-	private static volatile long dirtyGeneration = 1L;
+    /**
+     * Starts dirty, so the first use always builds; bumped on every mark.
+     */
+    private static volatile long dirtyGeneration = 1L;
 
-	private BloomEntityMaskTextures() {
-	}
+    private BloomEntityMaskTextures() {
+    }
 
-	/**
-	 * Called after the mask settings change (preset apply, preset state restore).
-	 */
-	public static void markDirty() {
-		dirtyGeneration++;
-	}
+    /**
+     * Called after the mask settings change (preset apply, preset state restore).
+     */
+    public static void markDirty() {
+        dirtyGeneration++;
+    }
 }

@@ -6,19 +6,19 @@ package com.quavolin.client.render;
  * {@link #markDirty()}.
  */
 public final class BloomMaskAtlas {
-	/**
-	 * Starts dirty, so the first use always builds. Bumped on every mark, so a builder that
-	 * started before a mark can tell its result is already stale.
-	 */
-	private static volatile long dirtyGeneration = 1L;
+    /**
+     * Starts dirty, so the first use always builds. Bumped on every mark, so a builder that
+     * started before a mark can tell its result is already stale.
+     */
+    private static volatile long dirtyGeneration = 1L;
 
-	private BloomMaskAtlas() {
-	}
+    private BloomMaskAtlas() {
+    }
 
-	/**
-	 * Called after the mask settings change (preset apply, preset state restore).
-	 */
-	public static void markDirty() {
-		dirtyGeneration++;
-	}
+    /**
+     * Called after the mask settings change (preset apply, preset state restore).
+     */
+    public static void markDirty() {
+        dirtyGeneration++;
+    }
 }

@@ -8,15 +8,15 @@ import net.minecraft.resources.Identifier;
  * by.
  */
 public final class BloomRenderTypeUtil {
-	private static final String SAMPLER_NAME = "Sampler0";
+    private static final String SAMPLER_NAME = "Sampler0";
 
-	private BloomRenderTypeUtil() {
-	}
+    private BloomRenderTypeUtil() {
+    }
 
-	/**
-	 * The Sampler0 texture id, or null for a null render type or one without a Sampler0 texture.
-	 */
-	public static Identifier sampler0Texture(RenderType renderType) {
-		return renderType == null ? null : renderType.textures().get(SAMPLER_NAME);
-	}
+    /**
+     * The Sampler0 texture id, or null for a null render type or one without a Sampler0 texture.
+     */
+    public static Identifier sampler0Texture(RenderType renderType) {
+        return renderType == null ? null : renderType.textures().get(SAMPLER_NAME);
+    }
 }

@@ -6,16 +6,16 @@ package com.quavolin.client.render;
  * would show there as wrong lighting.
  */
 public final class OffscreenRenderTargetGuard {
-	/**
-	 * Counted per thread, so nested off-screen draws keep the guard until the outermost one ends.
-	 * Nothing in this build marks an off-screen draw, so the guard stays inactive.
-	 */
-	private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+    /**
+     * Counted per thread, so nested off-screen draws keep the guard until the outermost one ends.
+     * Nothing in this build marks an off-screen draw, so the guard stays inactive.
+     */
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
-	private OffscreenRenderTargetGuard() {
-	}
+    private OffscreenRenderTargetGuard() {
+    }
 
-	public static boolean isActive() {
-		return DEPTH.get()[0] > 0;
-	}
+    public static boolean isActive() {
+        return DEPTH.get()[0] > 0;
+    }
 }

@@ -14,29 +14,29 @@ import net.minecraft.client.renderer.PostPass;
  * as many end calls.
  */
 public final class PostPassExecutionGate {
-	private static final Map<PostPass, Integer> SKIPPED = new IdentityHashMap<>();
+    private static final Map<PostPass, Integer> SKIPPED = new IdentityHashMap<>();
 
-	private PostPassExecutionGate() {
-	}
+    private PostPassExecutionGate() {
+    }
 
-	public static void beginSkipping(PostPass pass) {
-		if (pass == null) {
-			return;
-		}
-		SKIPPED.merge(pass, 1, Integer::sum);
-	}
+    public static void beginSkipping(PostPass pass) {
+        if (pass == null) {
+            return;
+        }
+        SKIPPED.merge(pass, 1, Integer::sum);
+    }
 
-	/**
-	 * An end without a matching begin is ignored, so the count never goes negative.
-	 */
-	public static void endSkipping(PostPass pass) {
-		if (pass == null) {
-			return;
-		}
-		SKIPPED.computeIfPresent(pass, (ignored, depth) -> depth <= 1 ? null : depth - 1);
-	}
+    /**
+     * An end without a matching begin is ignored, so the count never goes negative.
+     */
+    public static void endSkipping(PostPass pass) {
+        if (pass == null) {
+            return;
+        }
+        SKIPPED.computeIfPresent(pass, (ignored, depth) -> depth <= 1 ? null : depth - 1);
+    }
 
-	public static boolean isSkipped(PostPass pass) {
-		return SKIPPED.containsKey(pass);
-	}
+    public static boolean isSkipped(PostPass pass) {
+        return SKIPPED.containsKey(pass);
+    }
 }

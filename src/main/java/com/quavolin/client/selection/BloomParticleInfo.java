@@ -5,7 +5,7 @@ package com.quavolin.client.selection;
  * source strength can be looked up per type. Particles created without a registered type carry "".
  */
 public interface BloomParticleInfo {
-	String shine$getParticleTypeId();
+    String shine$getParticleTypeId();
 
-	void shine$setParticleTypeId(String particleTypeId);
+    void shine$setParticleTypeId(String particleTypeId);
 }

@@ -16,64 +16,64 @@ import net.minecraft.world.level.block.state.BlockState;
  * the config is applied only when the controller picks the plants it bends this tick.
  */
 final class FoliageSwayTargets {
-	/**
-	 * Cached per Block, so every state of a plant (both halves of a double plant included) shares
-	 * one answer. The map is safe for the chunk-meshing threads that query it.
-	 */
-	private static final ConcurrentMap<Block, Kind> KINDS = new ConcurrentHashMap<>();
+    /**
+     * Cached per Block, so every state of a plant (both halves of a double plant included) shares
+     * one answer. The map is safe for the chunk-meshing threads that query it.
+     */
+    private static final ConcurrentMap<Block, Kind> KINDS = new ConcurrentHashMap<>();
 
-	private FoliageSwayTargets() {
-	}
+    private FoliageSwayTargets() {
+    }
 
-	/**
-	 * True for grass, ferns and flowers (single and double). Waterlogged states are left out, since
-	 * a submerged plant is not pushed like one in the air.
-	 */
-	static boolean isPotentialTarget(BlockState state) {
-		return kind(state) != Kind.NONE;
-	}
+    /**
+     * True for grass, ferns and flowers (single and double). Waterlogged states are left out, since
+     * a submerged plant is not pushed like one in the air.
+     */
+    static boolean isPotentialTarget(BlockState state) {
+        return kind(state) != Kind.NONE;
+    }
 
-	/**
-	 * A potential target that the config allows this tick. Grass and ferns also need the grass
-	 * toggle; flowers only need the feature itself, which the controller checks before scanning.
-	 */
-	static boolean isEnabledTarget(BlockState state, ExperimentalConfig config) {
-		Kind kind = kind(state);
-		if (kind == Kind.NONE || config == null) {
-			return false;
-		}
-		return kind != Kind.GRASS || config.interactiveFoliageSwayGrassEnabled;
-	}
+    /**
+     * A potential target that the config allows this tick. Grass and ferns also need the grass
+     * toggle; flowers only need the feature itself, which the controller checks before scanning.
+     */
+    static boolean isEnabledTarget(BlockState state, ExperimentalConfig config) {
+        Kind kind = kind(state);
+        if (kind == Kind.NONE || config == null) {
+            return false;
+        }
+        return kind != Kind.GRASS || config.interactiveFoliageSwayGrassEnabled;
+    }
 
-	/**
-	 * Only grass and ferns rustle. The sound controller has its own sound toggles, so this only
-	 * checks the grass toggle.
-	 */
-	static boolean isGrassSoundTarget(BlockState state, ExperimentalConfig config) {
-		return config != null && config.interactiveFoliageSwayGrassEnabled && kind(state) == Kind.GRASS;
-	}
+    /**
+     * Only grass and ferns rustle. The sound controller has its own sound toggles, so this only
+     * checks the grass toggle.
+     */
+    static boolean isGrassSoundTarget(BlockState state, ExperimentalConfig config) {
+        return config != null && config.interactiveFoliageSwayGrassEnabled && kind(state) == Kind.GRASS;
+    }
 
-	private static Kind kind(BlockState state) {
-		if (state == null || state.isAir() || !state.getFluidState().isEmpty()) {
-			return Kind.NONE;
-		}
-		return KINDS.computeIfAbsent(state.getBlock(), ignored -> classify(state));
-	}
+    private static Kind kind(BlockState state) {
+        if (state == null || state.isAir() || !state.getFluidState().isEmpty()) {
+            return Kind.NONE;
+        }
+        return KINDS.computeIfAbsent(state.getBlock(), ignored -> classify(state));
+    }
 
-	private static Kind classify(BlockState state) {
-		// Short grass, tall grass, fern and large fern: the same set the grass blades replace.
-		if (GrassBladesModel.isReplaceablePlant(state)) {
-			return Kind.GRASS;
-		}
-		if (state.is(BlockTags.FLOWERS) || state.is(BlockTags.SMALL_FLOWERS)) {
-			return Kind.FLOWER;
-		}
-		return Kind.NONE;
-	}
+    private static Kind classify(BlockState state) {
+        // Short grass, tall grass, fern and large fern: the same set the grass blades replace.
+        if (GrassBladesModel.isReplaceablePlant(state)) {
+            return Kind.GRASS;
+        }
+        if (state.is(BlockTags.FLOWERS) || state.is(BlockTags.SMALL_FLOWERS)) {
+            return Kind.FLOWER;
+        }
+        return Kind.NONE;
+    }
 
-	private enum Kind {
-		NONE,
-		GRASS,
-		FLOWER
-	}
+    private enum Kind {
+        NONE,
+        GRASS,
+        FLOWER
+    }
 }

@@ -17,16 +17,16 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(PostChain.class)
 public interface PostChainAccessor {
-	/**
-	 * The chain's own list, in execution order; it is read, not changed.
-	 */
-	@Accessor("passes")
-	List<PostPass> bloom$getPasses();
+    /**
+     * The chain's own list, in execution order; it is read, not changed.
+     */
+    @Accessor("passes")
+    List<PostPass> bloom$getPasses();
 
-	/**
-	 * The map itself, not a copy: targets put into it become persistent targets of the chain, and
-	 * the chain closes them with itself.
-	 */
-	@Accessor("persistentTargets")
-	Map<Identifier, RenderTarget> bloom$getPersistentTargets();
+    /**
+     * The map itself, not a copy: targets put into it become persistent targets of the chain, and
+     * the chain closes them with itself.
+     */
+    @Accessor("persistentTargets")
+    Map<Identifier, RenderTarget> bloom$getPersistentTargets();
 }

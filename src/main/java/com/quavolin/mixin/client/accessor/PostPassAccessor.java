@@ -15,16 +15,16 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(PostPass.class)
 public interface PostPassAccessor {
-	@Accessor("name")
-	String bloom$getName();
+    @Accessor("name")
+    String bloom$getName();
 
-	@Accessor("pipeline")
-	RenderPipeline bloom$getPipeline();
+    @Accessor("pipeline")
+    RenderPipeline bloom$getPipeline();
 
-	/**
-	 * The pass's own map of uniform block name to buffer. The pass binds what it finds here when
-	 * it runs and closes these buffers with itself, so a buffer put in replaces the old one.
-	 */
-	@Accessor("customUniforms")
-	Map<String, GpuBuffer> bloom$getCustomUniforms();
+    /**
+     * The pass's own map of uniform block name to buffer. The pass binds what it finds here when
+     * it runs and closes these buffers with itself, so a buffer put in replaces the old one.
+     */
+    @Accessor("customUniforms")
+    Map<String, GpuBuffer> bloom$getCustomUniforms();
 }

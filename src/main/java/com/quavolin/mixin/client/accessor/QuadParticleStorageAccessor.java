@@ -11,15 +11,15 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Pseudo
 @Mixin(targets = "net.minecraft.client.renderer.state.level.QuadParticleRenderState$Storage")
 public interface QuadParticleStorageAccessor {
-	@Accessor("floatValues")
-	float[] shine$getFloatValues();
+    @Accessor("floatValues")
+    float[] shine$getFloatValues();
 
-	@Accessor("intValues")
-	int[] shine$getIntValues();
+    @Accessor("intValues")
+    int[] shine$getIntValues();
 
-	/**
-	 * The number of particles stored, which can be less than the arrays hold.
-	 */
-	@Accessor("particleCount")
-	int shine$getParticleCount();
+    /**
+     * The number of particles stored, which can be less than the arrays hold.
+     */
+    @Accessor("particleCount")
+    int shine$getParticleCount();
 }

@@ -14,12 +14,12 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(TextureAtlas.class)
 public interface TextureAtlasAccessor {
-	@Accessor("texturesByName")
-	Map<Identifier, TextureAtlasSprite> bloom$getTexturesByName();
+    @Accessor("texturesByName")
+    Map<Identifier, TextureAtlasSprite> bloom$getTexturesByName();
 
-	@Accessor("width")
-	int bloom$getWidth();
+    @Accessor("width")
+    int bloom$getWidth();
 
-	@Accessor("height")
-	int bloom$getHeight();
+    @Accessor("height")
+    int bloom$getHeight();
 }

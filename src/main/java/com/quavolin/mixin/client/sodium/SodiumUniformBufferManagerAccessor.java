@@ -14,15 +14,15 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(value = UniformBufferManager.class, remap = false)
 public interface SodiumUniformBufferManagerAccessor {
-	@Accessor("uniformData")
-	GpuBufferSlice shine$getUniformData();
+    @Accessor("uniformData")
+    GpuBufferSlice shine$getUniformData();
 
-	@Accessor("uniformData")
-	void shine$setUniformData(GpuBufferSlice uniformData);
+    @Accessor("uniformData")
+    void shine$setUniformData(GpuBufferSlice uniformData);
 
-	@Accessor("updatedThisFrame")
-	boolean shine$hasUpdatedThisFrame();
+    @Accessor("updatedThisFrame")
+    boolean shine$hasUpdatedThisFrame();
 
-	@Accessor("updatedThisFrame")
-	void shine$setUpdatedThisFrame(boolean updatedThisFrame);
+    @Accessor("updatedThisFrame")
+    void shine$setUpdatedThisFrame(boolean updatedThisFrame);
 }
