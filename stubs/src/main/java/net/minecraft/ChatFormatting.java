@@ -34,18 +34,6 @@ public enum ChatFormatting {
 		this.color = color;
 	}
 
-	public char getChar() {
-		return this.code;
-	}
-
-	public boolean isFormat() {
-		return this.color == null && this != RESET;
-	}
-
-	public boolean isColor() {
-		return this.color != null;
-	}
-
 	public Integer getColor() {
 		return this.color;
 	}

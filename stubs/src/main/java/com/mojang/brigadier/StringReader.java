@@ -97,28 +97,4 @@ public class StringReader {
 			throw new CommandSyntaxException("Invalid integer '" + word + "'", this.string, start);
 		}
 	}
-
-	public double readDouble() throws CommandSyntaxException {
-		int start = this.cursor;
-		String word = readUnquotedString();
-		try {
-			return Double.parseDouble(word);
-		} catch (NumberFormatException exception) {
-			this.cursor = start;
-			throw new CommandSyntaxException("Invalid double '" + word + "'", this.string, start);
-		}
-	}
-
-	public boolean readBoolean() throws CommandSyntaxException {
-		int start = this.cursor;
-		String word = readUnquotedString();
-		if (word.equals("true")) {
-			return true;
-		}
-		if (word.equals("false")) {
-			return false;
-		}
-		this.cursor = start;
-		throw new CommandSyntaxException("Invalid bool, expected true or false but found '" + word + "'", this.string, start);
-	}
 }

@@ -50,10 +50,6 @@ public class Camera {
 		left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
 	}
 
-	public void setPosition(Vec3 position) {
-		this.position = position;
-	}
-
 	public boolean isInitialized() {
 		return initialized;
 	}
@@ -102,23 +98,11 @@ public class Camera {
 		return fluidInCamera;
 	}
 
-	public void setFluidInCamera(FogType fluidInCamera) {
-		this.fluidInCamera = fluidInCamera;
-	}
-
 	public Frustum getCapturedFrustum() {
 		return capturedFrustum;
 	}
 
-	public void setCapturedFrustum(Frustum capturedFrustum) {
-		this.capturedFrustum = capturedFrustum;
-	}
-
 	public EnvironmentAttributeProbe attributeProbe() {
 		return attributeProbe;
-	}
-
-	public void setAttributeProbe(EnvironmentAttributeProbe attributeProbe) {
-		this.attributeProbe = attributeProbe;
 	}
 }

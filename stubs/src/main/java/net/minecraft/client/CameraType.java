@@ -17,8 +17,4 @@ public enum CameraType {
 	public boolean isFirstPerson() {
 		return firstPerson;
 	}
-
-	public boolean isMirrored() {
-		return mirrored;
-	}
 }

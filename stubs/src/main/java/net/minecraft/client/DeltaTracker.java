@@ -37,9 +37,5 @@ public interface DeltaTracker {
 			this.realtimeDeltaTicks = realtimeDeltaTicks;
 			this.partialTick = partialTick;
 		}
-
-		public void setPausedPartialTick(float pausedPartialTick) {
-			this.pausedPartialTick = pausedPartialTick;
-		}
 	}
 }

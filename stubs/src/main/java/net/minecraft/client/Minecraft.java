@@ -93,10 +93,6 @@ public class Minecraft {
 		return paused;
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
-	}
-
 	public Window getWindow() {
 		return window;
 	}
@@ -117,24 +113,12 @@ public class Minecraft {
 		return modelManager;
 	}
 
-	public void setModelManager(ModelManager modelManager) {
-		this.modelManager = modelManager;
-	}
-
 	public BlockColors getBlockColors() {
 		return blockColors;
 	}
 
-	public void setBlockColors(BlockColors blockColors) {
-		this.blockColors = blockColors;
-	}
-
 	public RenderTarget getMainRenderTarget() {
 		return mainRenderTarget;
-	}
-
-	public void setMainRenderTarget(RenderTarget mainRenderTarget) {
-		this.mainRenderTarget = mainRenderTarget;
 	}
 
 	public ResourceManager getResourceManager() {
@@ -212,9 +196,5 @@ public class Minecraft {
 
 	public void stop() {
 		running = false;
-	}
-
-	public boolean isRunning() {
-		return running;
 	}
 }

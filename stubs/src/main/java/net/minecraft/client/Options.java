@@ -49,23 +49,11 @@ public class Options {
 		return cameraType;
 	}
 
-	public void setCameraType(CameraType cameraType) {
-		this.cameraType = cameraType;
-	}
-
 	public CloudStatus getCloudStatus() {
 		return cloudStatus;
 	}
 
-	public void setCloudStatus(CloudStatus cloudStatus) {
-		this.cloudStatus = cloudStatus;
-	}
-
 	public void save() {
 		saveCount++;
-	}
-
-	public int getSaveCount() {
-		return saveCount;
 	}
 }

@@ -135,28 +135,12 @@ public class BlockPos extends Vec3i {
 			getY() + direction.getStepY() * distance, getZ() + direction.getStepZ() * distance);
 	}
 
-	public BlockPos atY(int y) {
-		return new BlockPos(getX(), y, getZ());
-	}
-
 	public BlockPos immutable() {
 		return this;
 	}
 
 	public MutableBlockPos mutable() {
 		return new MutableBlockPos(getX(), getY(), getZ());
-	}
-
-	public Vec3 getCenter() {
-		return Vec3.atCenterOf(this);
-	}
-
-	public Vec3 getBottomCenter() {
-		return Vec3.atBottomCenterOf(this);
-	}
-
-	public boolean closerToCenterThan(Vec3 pos, double distance) {
-		return distToCenterSqr(pos.x, pos.y, pos.z) < distance * distance;
 	}
 
 	/** Every position in the box between the two corners (inclusive); the returned object is reused. */
@@ -227,14 +211,6 @@ public class BlockPos extends Vec3i {
 			return set(getX(packed), getY(packed), getZ(packed));
 		}
 
-		public MutableBlockPos setWithOffset(Vec3i vec, int dx, int dy, int dz) {
-			return set(vec.getX() + dx, vec.getY() + dy, vec.getZ() + dz);
-		}
-
-		public MutableBlockPos setWithOffset(Vec3i vec, Direction direction) {
-			return set(vec.getX() + direction.getStepX(), vec.getY() + direction.getStepY(), vec.getZ() + direction.getStepZ());
-		}
-
 		public MutableBlockPos move(Direction direction) {
 			return move(direction, 1);
 		}
@@ -255,11 +231,6 @@ public class BlockPos extends Vec3i {
 
 		public MutableBlockPos setY(int y) {
 			this.y = y;
-			return this;
-		}
-
-		public MutableBlockPos setZ(int z) {
-			this.z = z;
 			return this;
 		}
 

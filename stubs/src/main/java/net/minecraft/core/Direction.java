@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.minecraft.world.phys.Vec3;
 
 /** The six block faces. */
 public enum Direction {
@@ -41,34 +40,6 @@ public enum Direction {
 		this.stepZ = stepZ;
 	}
 
-	public int get3DDataValue() {
-		return this.data3d;
-	}
-
-	public int get2DDataValue() {
-		return this.data2d;
-	}
-
-	public static Direction from3DDataValue(int value) {
-		return BY_3D_DATA[Math.abs(value % BY_3D_DATA.length)];
-	}
-
-	public static Direction from2DDataValue(int value) {
-		return BY_2D_DATA[Math.abs(value % BY_2D_DATA.length)];
-	}
-
-	public static Direction fromYRot(double yRot) {
-		return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
-	}
-
-	public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
-		return switch (axis) {
-			case X -> axisDirection == AxisDirection.POSITIVE ? EAST : WEST;
-			case Y -> axisDirection == AxisDirection.POSITIVE ? UP : DOWN;
-			case Z -> axisDirection == AxisDirection.POSITIVE ? SOUTH : NORTH;
-		};
-	}
-
 	public static Direction getApproximateNearest(double x, double y, double z) {
 		Direction best = NORTH;
 		double bestDot = Double.NEGATIVE_INFINITY;
@@ -80,10 +51,6 @@ public enum Direction {
 			}
 		}
 		return best;
-	}
-
-	public float toYRot() {
-		return (this.data2d & 3) * 90;
 	}
 
 	public Direction getOpposite() {
@@ -122,19 +89,7 @@ public enum Direction {
 		return this.stepZ;
 	}
 
-	public Vec3i getUnitVec3i() {
-		return new Vec3i(this.stepX, this.stepY, this.stepZ);
-	}
-
-	public Vec3 getUnitVec3() {
-		return new Vec3(this.stepX, this.stepY, this.stepZ);
-	}
-
 	public String getName() {
-		return this.name;
-	}
-
-	public String getSerializedName() {
 		return this.name;
 	}
 
@@ -167,10 +122,6 @@ public enum Direction {
 			return this != Y;
 		}
 
-		public boolean isVertical() {
-			return this == Y;
-		}
-
 		public int choose(int x, int y, int z) {
 			return switch (this) {
 				case X -> x;
@@ -190,10 +141,6 @@ public enum Direction {
 		public String getName() {
 			return this.name;
 		}
-
-		public String getSerializedName() {
-			return this.name;
-		}
 	}
 
 	/** Positive or negative along an axis. */
@@ -205,10 +152,6 @@ public enum Direction {
 
 		AxisDirection(int step) {
 			this.step = step;
-		}
-
-		public int getStep() {
-			return this.step;
 		}
 
 		public AxisDirection opposite() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder (not served): only the members this mod uses.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -112,12 +111,6 @@ public interface Holder<T> {
 		@Override
 		public Optional<ResourceKey<T>> unwrapKey() {
 			return Optional.of(this.key);
-		}
-
-		/** Replaces the tag set. */
-		public void bindTags(Collection<TagKey<T>> newTags) {
-			this.tags.clear();
-			this.tags.addAll(newTags);
 		}
 
 		void addTag(TagKey<T> tag) {

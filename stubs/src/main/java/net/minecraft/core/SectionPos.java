@@ -27,10 +27,6 @@ public class SectionPos extends Vec3i {
 		return (int) Math.floor(coord) >> 4;
 	}
 
-	public static int sectionRelative(int coord) {
-		return coord & 15;
-	}
-
 	public static int sectionToBlockCoord(int coord) {
 		return coord << 4;
 	}
@@ -80,10 +76,6 @@ public class SectionPos extends Vec3i {
 
 	public int minBlockX() {
 		return sectionToBlockCoord(getX());
-	}
-
-	public int minBlockY() {
-		return sectionToBlockCoord(getY());
 	}
 
 	public int minBlockZ() {

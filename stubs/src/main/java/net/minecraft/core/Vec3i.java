@@ -41,19 +41,8 @@ public class Vec3i implements Comparable<Vec3i> {
 		return dx * dx + dy * dy + dz * dz;
 	}
 
-	public double distToLowCornerSqr(double x, double y, double z) {
-		double dx = this.x - x;
-		double dy = this.y - y;
-		double dz = this.z - z;
-		return dx * dx + dy * dy + dz * dz;
-	}
-
 	public int distManhattan(Vec3i other) {
 		return Math.abs(other.getX() - this.x) + Math.abs(other.getY() - this.y) + Math.abs(other.getZ() - this.z);
-	}
-
-	public boolean closerThan(Vec3i other, double distance) {
-		return distSqr(other) < distance * distance;
 	}
 
 	@Override

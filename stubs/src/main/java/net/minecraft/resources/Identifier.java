@@ -77,10 +77,6 @@ public final class Identifier implements Comparable<Identifier> {
 		return withPath(transform.apply(this.path));
 	}
 
-	public Identifier withPrefix(String prefix) {
-		return withPath(prefix + this.path);
-	}
-
 	public Identifier withSuffix(String suffix) {
 		return withPath(this.path + suffix);
 	}

@@ -19,8 +19,4 @@ public record SoundEvent(Identifier location, Optional<Float> fixedRange) {
 	public static SoundEvent createFixedRangeEvent(Identifier location, float range) {
 		return new SoundEvent(location, Optional.of(range));
 	}
-
-	public float getRange(float volume) {
-		return this.fixedRange.orElse(volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE);
-	}
 }

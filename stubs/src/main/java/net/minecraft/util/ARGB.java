@@ -43,22 +43,6 @@ public final class ARGB {
 		return color(as8BitChannel(alpha), as8BitChannel(red), as8BitChannel(green), as8BitChannel(blue));
 	}
 
-	public static float alphaFloat(int color) {
-		return alpha(color) / 255.0F;
-	}
-
-	public static float redFloat(int color) {
-		return red(color) / 255.0F;
-	}
-
-	public static float greenFloat(int color) {
-		return green(color) / 255.0F;
-	}
-
-	public static float blueFloat(int color) {
-		return blue(color) / 255.0F;
-	}
-
 	public static int opaque(int color) {
 		return color | 0xFF000000;
 	}

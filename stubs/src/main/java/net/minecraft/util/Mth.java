@@ -7,7 +7,6 @@ public final class Mth {
 	public static final float HALF_PI = (float) (Math.PI / 2.0);
 	public static final float TWO_PI = (float) (Math.PI * 2.0);
 	public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-	public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
 
 	private Mth() {
 	}
@@ -146,46 +145,12 @@ public final class Mth {
 		return Math.abs(b - a) < 1.0E-5F;
 	}
 
-	public static int positiveModulo(int value, int modulus) {
-		return Math.floorMod(value, modulus);
-	}
-
-	public static float positiveModulo(float value, float modulus) {
-		return (value % modulus + modulus) % modulus;
-	}
-
-	public static double positiveModulo(double value, double modulus) {
-		return (value % modulus + modulus) % modulus;
-	}
-
 	public static double inverseLerp(double value, double start, double end) {
 		return (value - start) / (end - start);
 	}
 
 	public static float inverseLerp(float value, float start, float end) {
 		return (value - start) / (end - start);
-	}
-
-	public static double clampedLerp(double start, double end, double delta) {
-		if (delta < 0.0) {
-			return start;
-		}
-		return delta > 1.0 ? end : lerp(delta, start, end);
-	}
-
-	public static float clampedLerp(float start, float end, float delta) {
-		if (delta < 0.0F) {
-			return start;
-		}
-		return delta > 1.0F ? end : lerp(delta, start, end);
-	}
-
-	public static double clampedMap(double value, double fromMin, double fromMax, double toMin, double toMax) {
-		return clampedLerp(toMin, toMax, inverseLerp(value, fromMin, fromMax));
-	}
-
-	public static float clampedMap(float value, float fromMin, float fromMax, float toMin, float toMax) {
-		return clampedLerp(toMin, toMax, inverseLerp(value, fromMin, fromMax));
 	}
 
 	public static double map(double value, double fromMin, double fromMax, double toMin, double toMax) {
@@ -198,18 +163,6 @@ public final class Mth {
 
 	public static double atan2(double y, double x) {
 		return Math.atan2(y, x);
-	}
-
-	public static float invSqrt(float value) {
-		return 1.0F / (float) Math.sqrt(value);
-	}
-
-	public static double invSqrt(double value) {
-		return 1.0 / Math.sqrt(value);
-	}
-
-	public static int roundToward(int value, int factor) {
-		return (value + factor - 1) / factor * factor;
 	}
 
 	public static int hsvToRgb(float hue, float saturation, float value) {

@@ -13,18 +13,6 @@ public final class Util {
 	private Util() {
 	}
 
-	public static long getMillis() {
-		return getNanos() / 1_000_000L;
-	}
-
-	public static long getNanos() {
-		return System.nanoTime();
-	}
-
-	public static long getEpochMillis() {
-		return System.currentTimeMillis();
-	}
-
 	public static OS getPlatform() {
 		String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 		if (name.contains("win")) {

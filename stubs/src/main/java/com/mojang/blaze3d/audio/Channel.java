@@ -24,10 +24,6 @@ public class Channel implements com.quavolin.client.experimental.sound.LowPassAu
 		this.destroyed = true;
 	}
 
-	public boolean isDestroyed() {
-		return this.destroyed;
-	}
-
 	@Override
 	public void shine$setLowPass(float amount) {
 		this.lowPass = Math.max(0.0F, Math.min(1.0F, amount));

@@ -77,15 +77,6 @@ public class Std140Builder {
 		return this.putVec4(value.x(), value.y(), value.z(), value.w());
 	}
 
-	public Std140Builder putIVec4(int x, int y, int z, int w) {
-		this.align(16);
-		this.buffer.putInt(x);
-		this.buffer.putInt(y);
-		this.buffer.putInt(z);
-		this.buffer.putInt(w);
-		return this;
-	}
-
 	public Std140Builder putMat4f(Matrix4fc value) {
 		this.align(16);
 		// Column-major, as GLSL reads a mat4.

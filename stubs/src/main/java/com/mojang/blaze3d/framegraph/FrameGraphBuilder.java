@@ -27,10 +27,6 @@ public class FrameGraphBuilder {
 		return pass;
 	}
 
-	public List<String> passNames() {
-		return this.passes.stream().map(pass -> pass.name).toList();
-	}
-
 	public List<String> externalNames() {
 		return List.copyOf(this.externalNames);
 	}

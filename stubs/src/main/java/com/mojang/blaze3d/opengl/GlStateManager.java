@@ -15,27 +15,14 @@ public final class GlStateManager {
 	private GlStateManager() {
 	}
 
-	/** Number of texture units whose binding is cached. */
-	public static int textureCacheSize() {
-		return TEXTURES.length;
-	}
-
 	public static void _activeTexture(int texture) {
 		activeTexture = texture - 0x84C0;
-	}
-
-	public static int _getActiveTexture() {
-		return activeTexture + 0x84C0;
 	}
 
 	public static void _bindTexture(int texture) {
 		if (activeTexture >= 0 && activeTexture < TEXTURES.length) {
 			TEXTURES[activeTexture] = texture;
 		}
-	}
-
-	public static int _getTextureId(int unit) {
-		return unit >= 0 && unit < TEXTURES.length ? TEXTURES[unit] : 0;
 	}
 
 	/** Binds the program the next draws use. */
@@ -49,10 +36,6 @@ public final class GlStateManager {
 
 	public static void _disableCull() {
 		cull = false;
-	}
-
-	public static boolean isCullEnabled() {
-		return cull;
 	}
 
 	public static void _glBindFramebuffer(int target, int framebuffer) {
@@ -89,9 +72,5 @@ public final class GlStateManager {
 		BLEND_FUNC[1] = dstRgb;
 		BLEND_FUNC[2] = srcAlpha;
 		BLEND_FUNC[3] = dstAlpha;
-	}
-
-	public static int[] blendFunc() {
-		return BLEND_FUNC.clone();
 	}
 }

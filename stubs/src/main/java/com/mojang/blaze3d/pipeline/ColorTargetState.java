@@ -5,10 +5,6 @@ import com.mojang.blaze3d.GpuFormat;
 import java.util.Optional;
 
 public record ColorTargetState(Optional<BlendFunction> blendFunction, GpuFormat format, int writeMask) {
-	public static final int WRITE_RED = 1;
-	public static final int WRITE_GREEN = 2;
-	public static final int WRITE_BLUE = 4;
-	public static final int WRITE_ALPHA = 8;
 	public static final int WRITE_ALL = 15;
 	public static final ColorTargetState DEFAULT = new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, WRITE_ALL);
 

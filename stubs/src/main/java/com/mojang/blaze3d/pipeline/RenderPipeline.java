@@ -60,32 +60,8 @@ public class RenderPipeline {
 		return this.bindGroupLayouts;
 	}
 
-	public Map<Integer, VertexFormat> getVertexBindings() {
-		return this.vertexBindings;
-	}
-
 	public VertexFormat getVertexFormat() {
 		return this.vertexBindings.get(0);
-	}
-
-	public PrimitiveTopology getPrimitiveTopology() {
-		return this.primitiveTopology;
-	}
-
-	public DepthStencilState getDepthStencilState() {
-		return this.depthStencilState;
-	}
-
-	public boolean isCull() {
-		return this.cull;
-	}
-
-	public ColorTargetState[] getColorTargetStates() {
-		return this.colorTargetStates.clone();
-	}
-
-	public ColorTargetState getColorTargetState() {
-		return this.colorTargetStates.length > 0 ? this.colorTargetStates[0] : null;
 	}
 
 	@Override

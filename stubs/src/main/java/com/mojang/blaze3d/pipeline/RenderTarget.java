@@ -31,10 +31,6 @@ public abstract class RenderTarget {
 		this(label, useDepth, GpuFormat.RGBA8_UNORM);
 	}
 
-	public String getLabel() {
-		return this.label;
-	}
-
 	public void resize(int width, int height) {
 		this.destroyBuffers();
 		this.createBuffers(width, height);

@@ -75,35 +75,6 @@ public class NativeImage implements AutoCloseable {
 		this.pixels[x + y * this.width] = argb;
 	}
 
-	/** ABGR pixel, the layout Minecraft uploads. */
-	public int getPixelABGR(int x, int y) {
-		int argb = this.getPixel(x, y);
-		return argb & 0xFF00FF00 | (argb & 0xFF) << 16 | argb >> 16 & 0xFF;
-	}
-
-	public void setPixelABGR(int x, int y, int abgr) {
-		this.setPixel(x, y, abgr & 0xFF00FF00 | (abgr & 0xFF) << 16 | abgr >> 16 & 0xFF);
-	}
-
-	public byte getLuminanceOrAlpha(int x, int y) {
-		return (byte) (this.getPixel(x, y) >>> 24);
-	}
-
-	public void fillRect(int x, int y, int width, int height, int argb) {
-		for (int dy = y; dy < y + height; dy++) {
-			for (int dx = x; dx < x + width; dx++) {
-				this.setPixel(dx, dy, argb);
-			}
-		}
-	}
-
-	public void copyFrom(NativeImage other) {
-		if (other.width != this.width || other.height != this.height) {
-			throw new IllegalArgumentException("Image sizes differ");
-		}
-		System.arraycopy(other.pixels, 0, this.pixels, 0, this.pixels.length);
-	}
-
 	public void copyRect(NativeImage target, int sourceX, int sourceY, int targetX, int targetY, int width, int height,
 			boolean flipX, boolean flipY) {
 		for (int dy = 0; dy < height; dy++) {

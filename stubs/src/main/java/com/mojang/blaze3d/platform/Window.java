@@ -25,20 +25,8 @@ public class Window {
 		return this.guiScale;
 	}
 
-	public int getGuiScaledWidth() {
-		return (int) Math.ceil(this.width / this.guiScale);
-	}
-
-	public int getGuiScaledHeight() {
-		return (int) Math.ceil(this.height / this.guiScale);
-	}
-
 	public void setSize(int width, int height) {
 		this.width = width;
 		this.height = height;
-	}
-
-	public void setGuiScale(double guiScale) {
-		this.guiScale = guiScale;
 	}
 }

@@ -44,16 +44,6 @@ public final class RenderSystem {
 		return DEVICE;
 	}
 
-	public static boolean isOnRenderThread() {
-		return Thread.currentThread() == renderThread;
-	}
-
-	public static void assertOnRenderThread() {
-		if (renderThread != null && !isOnRenderThread()) {
-			throw new IllegalStateException("Rendersystem called from wrong thread");
-		}
-	}
-
 	public static DynamicUniforms getDynamicUniforms() {
 		return dynamicUniforms;
 	}
@@ -74,10 +64,6 @@ public final class RenderSystem {
 		return shaderFog;
 	}
 
-	public static void setShaderFog(GpuBufferSlice fog) {
-		shaderFog = fog;
-	}
-
 	public static void bindDefaultUniforms(RenderPass renderPass) {
 		if (shaderGlobals != null) {
 			renderPass.setUniform("Globals", shaderGlobals);
@@ -95,10 +81,6 @@ public final class RenderSystem {
 
 		public GpuSampler getClampToEdge(FilterMode filter) {
 			return this.clampToEdge.computeIfAbsent(filter, f -> new GpuSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, f, f));
-		}
-
-		public GpuSampler getRepeat(FilterMode filter) {
-			return this.repeat.computeIfAbsent(filter, f -> new GpuSampler(AddressMode.REPEAT, AddressMode.REPEAT, f, f));
 		}
 	}
 

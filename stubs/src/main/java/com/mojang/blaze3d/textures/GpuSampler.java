@@ -16,22 +16,6 @@ public class GpuSampler implements AutoCloseable {
 		this.magFilter = magFilter;
 	}
 
-	public AddressMode getAddressModeU() {
-		return this.addressModeU;
-	}
-
-	public AddressMode getAddressModeV() {
-		return this.addressModeV;
-	}
-
-	public FilterMode getMinFilter() {
-		return this.minFilter;
-	}
-
-	public FilterMode getMagFilter() {
-		return this.magFilter;
-	}
-
 	@Override
 	public void close() {
 		this.closed = true;

@@ -9,7 +9,6 @@ public class GpuTexture implements AutoCloseable {
 	public static final int USAGE_COPY_SRC = 2;
 	public static final int USAGE_TEXTURE_BINDING = 4;
 	public static final int USAGE_RENDER_ATTACHMENT = 8;
-	public static final int USAGE_CUBEMAP_COMPATIBLE = 16;
 
 	private final int usage;
 	private final String label;
@@ -30,10 +29,6 @@ public class GpuTexture implements AutoCloseable {
 		this.mipLevels = mipLevels;
 	}
 
-	public String getLabel() {
-		return this.label;
-	}
-
 	public int usage() {
 		return this.usage;
 	}
@@ -48,10 +43,6 @@ public class GpuTexture implements AutoCloseable {
 
 	public int getHeight(int mipLevel) {
 		return Math.max(1, this.height >> mipLevel);
-	}
-
-	public int getDepthOrLayers() {
-		return this.depthOrLayers;
 	}
 
 	public int getMipLevels() {

@@ -172,12 +172,4 @@ public class BufferBuilder implements VertexConsumer {
 		return new MeshData(result, new MeshData.DrawState(this.format, this.vertices, indexCount, this.topology,
 				VertexFormat.IndexType.least(this.vertices)));
 	}
-
-	public MeshData buildOrThrow() {
-		MeshData mesh = this.build();
-		if (mesh == null) {
-			throw new IllegalStateException("BufferBuilder was empty");
-		}
-		return mesh;
-	}
 }

@@ -35,11 +35,6 @@ public class PoseStack {
 		return this.poses.size() == 1;
 	}
 
-	public void setIdentity() {
-		this.last().pose().identity();
-		this.last().normal().identity();
-	}
-
 	public void translate(double x, double y, double z) {
 		this.translate((float) x, (float) y, (float) z);
 	}

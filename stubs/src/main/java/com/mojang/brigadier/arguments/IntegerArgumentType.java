@@ -2,7 +2,6 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 /** An int within min..max. */
@@ -25,10 +24,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
 
 	public static IntegerArgumentType integer(int min, int max) {
 		return new IntegerArgumentType(min, max);
-	}
-
-	public static int getInteger(CommandContext<?> context, String name) {
-		return context.getArgument(name, Integer.class);
 	}
 
 	@Override

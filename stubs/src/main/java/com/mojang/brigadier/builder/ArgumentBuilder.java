@@ -44,10 +44,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 		return this.requirement;
 	}
 
-	public List<CommandNode<S>> getArguments() {
-		return this.arguments;
-	}
-
 	protected <N extends CommandNode<S>> N withChildren(N node) {
 		for (CommandNode<S> child : this.arguments) {
 			node.addChild(child);

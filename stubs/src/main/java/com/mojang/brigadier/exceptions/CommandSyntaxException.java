@@ -18,14 +18,6 @@ public class CommandSyntaxException extends Exception {
 		this.cursor = cursor;
 	}
 
-	public String getRawMessage() {
-		return this.rawMessage;
-	}
-
-	public String getInput() {
-		return this.input;
-	}
-
 	public int getCursor() {
 		return this.cursor;
 	}

@@ -1,7 +1,6 @@
 // Stand-in for Mojang's com.mojang.brigadier.exceptions.SimpleCommandExceptionType (not served): a small working replacement.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.StringReader;
 
 /** A fixed-message error. */
 public class SimpleCommandExceptionType {
@@ -13,9 +12,5 @@ public class SimpleCommandExceptionType {
 
 	public CommandSyntaxException create() {
 		return new CommandSyntaxException(this.message);
-	}
-
-	public CommandSyntaxException createWithContext(StringReader reader) {
-		return new CommandSyntaxException(this.message, reader.getString(), reader.getCursor());
 	}
 }

@@ -17,15 +17,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
@@ -75,10 +72,6 @@ public final class FabricLoader {
 
 	public Optional<ModContainer> getModContainer(String id) {
 		return Optional.ofNullable(mods.get(id));
-	}
-
-	public Collection<ModContainer> getAllMods() {
-		return Collections.unmodifiableCollection(new ArrayList<>(mods.values()));
 	}
 
 	// --- entrypoints ---
@@ -151,10 +144,6 @@ public final class FabricLoader {
 
 	public boolean isDevelopmentEnvironment() {
 		return Boolean.getBoolean("fabric.development");
-	}
-
-	public EnvType getEnvironmentType() {
-		return "server".equalsIgnoreCase(System.getProperty("fabric.side")) ? EnvType.SERVER : EnvType.CLIENT;
 	}
 
 	public Path getGameDir() {

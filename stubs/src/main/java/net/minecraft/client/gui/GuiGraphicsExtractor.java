@@ -78,12 +78,6 @@ public class GuiGraphicsExtractor {
 		scissors.pop();
 	}
 
-	/** The current scissor rectangle {x0, y0, x1, y1}, or null if none. */
-	public int[] currentScissor() {
-		int[] top = scissors.peek();
-		return top == null ? null : top.clone();
-	}
-
 	public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
 		drawCount++;
 	}

@@ -13,11 +13,6 @@ public class Hud {
 		vignetteDraws++;
 	}
 
-	/** Host entry to draw the vignette (calls {@link #extractVignette}). */
-	public void drawVignette(GuiGraphicsExtractor graphics, Entity entity) {
-		extractVignette(graphics, entity);
-	}
-
 	public void extractDeferredSubtitles() {
 		subtitleDraws++;
 	}

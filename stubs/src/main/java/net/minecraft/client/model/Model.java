@@ -3,6 +3,4 @@ package net.minecraft.client.model;
 
 /** An entity/block model posed from a render state of type S. */
 public abstract class Model<S> {
-	public void setupAnim(S state) {
-	}
 }

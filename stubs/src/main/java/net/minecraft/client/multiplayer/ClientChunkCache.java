@@ -32,10 +32,6 @@ public class ClientChunkCache {
 		chunks.remove(key(chunkX, chunkZ));
 	}
 
-	public int getLoadedChunksCount() {
-		return chunks.size();
-	}
-
 	public ClientLevel level() {
 		return level;
 	}

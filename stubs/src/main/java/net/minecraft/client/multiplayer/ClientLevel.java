@@ -149,10 +149,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter, com.quavol
 		return endFlashState;
 	}
 
-	public void setEndFlashState(EndFlashState endFlashState) {
-		this.endFlashState = endFlashState;
-	}
-
 	private EnvironmentAttributeSystem.Builder addEnvironmentAttributeLayers(EnvironmentAttributeSystem.Builder builder) {
 		return builder;
 	}
@@ -190,25 +186,12 @@ public class ClientLevel extends Level implements BlockAndTintGetter, com.quavol
 		return environmentAttributes;
 	}
 
-	public void setEnvironmentAttributes(EnvironmentAttributeSystem environmentAttributes) {
-		this.environmentAttributes = environmentAttributes;
-	}
-
 	// ---- entities ----
 
 	/** Adds an entity (a client player also joins {@link #players()}). */
 	public void addEntity(Entity entity) {
 		entities.add(entity);
 		if (entity instanceof AbstractClientPlayer player) players.add(player);
-	}
-
-	public void removeEntity(Entity entity) {
-		entities.remove(entity);
-		players.remove(entity);
-	}
-
-	public Iterable<Entity> entitiesForRendering() {
-		return entities;
 	}
 
 	@Override

@@ -67,30 +67,9 @@ public abstract class Particle implements com.quavolin.client.render.ShinePartic
 		}
 	}
 
-	public Particle setPower(float power) {
-		this.xd *= power;
-		this.yd = (this.yd - 0.1F) * power + 0.1F;
-		this.zd *= power;
-		return this;
-	}
-
-	public void setParticleSpeed(double xd, double yd, double zd) {
-		this.xd = xd;
-		this.yd = yd;
-		this.zd = zd;
-	}
-
 	public Particle scale(float scale) {
 		this.setSize(0.2F * scale, 0.2F * scale);
 		return this;
-	}
-
-	public void setLifetime(int lifetime) {
-		this.lifetime = lifetime;
-	}
-
-	public int getLifetime() {
-		return this.lifetime;
 	}
 
 	public void tick() {
@@ -183,10 +162,6 @@ public abstract class Particle implements com.quavolin.client.render.ShinePartic
 
 	public double getZ() {
 		return this.z;
-	}
-
-	public int getAge() {
-		return this.age;
 	}
 
 	@Override

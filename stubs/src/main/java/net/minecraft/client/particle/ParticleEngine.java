@@ -28,11 +28,6 @@ public class ParticleEngine {
 		this.level = level;
 	}
 
-	public void setLevel(ClientLevel level) {
-		this.level = level;
-		this.clearParticles();
-	}
-
 	public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
 		this.providers.put(type, provider);
 	}
@@ -88,14 +83,5 @@ public class ParticleEngine {
 	/** The live particles (not counting those added since the last tick). */
 	public List<Particle> getParticles() {
 		return Collections.unmodifiableList(this.particles);
-	}
-
-	public String countParticles() {
-		return String.valueOf(this.particles.size() + this.particlesToAdd.size());
-	}
-
-	public void clearParticles() {
-		this.particles.clear();
-		this.particlesToAdd.clear();
 	}
 }

@@ -87,12 +87,6 @@ public abstract class SingleQuadParticle extends Particle {
 		this.sprite = sprite;
 	}
 
-	public void setSpriteFromAge(SpriteSet sprites) {
-		if (!this.removed) {
-			this.setSprite(sprites.get(this.age, this.lifetime));
-		}
-	}
-
 	protected float getU0() {
 		return this.sprite.getU0();
 	}
@@ -121,7 +115,6 @@ public abstract class SingleQuadParticle extends Particle {
 
 	/** A draw group: blending, atlas texture and pipeline. */
 	public record Layer(boolean translucent, Identifier textureAtlasLocation, RenderPipeline pipeline) {
-		public static final Layer TERRAIN = new Layer(true, TextureAtlas.LOCATION_BLOCKS, RenderPipelines.TRANSLUCENT_PARTICLE);
 		public static final Layer ITEMS = new Layer(true, TextureAtlas.LOCATION_ITEMS, RenderPipelines.TRANSLUCENT_PARTICLE);
 		public static final Layer OPAQUE = new Layer(false, TextureAtlas.LOCATION_PARTICLES, RenderPipelines.OPAQUE_PARTICLE);
 		public static final Layer TRANSLUCENT = new Layer(true, TextureAtlas.LOCATION_PARTICLES, RenderPipelines.TRANSLUCENT_PARTICLE);

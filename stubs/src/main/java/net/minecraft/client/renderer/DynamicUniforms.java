@@ -30,10 +30,6 @@ public class DynamicUniforms implements AutoCloseable {
 		this.capacity = INITIAL_CAPACITY;
 	}
 
-	public int writtenThisFrame() {
-		return this.used;
-	}
-
 	public GpuBufferSlice writeTransform(Matrix4fc modelView) {
 		return this.writeTransform(modelView, new Vector4f(1.0F, 1.0F, 1.0F, 1.0F), new Vector3f(), new Matrix4f());
 	}

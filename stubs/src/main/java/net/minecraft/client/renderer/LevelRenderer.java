@@ -21,11 +21,6 @@ public class LevelRenderer implements AutoCloseable {
 		return this.levelRenderState;
 	}
 
-	/** Marks every section for rebuild. */
-	public void allChanged() {
-		this.rebuildRequests++;
-	}
-
 	public int rebuildRequests() {
 		return this.rebuildRequests;
 	}

@@ -27,10 +27,6 @@ public class MappableRingBuffer implements AutoCloseable {
 		return this.size;
 	}
 
-	public GpuBuffer currentBuffer() {
-		return this.buffers[this.current];
-	}
-
 	public void rotate() {
 		this.current = (this.current + 1) % BUFFER_COUNT;
 	}

@@ -24,17 +24,6 @@ public class Projection {
 		this.matrix.setOrtho(0.0F, width, invertY ? 0.0F : height, invertY ? height : 0.0F, zNear, zFar);
 	}
 
-	public void setupPerspective(float zNear, float zFar, float fov, float width, float height) {
-		this.perspective = true;
-		this.zNear = zNear;
-		this.zFar = zFar;
-		this.fov = fov;
-		this.width = width;
-		this.height = height;
-		this.invertY = false;
-		this.matrix.setPerspective(fov * ((float) Math.PI / 180.0F), width / height, zNear, zFar);
-	}
-
 	public Matrix4f getMatrix(Matrix4f dest) {
 		return dest.set(this.matrix);
 	}
@@ -57,10 +46,6 @@ public class Projection {
 
 	public boolean invertY() {
 		return this.invertY;
-	}
-
-	public boolean isPerspective() {
-		return this.perspective;
 	}
 
 	public float fov() {

@@ -10,7 +10,6 @@ import com.mojang.blaze3d.platform.CompareOp;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.Identifier;
 
@@ -90,10 +89,6 @@ public final class RenderPipelines {
 	public static RenderPipeline register(RenderPipeline pipeline) {
 		PIPELINES_BY_LOCATION.put(pipeline.getLocation(), pipeline);
 		return pipeline;
-	}
-
-	public static List<RenderPipeline> getStaticPipelines() {
-		return List.copyOf(PIPELINES_BY_LOCATION.values());
 	}
 
 	public static RenderPipeline byLocation(Identifier location) {

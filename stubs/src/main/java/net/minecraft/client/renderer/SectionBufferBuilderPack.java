@@ -20,10 +20,6 @@ public class SectionBufferBuilderPack implements AutoCloseable {
 		return this.buffers.get(layer);
 	}
 
-	public void clearAll() {
-		this.buffers.values().forEach(ByteBufferBuilder::clear);
-	}
-
 	@Override
 	public void close() {
 		this.buffers.values().forEach(ByteBufferBuilder::close);

@@ -71,13 +71,4 @@ public class SoundEngine implements com.quavolin.client.experimental.sound.Sound
 	public void shine$setLowPass(SoundInstance sound, float amount) {
 		lowPassMixin.shine$setLowPass(sound, amount);
 	}
-
-	/** The channel handle of a playing sound, or null. */
-	public ChannelAccess.ChannelHandle channelOf(SoundInstance sound) {
-		return instanceToChannel.get(sound);
-	}
-
-	public List<SoundInstance> activeSounds() {
-		return new ArrayList<>(instanceToChannel.keySet());
-	}
 }

@@ -79,10 +79,6 @@ public class SoundManager implements com.quavolin.mixin.client.accessor.SoundMan
 		soundEngine.tick();
 	}
 
-	public SoundBufferLibrary getSoundBuffers() {
-		return soundBuffers;
-	}
-
 	@Override
 	public SoundEngine shine$getSoundEngine() {
 		return soundEngine;

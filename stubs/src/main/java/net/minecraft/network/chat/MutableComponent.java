@@ -30,19 +30,6 @@ public class MutableComponent implements Component {
 		return new MutableComponent(null, key, args == null ? new Object[0] : args.clone());
 	}
 
-	/** The key of a translatable component, or null for literal text. */
-	public String getTranslationKey() {
-		return translationKey;
-	}
-
-	public List<Component> getSiblings() {
-		return siblings;
-	}
-
-	public Set<ChatFormatting> getFormats() {
-		return formats;
-	}
-
 	public MutableComponent append(String text) {
 		return append(Component.literal(text));
 	}

@@ -67,10 +67,6 @@ public abstract class Entity {
 		return this.level;
 	}
 
-	public void setLevel(Level level) {
-		this.level = level;
-	}
-
 	// ---- position ----
 
 	public double getX() {
@@ -118,10 +114,6 @@ public abstract class Entity {
 		return getY() + this.eyeHeight;
 	}
 
-	public float getEyeHeight() {
-		return this.eyeHeight;
-	}
-
 	public Vec3 getEyePosition() {
 		return new Vec3(getX(), getEyeY(), getZ());
 	}
@@ -162,10 +154,6 @@ public abstract class Entity {
 
 	public float getXRot() {
 		return this.xRot;
-	}
-
-	public void setXRot(float xRot) {
-		this.xRot = xRot;
 	}
 
 	public float getViewYRot(float partialTick) {
@@ -217,10 +205,6 @@ public abstract class Entity {
 		return this.onGround;
 	}
 
-	public void setOnGround(boolean onGround) {
-		this.onGround = onGround;
-	}
-
 	public boolean isRemoved() {
 		return this.removed;
 	}
@@ -262,10 +246,6 @@ public abstract class Entity {
 		BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
 		var fluid = this.level.getFluidState(eye);
 		return fluid.is(tag) && getEyeY() < eye.getY() + fluid.getHeight(this.level, eye) + 0.11111111F;
-	}
-
-	public boolean isUnderWater() {
-		return isEyeInFluid(FluidTags.WATER);
 	}
 
 	/** Vanilla's splash effect when entering water (particles and sound); nothing in the stand-in. */

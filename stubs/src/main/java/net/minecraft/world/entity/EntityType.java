@@ -10,7 +10,6 @@ import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 /** A kind of entity with its default size. Registered in BuiltInRegistries.ENTITY_TYPE. */
 public class EntityType<T extends Entity> {
 	public static final EntityType<Player> PLAYER = register("player", 0.6F, 1.8F);
-	public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", 0.0F, 0.0F);
 	public static final EntityType<AbstractBoat> OAK_BOAT = register("oak_boat", 1.375F, 0.5625F);
 	public static final EntityType<Entity> ITEM = register("item", 0.25F, 0.25F);
 

@@ -25,10 +25,6 @@ public abstract class LivingEntity extends Entity {
 		return this.offhandItem;
 	}
 
-	public ItemStack getItemInHand(InteractionHand hand) {
-		return hand == InteractionHand.MAIN_HAND ? this.mainHandItem : this.offhandItem;
-	}
-
 	public void setItemInHand(InteractionHand hand, ItemStack stack) {
 		if (hand == InteractionHand.MAIN_HAND) {
 			this.mainHandItem = stack;

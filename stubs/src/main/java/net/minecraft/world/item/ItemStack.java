@@ -33,10 +33,6 @@ public final class ItemStack {
 		return isEmpty() ? 0 : this.count;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
-	}
-
 	@Override
 	public String toString() {
 		return getCount() + " " + getItem();

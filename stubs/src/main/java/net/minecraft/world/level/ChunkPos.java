@@ -32,20 +32,4 @@ public record ChunkPos(int x, int z) {
 	public int getMinBlockZ() {
 		return this.z << 4;
 	}
-
-	public int getMaxBlockX() {
-		return (this.x << 4) + 15;
-	}
-
-	public int getMaxBlockZ() {
-		return (this.z << 4) + 15;
-	}
-
-	public int getBlockX(int offset) {
-		return (this.x << 4) + offset;
-	}
-
-	public int getBlockZ(int offset) {
-		return (this.z << 4) + offset;
-	}
 }

@@ -33,10 +33,6 @@ public class ClipContext {
 		return this.to;
 	}
 
-	public Entity getEntity() {
-		return this.entity;
-	}
-
 	public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
 		return this.block.get(state, level, pos);
 	}

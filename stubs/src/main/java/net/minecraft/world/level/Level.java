@@ -125,10 +125,6 @@ public abstract class Level implements LevelReader {
 		return previous != state;
 	}
 
-	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-		return setBlock(pos, state, 3);
-	}
-
 	@Override
 	public int getMinY() {
 		return this.dimensionType.minY();
@@ -186,11 +182,6 @@ public abstract class Level implements LevelReader {
 		return this.defaultBiome;
 	}
 
-	/** Sets the biome of the 4x4x4 cell containing pos. */
-	public void setBiome(BlockPos pos, Holder<Biome> biome) {
-		this.biomes.put(BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2), biome);
-	}
-
 	public int getBlockTint(BlockPos pos, ColorResolver resolver) {
 		return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
 	}
@@ -221,10 +212,6 @@ public abstract class Level implements LevelReader {
 
 	public long getGameTime() {
 		return this.gameTime;
-	}
-
-	public long getDayTime() {
-		return this.dayTime;
 	}
 
 	/** The overworld day clock (ticks, 24000 per day). */
@@ -298,10 +285,6 @@ public abstract class Level implements LevelReader {
 			}
 		}
 		return players;
-	}
-
-	public void addFreshEntity(Entity entity) {
-		this.entities.add(entity);
 	}
 
 	// ---- effects (no-ops here; the client level routes them) ----

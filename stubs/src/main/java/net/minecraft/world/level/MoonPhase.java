@@ -21,8 +21,4 @@ public enum MoonPhase {
 	public int index() {
 		return this.index;
 	}
-
-	public static MoonPhase byIndex(int index) {
-		return values()[Math.floorMod(index, 8)];
-	}
 }

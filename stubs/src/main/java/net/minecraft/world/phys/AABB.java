@@ -32,10 +32,6 @@ public class AABB {
 		this(first.x, first.y, first.z, second.x, second.y, second.z);
 	}
 
-	public static AABB unitCubeFromLowerCorner(Vec3 corner) {
-		return new AABB(corner.x, corner.y, corner.z, corner.x + 1.0, corner.y + 1.0, corner.z + 1.0);
-	}
-
 	/** A box of the given full extents centred on the point. */
 	public static AABB ofSize(Vec3 center, double sizeX, double sizeY, double sizeZ) {
 		return new AABB(center.x - sizeX / 2.0, center.y - sizeY / 2.0, center.z - sizeZ / 2.0,
@@ -64,35 +60,6 @@ public class AABB {
 
 	public double getSize() {
 		return (getXsize() + getYsize() + getZsize()) / 3.0;
-	}
-
-	public Vec3 getCenter() {
-		return new Vec3((this.minX + this.maxX) * 0.5, (this.minY + this.maxY) * 0.5, (this.minZ + this.maxZ) * 0.5);
-	}
-
-	public Vec3 getBottomCenter() {
-		return new Vec3((this.minX + this.maxX) * 0.5, this.minY, (this.minZ + this.maxZ) * 0.5);
-	}
-
-	public Vec3 getMinPosition() {
-		return new Vec3(this.minX, this.minY, this.minZ);
-	}
-
-	public Vec3 getMaxPosition() {
-		return new Vec3(this.maxX, this.maxY, this.maxZ);
-	}
-
-	public AABB setMinY(double minY) {
-		return new AABB(this.minX, minY, this.minZ, this.maxX, this.maxY, this.maxZ);
-	}
-
-	public AABB setMaxY(double maxY) {
-		return new AABB(this.minX, this.minY, this.minZ, this.maxX, maxY, this.maxZ);
-	}
-
-	public AABB expandTowards(double dx, double dy, double dz) {
-		return new AABB(dx < 0 ? this.minX + dx : this.minX, dy < 0 ? this.minY + dy : this.minY, dz < 0 ? this.minZ + dz : this.minZ,
-			dx > 0 ? this.maxX + dx : this.maxX, dy > 0 ? this.maxY + dy : this.maxY, dz > 0 ? this.maxZ + dz : this.maxZ);
 	}
 
 	public AABB inflate(double dx, double dy, double dz) {
@@ -150,11 +117,6 @@ public class AABB {
 		double dy = Math.max(Math.max(this.minY - point.y, point.y - this.maxY), 0.0);
 		double dz = Math.max(Math.max(this.minZ - point.z, point.z - this.maxZ), 0.0);
 		return dx * dx + dy * dy + dz * dz;
-	}
-
-	public boolean hasNaN() {
-		return Double.isNaN(this.minX) || Double.isNaN(this.minY) || Double.isNaN(this.minZ)
-			|| Double.isNaN(this.maxX) || Double.isNaN(this.maxY) || Double.isNaN(this.maxZ);
 	}
 
 	/** Where the segment from..to first enters this box (slab test), if it does. */

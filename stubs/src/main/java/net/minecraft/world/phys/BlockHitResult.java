@@ -31,16 +31,8 @@ public class BlockHitResult extends HitResult {
 		return this.blockPos;
 	}
 
-	public Direction getDirection() {
-		return this.direction;
-	}
-
 	public boolean isInside() {
 		return this.inside;
-	}
-
-	public BlockHitResult withPosition(BlockPos pos) {
-		return new BlockHitResult(this.miss, this.location, this.direction, pos, this.inside);
 	}
 
 	@Override

@@ -24,20 +24,12 @@ public class Vec3 {
 		this(vector.x(), vector.y(), vector.z());
 	}
 
-	public static Vec3 atLowerCornerOf(Vec3i vec) {
-		return new Vec3(vec.getX(), vec.getY(), vec.getZ());
-	}
-
 	public static Vec3 atLowerCornerWithOffset(Vec3i vec, double dx, double dy, double dz) {
 		return new Vec3(vec.getX() + dx, vec.getY() + dy, vec.getZ() + dz);
 	}
 
 	public static Vec3 atCenterOf(Vec3i vec) {
 		return atLowerCornerWithOffset(vec, 0.5, 0.5, 0.5);
-	}
-
-	public static Vec3 atBottomCenterOf(Vec3i vec) {
-		return atLowerCornerWithOffset(vec, 0.5, 0.0, 0.5);
 	}
 
 	public static Vec3 directionFromRotation(float xRot, float yRot) {
@@ -58,10 +50,6 @@ public class Vec3 {
 
 	public double z() {
 		return this.z;
-	}
-
-	public Vec3 vectorTo(Vec3 other) {
-		return new Vec3(other.x - this.x, other.y - this.y, other.z - this.z);
 	}
 
 	public Vec3 normalize() {
@@ -95,10 +83,6 @@ public class Vec3 {
 
 	public Vec3 relative(Direction direction, double distance) {
 		return add(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-	}
-
-	public boolean closerThan(Vec3 other, double distance) {
-		return distanceToSqr(other) < distance * distance;
 	}
 
 	public double distanceTo(Vec3 other) {
@@ -180,10 +164,6 @@ public class Vec3 {
 
 	public double get(Direction.Axis axis) {
 		return axis.choose(this.x, this.y, this.z);
-	}
-
-	public Vector3f toVector3f() {
-		return new Vector3f((float) this.x, (float) this.y, (float) this.z);
 	}
 
 	@Override

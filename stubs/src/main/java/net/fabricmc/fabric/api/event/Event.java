@@ -57,13 +57,6 @@ public final class Event<T> {
 		rebuild();
 	}
 
-	/** Number of registered listeners (all phases). */
-	public synchronized int listenerCount() {
-		int n = 0;
-		for (List<T> list : phases.values()) n += list.size();
-		return n;
-	}
-
 	@SuppressWarnings("unchecked")
 	private void rebuild() {
 		List<T> ordered = new ArrayList<>();

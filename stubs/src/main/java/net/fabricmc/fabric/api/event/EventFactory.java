@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.event;
 
 import java.util.function.Function;
-import net.minecraft.resources.Identifier;
 
 /** Creates {@link Event}s whose invoker is built from the array of registered listeners. */
 public final class EventFactory {
@@ -20,14 +19,5 @@ public final class EventFactory {
 	/** As above; {@code emptyInvoker} is used while no listener is registered. */
 	public static <T> Event<T> createArrayBacked(Class<? super T> type, T emptyInvoker, Function<T[], T> invokerFactory) {
 		return new Event<>(type, listeners -> listeners.length == 0 ? emptyInvoker : invokerFactory.apply(listeners));
-	}
-
-	/** An event whose listeners run in phase order: {@code defaultPhases} in the given order. */
-	public static <T> Event<T> createWithPhases(Class<? super T> type, Function<T[], T> invokerFactory, Identifier... defaultPhases) {
-		Event<T> event = new Event<>(type, invokerFactory);
-		for (int i = 1; i < defaultPhases.length; i++) {
-			event.addPhaseOrdering(defaultPhases[i - 1], defaultPhases[i]);
-		}
-		return event;
 	}
 }

@@ -53,10 +53,6 @@ public abstract class AbstractWidget {
 		return x + width;
 	}
 
-	public int getBottom() {
-		return y + height;
-	}
-
 	public void setX(int x) {
 		this.x = x;
 	}
@@ -65,17 +61,8 @@ public abstract class AbstractWidget {
 		this.y = y;
 	}
 
-	public void setPosition(int x, int y) {
-		this.x = x;
-		this.y = y;
-	}
-
 	public void setWidth(int width) {
 		this.width = width;
-	}
-
-	public void setHeight(int height) {
-		this.height = height;
 	}
 
 	public void setSize(int width, int height) {
@@ -89,10 +76,6 @@ public abstract class AbstractWidget {
 
 	public void setMessage(Component message) {
 		this.message = message;
-	}
-
-	public Tooltip getTooltip() {
-		return tooltip;
 	}
 
 	public void setTooltip(Tooltip tooltip) {

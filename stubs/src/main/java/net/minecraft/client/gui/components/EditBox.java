@@ -50,20 +50,8 @@ public class EditBox extends AbstractWidget {
 		highlightPos = Math.min(highlightPos, value.length());
 	}
 
-	public int getMaxLength() {
-		return maxLength;
-	}
-
 	public void setResponder(Consumer<String> responder) {
 		this.responder = responder;
-	}
-
-	public void setEditable(boolean editable) {
-		this.editable = editable;
-	}
-
-	public int getCursorPosition() {
-		return cursorPos;
 	}
 
 	public void setCursorPosition(int pos) {
@@ -85,10 +73,6 @@ public class EditBox extends AbstractWidget {
 
 	public void setHighlightPos(int pos) {
 		highlightPos = Math.max(0, Math.min(value.length(), pos));
-	}
-
-	public String getHighlighted() {
-		return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
 	}
 
 	/** Replaces the selection with {@code text} (filtered of control characters, cut to fit). */

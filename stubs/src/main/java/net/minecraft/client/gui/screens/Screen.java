@@ -121,19 +121,11 @@ public abstract class Screen {
 		setFocused(widget);
 	}
 
-	public AbstractWidget getFocused() {
-		return focused;
-	}
-
 	public void setFocused(AbstractWidget widget) {
 		if (focused == widget) return;
 		if (focused != null) focused.setFocused(false);
 		focused = widget;
 		if (widget != null) widget.setFocused(true);
-	}
-
-	public boolean isDragging() {
-		return dragging;
 	}
 
 	public void setDragging(boolean dragging) {
@@ -180,10 +172,6 @@ public abstract class Screen {
 	}
 
 	public boolean shouldCloseOnEsc() {
-		return true;
-	}
-
-	public boolean isPauseScreen() {
 		return true;
 	}
 
@@ -259,10 +247,5 @@ public abstract class Screen {
 		setFocused(widget);
 		widget.mouseReleased(event);
 		return true;
-	}
-
-	/** Types the text into the focused widget, one character at a time. */
-	public void typeText(String text) {
-		text.codePoints().forEach(cp -> charTyped(new CharacterEvent(cp, 0)));
 	}
 }

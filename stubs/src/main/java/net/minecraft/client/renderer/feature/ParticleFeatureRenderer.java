@@ -4,8 +4,4 @@ package net.minecraft.client.renderer.feature;
 /** Draws the particles of a frame (through {@link QuadParticleFeatureRenderer} for quad particles). */
 public class ParticleFeatureRenderer {
 	private final QuadParticleFeatureRenderer quadParticleFeatureRenderer = new QuadParticleFeatureRenderer();
-
-	public QuadParticleFeatureRenderer quadParticles() {
-		return this.quadParticleFeatureRenderer;
-	}
 }

@@ -9,10 +9,6 @@ import org.joml.Vector4f;
 public class FogRenderer {
 	private final Vector4f baseColor = new Vector4f(0.0F, 0.0F, 0.0F, 1.0F);
 
-	public void setBaseColor(float red, float green, float blue) {
-		this.baseColor.set(red, green, blue, 1.0F);
-	}
-
 	/** Writes the fog colour (the base colour, darkened by darkenWorldAmount) into outputColor. */
 	public void computeFogColor(Camera camera, float partialTick, ClientLevel level, int renderDistanceChunks,
 			float darkenWorldAmount, Vector4f outputColor) {

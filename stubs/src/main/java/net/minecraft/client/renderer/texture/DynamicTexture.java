@@ -32,10 +32,6 @@ public class DynamicTexture extends AbstractTexture {
 		this.uploads++;
 	}
 
-	public int uploadCount() {
-		return this.uploads;
-	}
-
 	public NativeImage getPixels() {
 		return this.pixels;
 	}

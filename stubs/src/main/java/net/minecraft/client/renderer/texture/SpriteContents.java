@@ -33,10 +33,6 @@ public class SpriteContents implements AutoCloseable {
 		return this.height;
 	}
 
-	public NativeImage getOriginalImage() {
-		return this.originalImage;
-	}
-
 	private int framesPerRow() {
 		return Math.max(1, this.originalImage.getWidth() / this.width);
 	}

@@ -9,9 +9,6 @@ public class SpriteLoader {
 	/** A stitched atlas ready to upload. */
 	public record Preparations(int width, int height, int mipLevel, TextureAtlasSprite missing,
 			Map<Identifier, TextureAtlasSprite> regions, CompletableFuture<Void> readyForUpload) {
-		public CompletableFuture<Preparations> waitForUpload() {
-			return this.readyForUpload.thenApply(ignored -> this);
-		}
 
 		public TextureAtlasSprite getSprite(Identifier id) {
 			return this.regions.get(id);

@@ -75,9 +75,4 @@ public class TextureAtlas extends AbstractTexture implements com.quavolin.mixin.
 	public int bloom$getHeight() {
 		return this.height;
 	}
-
-	public void clearTextureData() {
-		this.texturesByName = Map.of();
-		this.missingSprite = null;
-	}
 }

@@ -67,14 +67,6 @@ public class TextureAtlasSprite {
 		return this.v0 + (this.v1 - this.v0) * offset;
 	}
 
-	public float getUOffset(float u) {
-		return (u - this.u0) / (this.u1 - this.u0);
-	}
-
-	public float getVOffset(float v) {
-		return (v - this.v0) / (this.v1 - this.v0);
-	}
-
 	@Override
 	public String toString() {
 		return "TextureAtlasSprite{contents='" + this.contents.name() + "', u0=" + this.u0 + ", u1=" + this.u1 + ", v0=" + this.v0 + ", v1=" + this.v1 + "}";

@@ -9,7 +9,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The textures registered by id. An unknown id gets a texture loaded from resources (or an empty holder). */
 public class TextureManager implements AutoCloseable {
-	public static final Identifier INTENTIONAL_MISSING_TEXTURE = Identifier.withDefaultNamespace("");
 
 	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(TextureManager.class);
 	private final Map<Identifier, AbstractTexture> byPath = new HashMap<>();

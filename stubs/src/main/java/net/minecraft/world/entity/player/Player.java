@@ -33,8 +33,4 @@ public abstract class Player extends LivingEntity {
 	public double entityInteractionRange() {
 		return this.entityInteractionRange;
 	}
-
-	public boolean isCreative() {
-		return this.abilities.instabuild;
-	}
 }

@@ -12,7 +12,6 @@ public class Biome {
 	public float baseTemperature = 0.8F;
 	public float downfall = 0.4F;
 	public int waterColor = 0x3F76E4;
-	public int waterFogColor = 0x050533;
 	public int fogColor = 0xC0D8FF;
 	public int skyColor = 0x78A7FF;
 	public int grassColor = 0x91BD59;
@@ -36,16 +35,8 @@ public class Biome {
 		return this.baseTemperature;
 	}
 
-	public float getDownfall() {
-		return this.downfall;
-	}
-
 	public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
 		return getTemperature(pos, seaLevel) < 0.15F;
-	}
-
-	public boolean warmEnoughToRain(BlockPos pos, int seaLevel) {
-		return !coldEnoughToSnow(pos, seaLevel);
 	}
 
 	/** Base temperature, cooling by 0.00125 per block above sea level + 17 (as height cools). */
@@ -63,18 +54,6 @@ public class Biome {
 
 	public int getWaterColor() {
 		return this.waterColor;
-	}
-
-	public int getWaterFogColor() {
-		return this.waterFogColor;
-	}
-
-	public int getFogColor() {
-		return this.fogColor;
-	}
-
-	public int getSkyColor() {
-		return this.skyColor;
 	}
 
 	public int getGrassColor(double x, double z) {

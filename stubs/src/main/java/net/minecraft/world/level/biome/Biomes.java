@@ -8,10 +8,7 @@ import net.minecraft.resources.ResourceKey;
 /** Keys of vanilla biomes (the biomes themselves live in each level's biome registry). */
 public final class Biomes {
 	public static final ResourceKey<Biome> PLAINS = register("plains");
-	public static final ResourceKey<Biome> FOREST = register("forest");
 	public static final ResourceKey<Biome> DESERT = register("desert");
-	public static final ResourceKey<Biome> SAVANNA = register("savanna");
-	public static final ResourceKey<Biome> OCEAN = register("ocean");
 	public static final ResourceKey<Biome> DEEP_DARK = register("deep_dark");
 	public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes");
 	public static final ResourceKey<Biome> THE_END = register("the_end");

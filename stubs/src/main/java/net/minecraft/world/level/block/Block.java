@@ -52,10 +52,6 @@ public class Block extends BlockBehaviour {
 		throw new IllegalStateException("Block is not registered: " + this);
 	}
 
-	public Item asItem() {
-		return this.item;
-	}
-
 	public void setItem(Item item) {
 		this.item = item;
 	}

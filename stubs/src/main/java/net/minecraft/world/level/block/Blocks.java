@@ -103,8 +103,6 @@ public final class Blocks {
 	public static final Block MEDIUM_AMETHYST_BUD = register("medium_amethyst_bud", new Block(BlockBehaviour.Properties.of().noOcclusion().lightLevel(2).shape(Shapes.box(0.1875, 0.0, 0.1875, 0.8125, 0.25, 0.8125))));
 	public static final Block LARGE_AMETHYST_BUD = register("large_amethyst_bud", new Block(BlockBehaviour.Properties.of().noOcclusion().lightLevel(4).shape(Shapes.box(0.1875, 0.0, 0.1875, 0.8125, 0.3125, 0.8125))));
 	public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(BlockBehaviour.Properties.of().noOcclusion().lightLevel(5).shape(Shapes.box(0.1875, 0.0, 0.1875, 0.8125, 0.4375, 0.8125))));
-	public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().noOcclusion().shape(Shapes.box(0.0625, 0.0, 0.0625, 0.9375, 0.875, 0.9375))));
-	public static final Block ENDER_CHEST = register("ender_chest", new Block(BlockBehaviour.Properties.of().noOcclusion().lightLevel(7).shape(Shapes.box(0.0625, 0.0, 0.0625, 0.9375, 0.875, 0.9375))));
 	public static final ColorSet DYED_TERRACOTTA = new ColorSet(
 		register("white_terracotta", new Block(BlockBehaviour.Properties.of())),
 		register("orange_terracotta", new Block(BlockBehaviour.Properties.of())),
@@ -237,16 +235,8 @@ public final class Blocks {
 			return this.blocks.get(2);
 		}
 
-		public Block lightBlue() {
-			return this.blocks.get(3);
-		}
-
 		public Block yellow() {
 			return this.blocks.get(4);
-		}
-
-		public Block lime() {
-			return this.blocks.get(5);
 		}
 
 		public Block pink() {
@@ -255,10 +245,6 @@ public final class Blocks {
 
 		public Block gray() {
 			return this.blocks.get(7);
-		}
-
-		public Block lightGray() {
-			return this.blocks.get(8);
 		}
 
 		public Block cyan() {

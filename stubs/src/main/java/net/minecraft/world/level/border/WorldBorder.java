@@ -62,8 +62,4 @@ public class WorldBorder {
 	public double getDistanceToBorder(Entity entity) {
 		return getDistanceToBorder(entity.getX(), entity.getZ());
 	}
-
-	public boolean isWithinBounds(double x, double z) {
-		return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
-	}
 }

@@ -23,20 +23,12 @@ public class LevelChunk implements LevelHeightAccessor {
 		}
 	}
 
-	public Level getLevel() {
-		return this.level;
-	}
-
 	public ChunkPos getPos() {
 		return this.pos;
 	}
 
 	public LevelChunkSection[] getSections() {
 		return this.sections;
-	}
-
-	public LevelChunkSection getSection(int index) {
-		return this.sections[index];
 	}
 
 	public BlockState getBlockState(BlockPos pos) {

@@ -67,10 +67,6 @@ public class LevelLightEngine {
 		return count;
 	}
 
-	public boolean hasLightWork() {
-		return !this.pendingChecks.isEmpty();
-	}
-
 	public LayerLightEventListener getLayerListener(LightLayer layer) {
 		return layer == LightLayer.BLOCK ? this.blockEngine : this.skyEngine;
 	}

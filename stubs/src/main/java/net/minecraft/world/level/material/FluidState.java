@@ -4,9 +4,6 @@ package net.minecraft.world.level.material;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -46,10 +43,6 @@ public final class FluidState {
 		return this.falling;
 	}
 
-	public int getAmount() {
-		return this.amount;
-	}
-
 	public float getOwnHeight() {
 		return this.amount / 9.0F;
 	}
@@ -67,16 +60,6 @@ public final class FluidState {
 			return Shapes.empty();
 		}
 		return Shapes.box(0.0, 0.0, 0.0, 1.0, getHeight(level, pos), 1.0);
-	}
-
-	/** The liquid block holding this state (air for the empty fluid). */
-	public BlockState createLegacyBlock() {
-		BlockState block = this.type.getSource().legacyBlock();
-		if (block == null) {
-			return Blocks.AIR.defaultBlockState();
-		}
-		int level = this.falling ? 8 : isSource() ? 0 : 8 - this.amount;
-		return block.trySetValue(BlockStateProperties.LEVEL, level);
 	}
 
 	@Override

@@ -6,10 +6,8 @@ public class EntityRenderState {
 	public double x;
 	public double y;
 	public double z;
-	public float ageInTicks;
 	public float boundingBoxWidth;
 	public float boundingBoxHeight;
 	public float eyeHeight;
-	public boolean displayFireAnimation;
 	public int lightCoords = 15728880;
 }

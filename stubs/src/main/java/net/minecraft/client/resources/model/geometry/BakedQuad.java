@@ -18,19 +18,6 @@ public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc posi
 		};
 	}
 
-	public long packedUV(int vertex) {
-		return switch (vertex) {
-			case 0 -> this.packedUV0;
-			case 1 -> this.packedUV1;
-			case 2 -> this.packedUV2;
-			case 3 -> this.packedUV3;
-			default -> throw new IndexOutOfBoundsException(vertex);
-		};
-	}
-
 	public record MaterialInfo(TextureAtlasSprite sprite, int tintIndex, boolean shade, int lightEmission) {
-		public boolean isTinted() {
-			return this.tintIndex != -1;
-		}
 	}
 }

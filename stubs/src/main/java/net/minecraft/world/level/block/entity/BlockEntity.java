@@ -23,16 +23,4 @@ public abstract class BlockEntity {
 	public BlockState getBlockState() {
 		return this.blockState;
 	}
-
-	public void setBlockState(BlockState state) {
-		this.blockState = state;
-	}
-
-	public Level getLevel() {
-		return this.level;
-	}
-
-	public void setLevel(Level level) {
-		this.level = level;
-	}
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState (not served): only the members this mod uses.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
@@ -72,20 +70,12 @@ public class BlockState {
 		return this.owner.properties().hasCollision && !isAir();
 	}
 
-	public boolean isSolid() {
-		return blocksMotion() && !getCollisionShape(null, BlockPos.ZERO).isEmpty();
-	}
-
 	public boolean isSolidRender() {
 		return canOcclude() && this.owner.properties().shape == Shapes.block();
 	}
 
 	public boolean liquid() {
 		return this.owner.properties().liquid != null;
-	}
-
-	public boolean isRandomlyTicking() {
-		return this.owner.properties().randomlyTicking;
 	}
 
 	public int getLightEmission() {
@@ -155,14 +145,6 @@ public class BlockState {
 
 	// ---- properties ----
 
-	public Collection<Property<?>> getProperties() {
-		return this.values.keySet();
-	}
-
-	public Map<Property<?>, Comparable<?>> getValues() {
-		return this.values;
-	}
-
 	public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
 		return this.values.containsKey(property);
 	}
@@ -173,11 +155,6 @@ public class BlockState {
 			throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this.owner);
 		}
 		return property.getValueClass().cast(value);
-	}
-
-	public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-		Comparable<?> value = this.values.get(property);
-		return value == null ? Optional.empty() : Optional.of(property.getValueClass().cast(value));
 	}
 
 	public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
@@ -193,10 +170,6 @@ public class BlockState {
 		Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(this.values);
 		next.put(property, value);
 		return this.owner.getStateDefinition().getState(next);
-	}
-
-	public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-		return hasProperty(property) ? setValue(property, value) : this;
 	}
 
 	@Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,20 +37,12 @@ public class StateDefinition<O, S> {
 		}
 	}
 
-	public O getOwner() {
-		return this.owner;
-	}
-
 	public List<S> getPossibleStates() {
 		return List.copyOf(this.states.values());
 	}
 
 	public S any() {
 		return this.states.values().iterator().next();
-	}
-
-	public Collection<Property<?>> getProperties() {
-		return this.properties;
 	}
 
 	public Property<?> getProperty(String name) {

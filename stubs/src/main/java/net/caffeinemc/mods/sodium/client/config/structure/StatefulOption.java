@@ -15,8 +15,4 @@ public class StatefulOption<V> extends Option {
 	public void modifyValue(V value) {
 		this.value = value;
 	}
-
-	public V getValidatedValue() {
-		return value;
-	}
 }

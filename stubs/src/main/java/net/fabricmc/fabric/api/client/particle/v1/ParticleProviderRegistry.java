@@ -82,13 +82,6 @@ public final class ParticleProviderRegistry {
 		return sprites.computeIfAbsent(type, t -> new MutableSpriteSet());
 	}
 
-	/** Every type with a registered provider or pending factory, in registration order. */
-	public synchronized Set<ParticleType<?>> registeredTypes() {
-		Set<ParticleType<?>> types = new LinkedHashSet<>(providers.keySet());
-		types.addAll(pending.keySet());
-		return types;
-	}
-
 	/**
 	 * What the game's particle engine does on a resource reload: for every type registered through a
 	 * pending factory it reads {@code <namespace>:particles/<path>.json} and fills the type's sprite

@@ -14,7 +14,6 @@ public final class BlockStateProperties {
 	public static final EnumProperty<ChestType> CHEST_TYPE = EnumProperty.create("type", ChestType.class);
 	public static final IntegerProperty AGE_5 = IntegerProperty.create("age", 0, 5);
 	public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
-	public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
 	public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
 
 	private BlockStateProperties() {

@@ -25,14 +25,6 @@ public final class IntegerProperty extends Property<Integer> {
 		return new IntegerProperty(name, min, max);
 	}
 
-	public int getMin() {
-		return this.min;
-	}
-
-	public int getMax() {
-		return this.max;
-	}
-
 	@Override
 	public List<Integer> getPossibleValues() {
 		return this.values;

@@ -11,8 +11,4 @@ public class SectionRenderDataStorage {
 	public long getDataPointer(int sectionIndex) {
 		return sliceMasks[sectionIndex] & 0xFFFFFFFFL;
 	}
-
-	public void setSliceMask(int sectionIndex, int sliceMask) {
-		sliceMasks[sectionIndex] = sliceMask;
-	}
 }

@@ -28,10 +28,6 @@ public class ChunkRenderList {
 		return sectionsWithGeometryCount;
 	}
 
-	public int getLastVisibleFrame() {
-		return lastVisibleFrame;
-	}
-
 	public RenderRegion getRegion() {
 		return region;
 	}

@@ -36,10 +36,6 @@ public class RenderRegion {
 		return storage.get(pass);
 	}
 
-	public SectionRenderDataStorage createStorage(TerrainRenderPass pass) {
-		return storage.computeIfAbsent(pass, p -> new SectionRenderDataStorage());
-	}
-
 	public void clearCachedBatchFor(TerrainRenderPass pass) {
 	}
 }

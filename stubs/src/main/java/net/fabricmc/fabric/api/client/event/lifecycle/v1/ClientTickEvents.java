@@ -19,14 +19,6 @@ public final class ClientTickEvents {
 		for (EndTick listener : listeners) listener.onEndTick(client);
 	});
 
-	public static final Event<StartWorldTick> START_WORLD_TICK = EventFactory.createArrayBacked(StartWorldTick.class, listeners -> world -> {
-		for (StartWorldTick listener : listeners) listener.onStartTick(world);
-	});
-
-	public static final Event<EndWorldTick> END_WORLD_TICK = EventFactory.createArrayBacked(EndWorldTick.class, listeners -> world -> {
-		for (EndWorldTick listener : listeners) listener.onEndTick(world);
-	});
-
 	@FunctionalInterface
 	public interface StartTick {
 		void onStartTick(Minecraft client);

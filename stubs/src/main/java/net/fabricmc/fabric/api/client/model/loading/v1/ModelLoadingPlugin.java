@@ -8,7 +8,6 @@ import java.util.Map;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A plugin that takes part in model loading. Registered plugins are kept; on each model load the
@@ -84,11 +83,6 @@ public interface ModelLoadingPlugin {
 		/** The extra models added by the plugins, in order. */
 		public Map<ExtraModelKey<?>, UnbakedExtraModel<?>> extraModels() {
 			return new LinkedHashMap<>(extraModels);
-		}
-
-		/** Runs the after-bake modifiers on the baked model of {@code state}. */
-		public BlockStateModel modifyBlockModel(BlockStateModel model, BlockState state) {
-			return afterBakeBlock.invoker().modifyModelAfterBake(model, () -> state);
 		}
 	}
 }

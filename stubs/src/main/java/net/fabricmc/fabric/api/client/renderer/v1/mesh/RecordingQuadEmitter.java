@@ -44,10 +44,6 @@ public class RecordingQuadEmitter implements QuadEmitter {
 		return List.copyOf(quads);
 	}
 
-	public void clearQuads() {
-		quads.clear();
-	}
-
 	private void clear() {
 		Arrays.fill(pos, 0.0F);
 		Arrays.fill(uv, 0.0F);

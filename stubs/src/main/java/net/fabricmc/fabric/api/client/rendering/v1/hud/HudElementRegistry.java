@@ -26,10 +26,6 @@ public final class HudElementRegistry {
 		ELEMENTS.add(Map.entry(id, element));
 	}
 
-	public static synchronized void removeElement(Identifier id) {
-		ELEMENTS.removeIf(entry -> entry.getKey().equals(id));
-	}
-
 	/** The elements in draw order. */
 	public static synchronized Map<Identifier, HudElement> getElements() {
 		Map<Identifier, HudElement> map = new LinkedHashMap<>();
