@@ -28,9 +28,4 @@ public class Channel implements com.quavolin.client.experimental.sound.LowPassAu
 	public void shine$setLowPass(float amount) {
 		this.lowPass = Math.max(0.0F, Math.min(1.0F, amount));
 	}
-
-	/** The low-pass amount last set (0 = none). */
-	public float lowPass() {
-		return this.lowPass;
-	}
 }

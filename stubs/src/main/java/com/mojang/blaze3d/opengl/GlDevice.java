@@ -37,13 +37,9 @@ public class GlDevice implements GpuDevice {
 	public final java.util.List<GlRenderPass> renderPasses = new java.util.ArrayList<>();
 
 	public GlDevice(Function<Identifier, String> shaderSource) {
-		this(shaderSource, new DeviceInfo("Stand-in renderer", "Stand-in vendor", "OpenGL", "none"), 16384);
-	}
-
-	public GlDevice(Function<Identifier, String> shaderSource, DeviceInfo deviceInfo, int maxTextureSize) {
 		this.shaderSource = shaderSource;
-		this.deviceInfo = deviceInfo;
-		this.maxTextureSize = maxTextureSize;
+		this.deviceInfo = new DeviceInfo("Stand-in renderer", "Stand-in vendor", "OpenGL", "none");
+		this.maxTextureSize = 16384;
 	}
 
 	@Override
