@@ -271,7 +271,11 @@ public final class ColoredLightRenderer {
         }
         // Re-sent regardless of the new light, so a removed light's client emission is withdrawn.
         syncStaticBlockEmissions(lastLevel);
-        markDirty();
+        if (scanJob == null) {
+            markDirty();
+        } else {
+            chunkLoadDirty = true;
+        }
     }
 
     /**
