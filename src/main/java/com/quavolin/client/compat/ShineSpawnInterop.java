@@ -80,7 +80,7 @@ public final class ShineSpawnInterop {
         return ShineInteropManager.isFeatureAllowed(feature, dimensionId(level), biome.id, biome.tags, content);
     }
 
-    private static String dimensionId(Level level) {
+    private static synchronized String dimensionId(Level level) {
         if (level == null) return "";
         if (dimensionLevel != level) {
             dimensionLevel = level;
@@ -107,7 +107,7 @@ public final class ShineSpawnInterop {
     /**
      * Resets the biome cache and the single-level dimension cache together.
      */
-    static void clearCaches() {
+    static synchronized void clearCaches() {
         BIOMES.clear();
         dimensionLevel = null;
         dimensionId = "";
