@@ -119,8 +119,10 @@ public final class ColoredLightConfigScreen extends FixedScaleScreen {
 		}
 		int y = 58;
 
+		String previousQuery = searchBox == null ? "" : searchBox.getValue();
 		searchBox = addRenderableWidget(new EditBox(font, PANEL_MARGIN, y, listWidth, 20, Component.literal("Search blocks")));
 		searchBox.setMaxLength(120);
+		searchBox.setValue(previousQuery);
 		searchBox.setResponder(this::applyFilter);
 
 		int settingsY = 58;
@@ -153,11 +155,17 @@ public final class ColoredLightConfigScreen extends FixedScaleScreen {
 		// override.
 		addDescribedWidget(new LabeledSlider(rightX, settingsY, rightWidth, Component.literal("Radius"), 1, 64, 1,
 				() -> selectedLight().radius,
-				value -> ensureSelectedLight().radius = value, value -> String.format(Locale.ROOT, "%.0f blocks", value)), "Controls how far the selected block color spreads.");
+				value -> {
+					ensureSelectedLight().radius = value;
+					updateButtons();
+				}, value -> String.format(Locale.ROOT, "%.0f blocks", value)), "Controls how far the selected block color spreads.");
 		settingsY += rowGap;
 		addDescribedWidget(new LabeledSlider(rightX, settingsY, rightWidth, Component.literal("Intensity"), 0, 4, 0.05,
 				() -> selectedLight().intensity,
-				value -> ensureSelectedLight().intensity = value, value -> String.format(Locale.ROOT, "%.2f", value)), "Controls how strongly the selected block color affects nearby lighting.");
+				value -> {
+					ensureSelectedLight().intensity = value;
+					updateButtons();
+				}, value -> String.format(Locale.ROOT, "%.2f", value)), "Controls how strongly the selected block color affects nearby lighting.");
 		settingsY += 28;
 		animationButton = addDescribedWidget(Button.builder(Component.empty(), button -> openSelectedAnimationSettings())
 				.bounds(rightX, settingsY, rightWidth, 20).build(), "Configures per-block flashing, on/off timing, and smooth fade timing.");
@@ -648,6 +656,7 @@ public final class ColoredLightConfigScreen extends FixedScaleScreen {
 		// HSBtoRGB sets the alpha byte, so it is masked off to keep color a plain 24-bit RGB
 		// value.
 		ensureSelectedLight().color = Color.HSBtoRGB(hue, saturation, brightness) & 0xFFFFFF;
+		updateButtons();
 	}
 
 	private BlockEntry selectedBlock() {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.Window;
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import com.quavolin.client.shading.ShadingConfigManager;
@@ -17,9 +18,11 @@ import com.quavolin.example.ExampleHost;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,6 +131,32 @@ class EffectPageJobsTest {
 		assertInstanceOf(ShineConfigScreen.class, host.client.gui.screen());
 		JsonElement blocks = domain("weather").get("blockSideRainBlocks");
 		assertEquals("[\"minecraft:stone\"]", blocks.toString());
+	}
+
+	@Test
+	void searchQueryStaysInTheBoxWhenTheWindowIsResized() {
+		openFromSearch("colored lighting", "Lighting & Rendering > Colored Lighting");
+		assertTrue(host.click("Search blocks"));
+		host.type("glowstone");
+		try {
+			host.client.setWindow(new Window(1280, 720, 2.0D));
+			host.client.gui.resize(640, 360);
+			assertEquals("glowstone", ((EditBox) host.client.gui.screen().findWidget("Search blocks")).getValue());
+		} finally {
+			host.client.setWindow(new Window(1920, 1080, 2.0D));
+			host.client.gui.resize(427, 240);
+		}
+	}
+
+	@Test
+	void editingABlockColorOffersResetBlockColor() {
+		openFromSearch("colored lighting", "Lighting & Rendering > Colored Lighting");
+		assertTrue(host.click("Search blocks"));
+		host.type("minecraft:stone");
+		assertFalse(host.client.gui.screen().findWidget("Reset Block Color").active, "stone has no override yet");
+		AbstractWidget radius = widgetStartingWith("Radius: ");
+		host.clickAt(radius.getX() + 4 + (radius.getWidth() - 8) * 0.5, radius.getY() + 10);
+		assertTrue(host.client.gui.screen().findWidget("Reset Block Color").active);
 	}
 
 	@Test
