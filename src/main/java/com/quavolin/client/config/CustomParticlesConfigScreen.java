@@ -433,6 +433,7 @@ public final class CustomParticlesConfigScreen extends FixedScaleScreen {
                         // The selection resets to the first entry, since old indices no longer
                         // correspond to the imported list.
                         selectedIndex = definitions.isEmpty() ? -1 : 0;
+                        ensureSelectedVisible();
                         CustomParticleRuntime.onDefinitionsChanged();
                         showStatus("Particle pack imported");
                         init();
@@ -476,7 +477,7 @@ public final class CustomParticlesConfigScreen extends FixedScaleScreen {
         int row = ((int) y - listTop()) / ROW_HEIGHT;
         int index = listScroll + row;
         // This catches clicks on empty slots below the last definition.
-        if (index < 0 || index >= definitions.size()) return false;
+        if (row >= visibleRows() || index < 0 || index >= definitions.size()) return false;
         selectedIndex = index;
         init();
         return true;
