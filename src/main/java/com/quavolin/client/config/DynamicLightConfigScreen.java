@@ -120,9 +120,11 @@ public final class DynamicLightConfigScreen extends FixedScaleScreen {
             this.showPreview = true;
         }
 
+        String previousQuery = this.searchBox == null ? "" : this.searchBox.getValue();
         this.searchBox = this.addRenderableWidget(new EditBox(this.font, PANEL_MARGIN, 58, listW, 20,
                 Component.literal("Search items")));
         this.searchBox.setMaxLength(120);
+        this.searchBox.setValue(previousQuery);
         this.searchBox.setResponder(this::applyFilter);
 
         int y = 58;
@@ -515,6 +517,11 @@ public final class DynamicLightConfigScreen extends FixedScaleScreen {
             // Reset is only offered when the item actually has an entry to remove.
             this.resetItemButton.active = selected != null && this.editing.dynamicItemLights.containsKey(selected.id);
         }
+        for (DescribedWidget described : this.describedWidgets) {
+            if (described.widget instanceof LabeledSlider slider) {
+                slider.syncFromConfig();
+            }
+        }
     }
 
     private void cycleSelectedMode() {
@@ -792,6 +799,11 @@ public final class DynamicLightConfigScreen extends FixedScaleScreen {
             // Re-read the stored value rather than keeping the dragged position, so the thumb
             // snaps to what the setter actually kept. The light-level setter rounds to an int, so
             // the thumb jumps to whole levels.
+            this.value = normalized(this.getter.getAsDouble(), this.min, this.max);
+            this.updateMessage();
+        }
+
+        private void syncFromConfig() {
             this.value = normalized(this.getter.getAsDouble(), this.min, this.max);
             this.updateMessage();
         }
