@@ -72,6 +72,21 @@ class EffectPageJobsTest {
 	}
 
 	@Test
+	void arrowKeysMoveTheFocusedSliderByOneStep() {
+		openFromSearch("vignette", "Camera > Vignette");
+		AbstractWidget slider = widgetStartingWith("Intensity: ");
+		// A click halfway along the track (0..1, step 0.01) sets 0.50 and focuses the slider.
+		host.clickAt(slider.getX() + 4 + (slider.getWidth() - 8) * 0.5, slider.getY() + 10);
+		host.key("RIGHT");
+		host.frame();
+		assertEquals("Intensity: 0.51", slider.getMessage().getString());
+		host.key("LEFT");
+		host.key("LEFT");
+		host.frame();
+		assertEquals("Intensity: 0.49", slider.getMessage().getString());
+	}
+
+	@Test
 	void discardOnWorldSettingsDropsThePreviewAndSavesNothing() throws IOException {
 		String before = Files.readString(FabricLoader.getInstance().getConfigDir().resolve("shine/world.json"));
 		double saved = ExperimentalConfigManager.get().skyDirectionalStrength;
