@@ -338,7 +338,8 @@ public final class ExperimentalBlockSideRainConfigScreen extends FixedScaleScree
         editing.blockSideRainBlocks = defaults.blockSideRainBlocks == null
                 ? new ArrayList<>(ExperimentalConfig.DEFAULT_BLOCK_SIDE_RAIN_BLOCKS)
                 : new ArrayList<>(defaults.blockSideRainBlocks);
-        refreshLabels();
+        // Rebuilding the widgets moves every slider thumb and label to the restored values.
+        init();
         applyPreview();
     }
 
@@ -442,10 +443,9 @@ public final class ExperimentalBlockSideRainConfigScreen extends FixedScaleScree
             // for example through floating-point error at the maximum.
             actual = Mth.clamp(actual, min, max);
             setter.accept(actual);
-            // Re-derive the thumb position from the snapped value so the thumb jumps to the step
-            // it stores. The label still reads back through the getter, so it shows what the
-            // setter kept.
-            value = normalized(actual, min, max);
+            // Re-derive the thumb position from the value the setter kept, so the thumb jumps to
+            // the step it stores. The label also reads back through the getter, so both agree.
+            value = normalized(getter.getAsDouble(), min, max);
             // Every slider move is previewed at once, like the toggle buttons.
             ExperimentalConfigManager.preview(editing);
         }

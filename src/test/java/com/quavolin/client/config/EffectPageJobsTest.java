@@ -132,6 +132,17 @@ class EffectPageJobsTest {
 	}
 
 	@Test
+	void resetMovesTheSlidersOfThePageToTheDefaults() {
+		openFromSearch("block-side rain", "Weather > Block-Side Rain");
+		AbstractWidget density = widgetStartingWith("Density: ");
+		host.clickAt(density.getX() + 4, density.getY() + 10);
+		assertEquals("Density: 0.00", widgetStartingWith("Density: ").getMessage().getString());
+		assertTrue(host.click("Reset Block-Side Rain"));
+		assertEquals(String.format(Locale.ROOT, "Density: %.2f", ExperimentalConfig.defaults().blockSideRainDensity),
+			widgetStartingWith("Density: ").getMessage().getString());
+	}
+
+	@Test
 	void blockPickerAppliesTheChosenIdsToTheEffect() throws IOException {
 		openFromSearch("block-side rain", "Weather > Block-Side Rain");
 		assertTrue(host.click(widgetStartingWith("Target Blocks: ").getMessage().getString()));
