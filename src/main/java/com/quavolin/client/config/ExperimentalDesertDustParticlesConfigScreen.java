@@ -148,8 +148,13 @@ public final class ExperimentalDesertDustParticlesConfigScreen extends FixedScal
         // The clamps must therefore come after the sections. They also keep a saved scroll valid
         // after a resize shrinks the content.
         contentHeight = Math.max(0, y);
-        scroll = Mth.clamp(scroll, 0, maxScroll());
         targetScroll = Mth.clamp(targetScroll, 0, maxScroll());
+        int clampedScroll = Mth.clamp(scroll, 0, maxScroll());
+        if (clampedScroll != scroll) {
+            scroll = clampedScroll;
+            init();
+            return;
+        }
         addSectionButtons();
         addFooterButtons();
     }

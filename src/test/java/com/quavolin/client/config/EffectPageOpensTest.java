@@ -1,5 +1,6 @@
 package com.quavolin.client.config;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -99,6 +100,23 @@ class EffectPageOpensTest {
 		assertSame(page, host.client.gui.screen(), name + " did not stay open");
 		assertFalse(page.renderables().isEmpty(), name + " has no widgets");
 		host.frame();
+	}
+
+	/** A page scrolled to its end and then enlarged is laid out at once at its new, smaller offset. */
+	@Test
+	void enlargingAScrolledPageLaysItOutAtTheClampedOffset() {
+		window(854, 480);
+		Screen page = ExperimentalDesertDustParticlesConfigScreen.create(new TitleScreen(), ExperimentalConfig.defaults(), ExperimentalConfig.defaults());
+		host.client.gui.setScreen(page);
+		for (int i = 0; i < 40; i++) {
+			page.mouseScrolled(page.width / 2.0D, page.height / 2.0D, 0.0D, -1.0D);
+			host.frame();
+		}
+		window(1920, 1080);
+		List<String> shown = page.renderables().stream().map(w -> w.getMessage().getString() + "@" + w.getY()).toList();
+		// A second layout at the same size and offset places the same widgets.
+		window(1920, 1080);
+		assertEquals(shown, page.renderables().stream().map(w -> w.getMessage().getString() + "@" + w.getY()).toList());
 	}
 
 	/** Every search entry of the studio, run as a click on its result row runs it, opens its page; Esc leads back. */
