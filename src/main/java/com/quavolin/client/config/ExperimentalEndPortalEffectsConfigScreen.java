@@ -479,7 +479,8 @@ public final class ExperimentalEndPortalEffectsConfigScreen extends FixedScaleSc
 		editing.endPortalFireflySpawnSpread = defaults.endPortalFireflySpawnSpread;
 		editing.endPortalFireflyWiggleAmplitude = defaults.endPortalFireflyWiggleAmplitude;
 		editing.endPortalFireflyWiggleFrequency = defaults.endPortalFireflyWiggleFrequency;
-		refreshLabels();
+		// Rebuilding the widgets places slider handles and labels at the reset values.
+		init();
 		applyPreview();
 	}
 
