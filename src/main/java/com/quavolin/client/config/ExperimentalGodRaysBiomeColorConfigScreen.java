@@ -92,6 +92,8 @@ public final class ExperimentalGodRaysBiomeColorConfigScreen extends FixedScaleS
     private Identifier colorWheelTextureId;
     private int cachedWheelSize = -1;
     private float cachedWheelHue = -1.0F;
+    private float pickerHue;
+    private int pickerHueRgb = -1;
 
     private ExperimentalGodRaysBiomeColorConfigScreen(Screen parent, ExperimentalConfig editing, ExperimentalConfig defaults, Mode mode) {
         super(Component.literal(titleFor(mode)));
@@ -480,7 +482,7 @@ public final class ExperimentalGodRaysBiomeColorConfigScreen extends FixedScaleS
         }
 
         float[] hsb = selectedHsb();
-        float hue = hsb[0];
+        float hue = selectedHue(hsb);
         float saturation = hsb[1];
         float brightness = hsb[2];
         int rgb = selectedColor() & 0x00FFFFFF;
@@ -608,9 +610,9 @@ public final class ExperimentalGodRaysBiomeColorConfigScreen extends FixedScaleS
         // brings it back to 1.0.
         float saturation = (float) ((mouseX - wheelX) / Math.max(1.0F, wheelSize - 1));
         float brightness = 1.0F - (float) ((mouseY - wheelY) / Math.max(1.0F, wheelSize - 1));
-        // The hue is re-derived from the stored 24-bit color on every call. Color.RGBtoHSB reports
-        // hue 0 for grays and black, so after picking one, the next square pick uses hue 0.
-        setSelectedHsb(hsb[0], Mth.clamp(saturation, 0.0F, 1.0F), Mth.clamp(brightness, 0.0F, 1.0F));
+        // The last picked hue is kept while the stored color still matches it, since
+        // Color.RGBtoHSB reports hue 0 for grays and black.
+        setSelectedHsb(selectedHue(hsb), Mth.clamp(saturation, 0.0F, 1.0F), Mth.clamp(brightness, 0.0F, 1.0F));
         return true;
     }
 
@@ -822,7 +824,14 @@ public final class ExperimentalGodRaysBiomeColorConfigScreen extends FixedScaleS
     }
 
     private void setSelectedHsb(float hue, float saturation, float brightness) {
-        setSelectedColor(Color.HSBtoRGB(hue, saturation, brightness) & 0x00FFFFFF);
+        int rgb = Color.HSBtoRGB(hue, saturation, brightness) & 0x00FFFFFF;
+        pickerHue = hue;
+        pickerHueRgb = rgb;
+        setSelectedColor(rgb);
+    }
+
+    private float selectedHue(float[] hsb) {
+        return (selectedColor() & 0x00FFFFFF) == pickerHueRgb ? pickerHue : hsb[0];
     }
 
     /**
