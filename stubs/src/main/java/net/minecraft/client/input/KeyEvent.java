@@ -10,4 +10,12 @@ public record KeyEvent(int key, int scancode, int modifiers) {
 	public boolean hasControlDown() {
 		return (modifiers & 2) != 0;
 	}
+
+	public boolean isLeft() {
+		return key == 263;
+	}
+
+	public boolean isRight() {
+		return key == 262;
+	}
 }

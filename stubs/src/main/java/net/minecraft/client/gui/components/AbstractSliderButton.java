@@ -52,10 +52,9 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		if (!isActive() || !isFocused()) return false;
-		// 263 is Left, 262 is Right.
-		if (event.key() == 263 || event.key() == 262) {
+		if (event.isLeft() || event.isRight()) {
 			double step = 1.0D / Math.max(1, getWidth() - 8);
-			setValue(value + (event.key() == 263 ? -step : step));
+			setValue(value + (event.isLeft() ? -step : step));
 			return true;
 		}
 		return false;
