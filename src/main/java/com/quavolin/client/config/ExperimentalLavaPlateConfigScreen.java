@@ -381,10 +381,10 @@ public final class ExperimentalLavaPlateConfigScreen extends FixedScaleScreen {
             copyGlobalLavaPlates(defaults, editing);
         } else {
             if (editing.lavaPlateBiomes == null) editing.lavaPlateBiomes = new LinkedHashMap<>();
-            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaultProfileFor(selected);
-            // Reset restores a copy of the default override when that one is enabled. Otherwise it
+            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaults.lavaPlateBiomes == null ? null : defaults.lavaPlateBiomes.get(selected.id);
+            // Reset restores a copy of the default override when the defaults hold one. Otherwise it
             // removes the entry, so the biome inherits the global settings.
-            if (defaultProfile.enabled) editing.lavaPlateBiomes.put(selected.id, defaultProfile.copy());
+            if (defaultProfile != null) editing.lavaPlateBiomes.put(selected.id, defaultProfile.copy());
             else editing.lavaPlateBiomes.remove(selected.id);
         }
         // Resetting can add or remove map keys, so rebuild the list before refiltering.
