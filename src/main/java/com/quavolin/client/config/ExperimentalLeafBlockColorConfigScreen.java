@@ -77,6 +77,8 @@ public final class ExperimentalLeafBlockColorConfigScreen extends FixedScaleScre
 	private Identifier colorWheelTextureId;
 	private int cachedWheelSize = -1;
 	private float cachedWheelHue = -1.0F;
+	private float pickerHue;
+	private int pickerHueRgb = -1;
 	private boolean previewChunksDirty;
 	private long lastChunkRebuildNanos;
 
@@ -776,17 +778,24 @@ public final class ExperimentalLeafBlockColorConfigScreen extends FixedScaleScre
 	}
 
 	/**
-	 * The hue is not stored on its own; it is recomputed from the stored RGB each time.
-	 * Color.RGBtoHSB gives hue 0 for any grey, black or white, so after picking one of those the
-	 * hue reads as 0.
+	 * The hue is recomputed from the stored RGB, except that the last hue picked here is kept
+	 * while the stored RGB still matches the color it produced. Color.RGBtoHSB gives hue 0 for
+	 * any grey, black or white, so the kept hue stops those colors from reading as red.
 	 */
 	private float[] selectedHsb() {
 		int rgb = selectedProfileView().color & 0x00FFFFFF;
-		return Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+		float[] hsb = Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+		if (rgb == pickerHueRgb) {
+			hsb[0] = pickerHue;
+		}
+		return hsb;
 	}
 
 	private void setSelectedHsb(float hue, float saturation, float brightness) {
-		setSelectedColor(Color.HSBtoRGB(hue, saturation, brightness) & 0x00FFFFFF);
+		int rgb = Color.HSBtoRGB(hue, saturation, brightness) & 0x00FFFFFF;
+		setSelectedColor(rgb);
+		pickerHue = hue;
+		pickerHueRgb = rgb;
 	}
 
 	/**
