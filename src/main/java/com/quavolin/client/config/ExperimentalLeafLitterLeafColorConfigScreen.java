@@ -519,12 +519,13 @@ public final class ExperimentalLeafLitterLeafColorConfigScreen extends FixedScal
     }
 
     /**
-     * Every edit path comes through here. It creates the entry from the default profile if the id
-     * has none and forces enabled to true, so moving a slider, toggling match-source or cycling
-     * the texture turns the leaf's override on.
+     * Every edit path comes through here. With a leaf selected, it creates the entry from the
+     * default profile if the id has none and forces enabled to true, so moving a slider, toggling
+     * match-source or cycling the texture turns the leaf's override on.
      */
     private ExperimentalConfig.LeafLitterColorProfile profileForEdit() {
         String id = selected();
+        if (id.isBlank()) return editing.defaultLeafLitterColorProfile();
         ensureMap();
         ExperimentalConfig.LeafLitterColorProfile profile = editing.leafLitterLeaves.computeIfAbsent(
                 id,
