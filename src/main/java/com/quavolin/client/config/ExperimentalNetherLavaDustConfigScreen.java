@@ -478,6 +478,7 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
         selectedBiomeId = selected == null || selected.global ? "" : selected.id;
         listScroll = clampListScroll(listScroll);
         refreshLabels();
+        syncSliders();
     }
 
     private void keepSelectedBiomeVisible() {
@@ -516,7 +517,16 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
         BiomeEntry selected = filteredBiomes.get(index);
         selectedBiomeId = selected.global ? "" : selected.id;
         refreshLabels();
+        syncSliders();
         return true;
+    }
+
+    private void syncSliders() {
+        for (DescribedWidget described : describedWidgets) {
+            if (described.widget() instanceof LabeledSlider slider) {
+                slider.syncFromConfig();
+            }
+        }
     }
 
     private double selectedHue() {
@@ -602,6 +612,7 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
             editing.netherLavaDustBiomeColors.put(selected.id, selectedColor());
         }
         refreshLabels();
+        syncSliders();
         applyPreview();
     }
 
@@ -628,6 +639,7 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
             }
         }
         refreshLabels();
+        syncSliders();
         applyPreview();
     }
 
@@ -886,6 +898,11 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
             // Every drag step pushes the edited config to the live preview, so changes show before
             // the screen closes.
             ExperimentalConfigManager.preview(editing);
+        }
+
+        private void syncFromConfig() {
+            value = normalized(getter.getAsDouble(), min, max);
+            updateMessage();
         }
 
         private double actualValue() {
