@@ -324,9 +324,9 @@ public final class ExperimentalNetherStormConfigScreen extends FixedScaleScreen 
         y += ROW_GAP;
         addColorResetButton(colorControlsX, screenY(y), colorControlsWidth);
         // The section must be tall enough for the longer of the two columns. The control column
-        // ends one row below y. Adding one row per biome to y reaches past the end of the biome
-        // list, which starts at the section's first row.
-        contentY = Math.max(y + ROW_GAP, y + biomeIds.size() * ROW_GAP);
+        // ends one row below y. The biome list starts at the section's first row and holds the
+        // global entry plus one row per biome.
+        contentY = Math.max(y + ROW_GAP, contentY + (biomeIds.size() + 1) * ROW_GAP);
         contentY += 12;
         contentHeight = Math.max(0, contentY);
         // contentHeight may have shrunk after a resize or with fewer biomes, so both scroll values
