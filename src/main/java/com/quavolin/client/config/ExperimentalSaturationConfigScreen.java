@@ -477,8 +477,8 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
         final double mouseY = fixedMouseY(event.y());
         // While the drawer is open it takes every left click first: the scrollbar, then an entry
         // (which selects it and closes the drawer). A click outside the drawer closes it and is
-        // consumed, so it never reaches widgets underneath. Other clicks inside the drawer go on
-        // to the widgets, which lets the search box take focus.
+        // consumed, so it never reaches widgets underneath. A click on the search box goes on to
+        // the widgets, which lets it take focus; other clicks inside the drawer are consumed.
         if (event.button() == 0 && biomeDrawerOpen) {
             if (handleBiomeScrollbar(mouseX, mouseY)) {
                 return true;
@@ -492,7 +492,11 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
                 closeBiomeDrawer();
                 return true;
             }
-            return super.mouseClicked(event, playSound);
+            if (inside(mouseX, mouseY, biomeSearch.getX(), biomeSearch.getY(),
+                    biomeSearch.getWidth(), biomeSearch.getHeight())) {
+                return super.mouseClicked(event, playSound);
+            }
+            return true;
         }
         if (event.button() == 0 && activePage == Page.TONAL_COLOR) {
             if (clickSavedColor(mouseX, mouseY)) {
