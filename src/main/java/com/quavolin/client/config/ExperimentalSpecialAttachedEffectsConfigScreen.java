@@ -218,12 +218,16 @@ public final class ExperimentalSpecialAttachedEffectsConfigScreen extends FixedS
         int contentTop = group.y() + 50;
         int contentBottom = group.y() + group.height() - 14;
         int available = Math.max(1, contentBottom - contentTop);
-        // Cards are 54..74 tall, assuming a 10px gap between them. With the minimum group height
+        // Cards are 54..74 tall, assuming a 10px gap between them, but shrink below 54 when that
+        // many cards with 8px gaps would not fit the area. With the minimum group height
         // the area is 166. Two cards give min(74, 156/2 = 78) = 74 with a gap of 18. Zero features
         // yield 74 but the loop adds nothing.
         int cardHeight = Math.min(
             74,
-            Math.max(54, (available - 10 * Math.max(0, count - 1)) / Math.max(1, count))
+            Math.max(
+                Math.min(54, (available - 8 * Math.max(0, count - 1)) / Math.max(1, count)),
+                (available - 10 * Math.max(0, count - 1)) / Math.max(1, count)
+            )
         );
         // A single card gets no gap. Otherwise the leftover space is spread between cards, but
         // never less than 8.
@@ -416,7 +420,7 @@ public final class ExperimentalSpecialAttachedEffectsConfigScreen extends FixedS
             int maxLines = 2;
             for (String line : wrap(feature.description(), getWidth() - 24, maxLines)) {
                 // A description line is skipped if it would reach within 4px of the card bottom.
-                // With the 9px vanilla line height, both lines fit even at the 54px minimum
+                // With the 9px vanilla line height, both lines fit in a card of 54px or more
                 // (27+11+9 = 47 ≤ 50).
                 if (descriptionY + font.lineHeight > getY() + getHeight() - 4) {
                     break;
