@@ -269,9 +269,8 @@ public final class ExperimentalWaterCascadeConfigScreen extends FixedScaleScreen
         editing.waterCascadeSoundEnabled = defaults.waterCascadeSoundEnabled;
         editing.waterCascadeSoundVolume = defaults.waterCascadeSoundVolume;
         editing.waterCascadeSoundRange = defaults.waterCascadeSoundRange;
-        refreshLabels();
-        // Previews the restored values. Sliders keep their old thumb positions until the screen is
-        // rebuilt.
+        // Rebuilding the widgets moves every slider thumb and label to the restored values.
+        init();
         applyPreview();
     }
 
