@@ -195,8 +195,15 @@ y += 36;
 // therefore come after layout, which keeps scroll in range when the window grows or content
 // shrinks.
 contentHeight = Math.max(0, y);
-scroll = Mth.clamp(scroll, 0, maxScroll());
+int clampedScroll = Mth.clamp(scroll, 0, maxScroll());
 targetScroll = Mth.clamp(targetScroll, 0, maxScroll());
+if (clampedScroll != scroll)
+{
+// Controls above were placed for the old offset, so lay them out again at the clamped one.
+scroll = clampedScroll;
+init();
+return;
+}
 addSectionButtons();
 addFooterButtons();
 }
