@@ -100,8 +100,10 @@ public final class RimLightConfigScreen extends FixedScaleScreen {
         int y = 58;
         int rowGap = 24;
 
+        String previousQuery = searchBox == null ? "" : searchBox.getValue();
         searchBox = addRenderableWidget(new EditBox(font, PANEL_MARGIN, y, listWidth, 20, Component.literal("Search blocks")));
         searchBox.setMaxLength(120);
+        searchBox.setValue(previousQuery);
         searchBox.setResponder(this::applyFilter);
 
         y = 58;
