@@ -107,6 +107,8 @@ public final class ShineAtomicFiles {
                     primaryFailure.addSuppressed(backupFailure);
                 } else if (primaryRuntimeFailure != null) {
                     primaryRuntimeFailure.addSuppressed(backupFailure);
+                } else {
+                    throw backupFailure;
                 }
             }
         }
