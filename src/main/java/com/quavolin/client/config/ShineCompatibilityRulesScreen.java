@@ -57,6 +57,7 @@ public final class ShineCompatibilityRulesScreen extends FixedScaleScreen {
     private int targetMaxScroll;
     private int statusTicks;
     private String status = "";
+    private boolean rulesLoaded;
 
     private EditBox idBox;
     private EditBox modBox;
@@ -79,9 +80,10 @@ public final class ShineCompatibilityRulesScreen extends FixedScaleScreen {
     @Override
     protected void init() {
         applyFixedScaleDimensions();
-        // Rules are reloaded from disk on every init, so unsaved drafts are replaced by the file
-        // contents.
-        loadRules();
+        // Rules are loaded from disk on the first init only; later inits (resize, scale change)
+        // keep the drafts and commit typed text before the widgets are rebuilt.
+        updateSelectedFromFields();
+        if (!rulesLoaded) { loadRules(); rulesLoaded = true; }
         buildWidgets();
     }
 

@@ -76,6 +76,24 @@ class StudioToolsScreenTest {
 	}
 
 	@Test
+	void theRulesEditorKeepsAnUnsavedRuleAcrossAWindowResize() throws Exception {
+		click(host, "Performance");
+		frames(host, 60);
+		click(host, "Compatibility Diagnostics");
+		click(host, "Edit Rules");
+		click(host, "Add Rule");
+		click(host, "Rule ID");
+		for (int i = 0; i < 40; i++) {
+			host.key("BACKSPACE");
+		}
+		host.type("resized_rule");
+		host.client.gui.resize(host.client.gui.guiWidth(), host.client.gui.guiHeight());
+		click(host, "Save");
+		String saved = Files.readString(FabricLoader.getInstance().getConfigDir().resolve("shine_compatibility.json"));
+		assertTrue(saved.contains("\"resized_rule\""), saved);
+	}
+
+	@Test
 	void fpsDiagnosticsStartARecordingAndCloseTheMenu() {
 		click(host, "Performance");
 		frames(host, 60);
