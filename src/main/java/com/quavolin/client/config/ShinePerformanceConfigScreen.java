@@ -260,10 +260,15 @@ public final class ShinePerformanceConfigScreen extends FixedScaleScreen {
         contentY += ROW_GAP + 8;
 
         // contentHeight is known only after every row has been laid out. Scroll is clamped here,
-        // after the rows above were already placed with the previous offset.
+        // and if clamping moves it the layout is rebuilt with the clamped offset.
         contentHeight = Math.max(0, contentY);
-        scroll = Mth.clamp(scroll, 0, maxScroll());
+        int clampedScroll = Mth.clamp(scroll, 0, maxScroll());
         targetScroll = Mth.clamp(targetScroll, 0, maxScroll());
+        if (clampedScroll != scroll) {
+            scroll = clampedScroll;
+            init();
+            return;
+        }
 
         addPresetButtons();
         addSectionButtons();
