@@ -559,7 +559,7 @@ final class ShinePerformancePresetLibrary {
                     ? "performance_preset"
                     : path.getFileName().toString();
             // Example: a nameless low_pc.json is listed as "low_pc".
-            String fallbackName = fileName.endsWith(".json")
+            String fallbackName = fileName.toLowerCase(Locale.ROOT).endsWith(".json")
                     ? fileName.substring(0, fileName.length() - 5)
                     : fileName;
             String displayName = stringValue(root, "name", fallbackName);
