@@ -1319,7 +1319,7 @@ final class ShinePresetLibrary {
         if (normalized.isBlank()) {
             return;
         }
-        if (containsAny(normalized, "world", "sky", "fog", "haze", "cloud", "biome", "moon", "star", "aurora")) {
+        if (!normalized.contains("fogfx") && containsAny(normalized, "world", "sky", "fog", "haze", "cloud", "biome", "moon", "star", "aurora")) {
             changes.add("World settings");
         } else if (containsAny(normalized, "atmosphere", "fogfx", "mist", "groundmist", "desertdust", "dust")) {
             changes.add("Atmosphere particles");
