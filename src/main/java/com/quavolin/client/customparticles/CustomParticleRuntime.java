@@ -319,11 +319,12 @@ public final class CustomParticleRuntime {
 
         List<BlockPos> sources = FALLING_SOURCE_CACHE.get(definition.id);
         if (sources == null || sources.isEmpty()) return null;
-        // Try at most 8 cached sources. Entries whose block has changed are pruned as they are
-        // hit.
+        // Try at most 8 cached sources. Entries whose block has changed or that are now out of
+        // range are pruned as they are hit.
         for (int attempt = 0; attempt < Math.min(8, sources.size()) && !sources.isEmpty(); attempt++) {
             BlockPos source = sources.get(RANDOM.nextInt(sources.size()));
-            if (!matchesBlock(level.getBlockState(source), definition.blockIds)) {
+            if (!matchesBlock(level.getBlockState(source), definition.blockIds)
+                || player.distanceToSqr(source.getX() + 0.5, source.getY() + 0.5, source.getZ() + 0.5) > definition.spawnRange * definition.spawnRange) {
                 sources.remove(source);
                 continue;
             }

@@ -12,10 +12,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F20: the client tick spawns and ages the user's particle definitions, each within its own cap and the shared cap. */
+/** The client tick spawns and ages the user's particle definitions, each within its own cap and the shared cap. */
 class CustomParticleRuntimeTest {
 	@TempDir
 	static Path gameDir;
@@ -69,6 +71,27 @@ class CustomParticleRuntimeTest {
 		// Particles of a removed definition go on the next tick.
 		CustomParticleManager.replaceAndSave(List.of(), 12);
 		host.tick();
+		assertEquals(0, CustomParticleRuntime.activeCount());
+
+		// Falling particles drip from the leaves near the player; far from them, none come from the leaves left behind.
+		CustomParticleDefinition drips = CustomParticleDefinition.create(CustomParticleDefinition.FALLING_FROM_BLOCKS);
+		drips.textureFile = texture;
+		drips.density = 40.0;
+		// A short range keeps the random scan box small, so it finds the leaves within the 20 ticks.
+		drips.spawnRange = 8.0;
+		drips.blockIds.add("minecraft:oak_leaves");
+		CustomParticleManager.replaceAndSave(List.of(drips), 12);
+		for (BlockPos leaf : BlockPos.betweenClosed(-3, 70, -3, 3, 70, 3)) {
+			host.client.level.setBlock(leaf.immutable(), Blocks.OAK_LEAVES.defaultBlockState(), 3);
+		}
+		for (int i = 0; i < 20; i++) {
+			host.tick();
+		}
+		assertTrue(CustomParticleRuntime.activeCount() > 0);
+		host.client.player.setPos(100.5, 64.0, 0.5);
+		for (int i = 0; i < 5; i++) {
+			host.tick();
+		}
 		assertEquals(0, CustomParticleRuntime.activeCount());
 	}
 }
