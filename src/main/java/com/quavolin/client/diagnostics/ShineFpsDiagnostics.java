@@ -875,7 +875,8 @@ public final class ShineFpsDiagnostics {
 		report.bloomArchitecture = buildBloomArchitectureSummary(active, report.isolationResults,
 				report.operationCounters);
 		report.suspects = rankSuspects(report);
-		report.recommendations = List.of();
+		report.recommendations = buildRecommendations(report.isolationResults, active.originalBloom,
+				active.originalExperimental);
 		if (active.validationSource != null) {
 			report.validation = buildValidation(active.validationSource, report.frameSummary);
 		}
