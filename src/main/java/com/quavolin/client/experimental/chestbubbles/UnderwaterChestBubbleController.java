@@ -300,6 +300,7 @@ public final class UnderwaterChestBubbleController {
 		double startDistance = lidPlaneDistance(startForward, startRelativeY, sinAngle, cosAngle);
 		double endDistance = lidPlaneDistance(endForward, endRelativeY, sinAngle, cosAngle);
 		double collisionTime;
+		double sweptDistance = 0.0D;
 		// Clearance gives the lid a thickness of 0.012 on each side.
 		if (startDistance > LID_COLLISION_CLEARANCE) {
 			// A bubble already past the lid plane only collides if the closing lid swept over it this tick.
@@ -317,6 +318,7 @@ public final class UnderwaterChestBubbleController {
 				return null;
 			}
 			collisionTime = 0.0D;
+			sweptDistance = startDistance;
 		} else {
 			double distanceDelta = endDistance - startDistance;
 			// No hit if the bubble stays below the lid's underside, or is not moving toward the
@@ -365,9 +367,9 @@ public final class UnderwaterChestBubbleController {
 		resolvedVelocityZ += tangentZ * outwardPush + rightZ * sidePush;
 		// Placed 0.014 under the lid, beyond the 0.012 clearance, so the next tick starts on the
 		// underside.
-		double resolvedX = hitX - normalX * 0.014D;
-		double resolvedY = hitY - normalY * 0.014D;
-		double resolvedZ = hitZ - normalZ * 0.014D;
+		double resolvedX = hitX - normalX * (sweptDistance + 0.014D);
+		double resolvedY = hitY - normalY * (sweptDistance + 0.014D);
+		double resolvedZ = hitZ - normalZ * (sweptDistance + 0.014D);
 		return new LidCollision(collisionTime, resolvedX, resolvedY, resolvedZ, resolvedVelocityX, resolvedVelocityY, resolvedVelocityZ);
 	}
 
