@@ -2639,6 +2639,7 @@ public final class ExperimentalConfig {
             return;
         }
         ExperimentalConfig from = source.copy();
+        this.defaultLightRainBiomeVisuals = from.defaultLightRainBiomeVisuals;
         this.lightRainAngle = from.lightRainAngle;
         this.lightRainBiomeEnabled = copyMap(from.lightRainBiomeEnabled);
         this.lightRainBiomeVisualBlend = from.lightRainBiomeVisualBlend;
@@ -2724,7 +2725,7 @@ public final class ExperimentalConfig {
         BiomeVisualProfile profile = resolvedBiomeProfile(biomeId);
         BiomeVisualProfile rain = weatherProfile(rainBiomeVisuals, biomeId, defaultRainBiomeVisuals);
         if (rainBiomeVisualsEnabled && rainLevel > 0.0F && rain != null) {
-            profile = BiomeVisualProfile.lerp(profile, rain, clamp01(rainBiomeVisualBlend));
+            profile = BiomeVisualProfile.lerp(profile, rain, clamp01(rainBiomeVisualBlend) * clamp01(rainLevel));
         }
         if (lightRainBiomeVisualsEnabled && lightRainLevel > 0.0F && lightRainEnabledInBiome(biomeId)) {
             BiomeVisualProfile lightRain = weatherProfile(lightRainBiomeVisuals, biomeId, defaultLightRainBiomeVisuals);
