@@ -195,6 +195,9 @@ public final class LeafLitterParticle extends SingleQuadParticle {
       super(level, x, y, z, xd, yd, zd, sprites.first());
       // Kickups never restore returned state, even while a return is pending.
       ReturnedLitterData returnedLitter = airborneKickup ? null : pendingReturnedLitter;
+      if (returnedLitter != null) {
+         pendingReturnedLitter = null;
+      }
       ExperimentalConfig config = ExperimentalConfigManager.fastConfig();
       this.litterRandom = random;
       this.sprites = sprites;
@@ -303,6 +306,9 @@ public final class LeafLitterParticle extends SingleQuadParticle {
          pendingReturnedLitter = returnedLitter;
          try {
             level.addParticle(BloomMod.LEAF_LITTER_PARTICLE, x, surfaceY, z, 0.0D, returnedLitter.restOffset(), 0.0D);
+            if (pendingReturnedLitter == returnedLitter) {
+               releaseFallingHandoffReservation();
+            }
          } finally {
             pendingReturnedLitter = previous;
          }
