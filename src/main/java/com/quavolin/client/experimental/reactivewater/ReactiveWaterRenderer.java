@@ -32,6 +32,7 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -1111,6 +1112,7 @@ public final class ReactiveWaterRenderer {
         }
         SPLASH_IMPULSES.add(new SplashImpulse(x, y, z, Math.max(0.05, radius), Math.max(0.0, strength), level.getGameTime()));
         while (SPLASH_IMPULSES.size() > 8) {
+            SPLASH_IMPULSES.sort(Comparator.comparingLong(SplashImpulse::startTick));
             SPLASH_IMPULSES.removeFirst();
         }
     }
