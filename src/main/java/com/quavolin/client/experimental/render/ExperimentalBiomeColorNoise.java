@@ -275,7 +275,7 @@ public final class ExperimentalBiomeColorNoise {
         value = Mth.clamp(value, 0.0D, 1.0D);
         value = (value - min) / (max - min);
         value = Mth.clamp(value, 0.0D, 1.0D);
-        return Mth.clamp(0.5D + 0.5D * Math.sin(Math.cos(Math.PI * Math.tan(90.0D * value))) * Math.cos(Math.sin(Math.tan(value))), 0.0D, 1.0D);
+        return Mth.clamp(value * value * (3.0D - 2.0D * value), 0.0D, 1.0D);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.quavolin.client.experimental.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
@@ -106,6 +107,26 @@ class WorldTintTest {
 
 		configure(config -> config.leafBlockColorsEnabled = false);
 		assertEquals(VANILLA_LEAVES, wrapped.colorInWorld(birch, level, POS));
+	}
+
+	@Test
+	void biomeNoiseShadesNeighbouringBlocksAlike() {
+		configure(config -> {
+			config.biomeColorsEnabled = false;
+			config.biomeColorNoiseEnabled = true;
+			config.biomeColorNoiseStrength = 1.0;
+			config.biomeColorNoisePatchStrength = 0.0;
+		});
+		// The default noise layers are 129 blocks wide, so one block along barely changes the shade.
+		for (int x = 0; x < 16; x++) {
+			int here = ExperimentalBiomeColorResolver.resolve(level, new BlockPos(x, 64, 3), VANILLA_GRASS, Target.GRASS);
+			int next = ExperimentalBiomeColorResolver.resolve(level, new BlockPos(x + 1, 64, 3), VANILLA_GRASS, Target.GRASS);
+			assertTrue(Math.abs((here >> 8 & 0xFF) - (next >> 8 & 0xFF)) <= 4, "x " + x + ": " + Integer.toHexString(here) + " then " + Integer.toHexString(next));
+		}
+		configure(config -> {
+			config.biomeColorNoiseEnabled = false;
+			config.biomeColorNoisePatchStrength = ExperimentalConfig.defaults().biomeColorNoisePatchStrength;
+		});
 	}
 
 	@Test
