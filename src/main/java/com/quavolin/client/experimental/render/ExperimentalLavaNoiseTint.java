@@ -174,11 +174,10 @@ public final class ExperimentalLavaNoiseTint {
     private static float normalLavaBrightnessFactor(int noiseColor) {
         float noiseRed = ((noiseColor >> 16) & 0xFF) / 255.0F;
         float noiseGreen = ((noiseColor >> 8) & 0xFF) / 255.0F;
-        // Equals 0.2126 + 0.28608, the weighted sum at full red and full green, so the factor
-        // reaches 1 only then. Blue is ignored. A noise colour of 0xFF6600 gives 0.327 / 0.499 ≈
-        // 0.66.
+        // Equals 0.2126 + 0.7152 × 0.4, the weighted sum for the normal lava colour 0xFF6600, so
+        // that colour gives a factor of 1. Blue is ignored.
         float baseLuminance = 0.49868F;
-        float tintedLuminance = 0.2126F * noiseRed + 0.28608F * noiseGreen;
+        float tintedLuminance = 0.2126F * noiseRed + 0.7152F * noiseGreen;
         return Mth.clamp(tintedLuminance / baseLuminance, 0.0F, 1.0F);
     }
 

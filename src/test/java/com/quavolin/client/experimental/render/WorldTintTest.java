@@ -162,4 +162,22 @@ class WorldTintTest {
 		configure(config -> config.lavaNoiseEnabled = false);
 		assertEquals(VANILLA_LAVA_FOG, ExperimentalLavaNoiseTint.applyArgb(level, POS, lava.getFluidState(), VANILLA_LAVA_FOG));
 	}
+
+	@Test
+	void lavaNoiseInTheNormalLavaColorKeepsTheBiomeLavaBrightness() {
+		BlockState lava = Blocks.LAVA.defaultBlockState();
+		configure(config -> {
+			plainsProfile(config);
+			config.biomeColorsEnabled = true;
+			config.lavaNoiseEnabled = true;
+			config.lavaNoiseStrength = 1.0;
+			config.lavaNoiseColorA = 0xFF6600;
+			config.lavaNoiseColorB = 0xFF6600;
+		});
+		assertEquals(0xFF22AAFF, ExperimentalLavaNoiseTint.applyArgb(level, POS, lava.getFluidState(), VANILLA_LAVA_FOG));
+		configure(config -> {
+			config.biomeColorsEnabled = false;
+			config.lavaNoiseEnabled = false;
+		});
+	}
 }
