@@ -4,7 +4,7 @@ import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.WeakHashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -22,10 +22,10 @@ import net.minecraft.world.level.material.FluidState;
 
 public final class ExperimentalWaterCloudiness {
     /**
-     * Biome ids are cached per biome instance for the life of the class. An empty id resolved
+     * Biome ids are cached per biome instance while that instance is reachable. An empty id resolved
      * while no level was loaded also stays cached.
      */
-    private static final Map<Biome, String> BIOME_IDS = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static final Map<Biome, String> BIOME_IDS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final ColorResolver CLOUDINESS_RESOLVER = new ColorResolver() {
         @Override
         public int getColor(Biome biome, double x, double z) {
