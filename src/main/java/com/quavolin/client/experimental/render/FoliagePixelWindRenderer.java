@@ -671,6 +671,10 @@ public final class FoliagePixelWindRenderer {
             if (configVersion == resolvedCandidateConfigVersion) {
                 return resolvedCandidateBlocks;
             }
+            ExperimentalConfig current = ExperimentalConfigManager.fastConfig();
+            if (current != null) {
+                config = current;
+            }
             Set<Block> blocks = new HashSet<>();
             List<String> enabledBlocks = config.foliagePixelWindEnabledBlocks;
             if (enabledBlocks != null) {
