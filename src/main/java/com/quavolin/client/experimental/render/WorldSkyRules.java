@@ -198,11 +198,11 @@ public final class WorldSkyRules {
         ExperimentalConfig.BiomeVisualProfile profile = profiles.base();
 
         // Weather layers lerp in a fixed order: rain, light rain, thunder, nether storm. Each
-        // starts from the previous result, so later layers win where they overlap. Rain applies
-        // its full configured blend whenever rainLevel > 0. The other layers scale by their
-        // intensity.
+        // starts from the previous result, so later layers win where they overlap. Each layer
+        // scales its configured blend by its intensity.
         if (config.rainBiomeVisualsEnabled && rainLevel > 0.0f && profiles.rain() != null) {
-            double amount = clamp((float) config.rainBiomeVisualBlend, 0.0f, 1.0f);
+            double amount = clamp((float) config.rainBiomeVisualBlend, 0.0f, 1.0f)
+                    * clamp(rainLevel, 0.0f, 1.0f);
             if (amount > 0.0) {
                 profile = ExperimentalConfig.BiomeVisualProfile.lerp(profile, profiles.rain(), amount);
             }
