@@ -159,7 +159,7 @@ public final class BedrockJumpSoundController {
      */
     private static Material materialFor(class_2680 state) {
         String id = class_7923.field_41175.method_10221(state.method_26204()).toString();
-        if (containsAny(id, "wool", "carpet", "bed", "banner")) {
+        if (containsAny(id, "wool", "carpet", "banner") || (containsAny(id, "bed") && !containsAny(id, "bedrock"))) {
             return Material.CLOTH;
         }
         if (containsAny(id, "snow", "powder_snow")) {
