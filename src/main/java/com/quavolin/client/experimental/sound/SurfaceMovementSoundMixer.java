@@ -210,9 +210,9 @@ public final class SurfaceMovementSoundMixer {
         double x = result.x(fallbackX);
         double y = result.y(fallbackY);
         double z = result.z(fallbackZ);
-        // Only a stopped loop is replaced. A loop that is still fading is retargeted, and
-        // setTarget clears fadingOut.
-        if (loop != null && !loop.isStopped()) {
+        // Only a stopped loop, or one the sound manager no longer plays, is replaced. A loop that
+        // is still fading is retargeted, and setTarget clears fadingOut.
+        if (loop != null && !loop.isStopped() && minecraft.getSoundManager().isActive(loop)) {
             loop.setTarget((float) volume, pitch, x, y, z, response);
             return loop;
         }

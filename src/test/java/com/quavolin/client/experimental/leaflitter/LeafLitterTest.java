@@ -99,4 +99,25 @@ class LeafLitterTest {
 		assertTrue(played.subList(sounds, played.size()).stream()
 			.anyMatch(s -> s.getIdentifier().equals(Identifier.parse("shine:leaf_litter_contact"))));
 	}
+
+	@Test
+	void walkingThroughLitterRustlesAgainAfterALevelChange() throws ReflectiveOperationException {
+		nearTreesOnly(false);
+		var sounds = host.client.getSoundManager();
+		for (int change = 0; change < 2; change++) {
+			// The game stops every sound when it changes levels.
+			sounds.stop();
+			host.setDimension(Level.OVERWORLD);
+			seed(LeafLitterSpawner.class, null, "RANDOM", 1L);
+			seed(ParticleEngine.class, host.client.particleEngine, "random", 100L);
+			spawnedDuring(200, "shine:leaf_litter");
+			var player = host.client.player;
+			for (int i = 0; i < 40; i++) {
+				player.setDeltaMovement(new Vec3(0.25, 0.0, 0.0));
+				player.setPos(player.position().add(0.25, 0.0, 0.0));
+				host.tick();
+			}
+		}
+		assertTrue(sounds.played.stream().anyMatch(s -> s.getIdentifier().equals(Identifier.parse("shine:leaf_litter_rustle")) && sounds.isActive(s)));
+	}
 }
