@@ -80,6 +80,7 @@ final class SurfaceImprintModel implements BlockStateModel, FabricBlockStateMode
 
         TopFace topFace = this.topFace(state, pos, randomSource);
         if (topFace == null) {
+            randomSource.setSeed(state.getSeed(pos));
             this.emitParent(emitter, blockView, pos, state, randomSource, cullTest);
             return;
         }
