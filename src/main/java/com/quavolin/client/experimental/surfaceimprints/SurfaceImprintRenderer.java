@@ -1399,7 +1399,7 @@ public final class SurfaceImprintRenderer {
          * Fade of the stronger layer at the start of the tick. config is not read.
          */
         float fadeForRender(ExperimentalConfig config) {
-            return Math.max(brushFade(0.0F), windFade(0.0F));
+            return Math.max(this.hasBrushPaint ? brushFade(0.0F) : 0.0F, this.hasWindPaint ? windFade(0.0F) : 0.0F);
         }
 
         /**
