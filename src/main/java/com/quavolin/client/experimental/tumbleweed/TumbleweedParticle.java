@@ -647,7 +647,7 @@ public final class TumbleweedParticle extends SingleQuadParticle {
 		double dirZ;
 		// The push points away from the player. If they overlap exactly, it follows the player's
 		// motion, and failing that the wind.
-		if (distance > 0.0001D) {
+		if (distanceSqr > 0.0001D * 0.0001D) {
 			dirX = dx / distance;
 			dirZ = dz / distance;
 		} else if (playerSpeed > 0.0001D) {
