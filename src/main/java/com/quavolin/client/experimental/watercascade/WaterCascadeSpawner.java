@@ -523,10 +523,11 @@ public final class WaterCascadeSpawner {
     }
 
     /**
-     * Sound loops are only faded here, not removed; each one stops itself once silent.
+     * Sound loops are faded and then forgotten here; any still playing stops itself once silent.
      */
     private static void reset() {
         fadeOutWaterfallSounds();
+        WATERFALL_SOUND_LOOPS.clear();
         lastLevelIdentity = 0;
         scanCenterX = 0;
         scanCenterZ = 0;

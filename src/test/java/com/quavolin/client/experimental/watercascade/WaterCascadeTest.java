@@ -68,5 +68,16 @@ class WaterCascadeTest {
 		}
 		assertTrue(liveCascadeParticlesAfter(100) > 0);
 		assertTrue(loopPlaying());
+
+		// The game stops every sound when it changes levels; back at the same waterfall, it roars again.
+		host.client.getSoundManager().stop();
+		host.setDimension(Level.OVERWORLD);
+		pool();
+		for (int y = 64; y <= 68; y++) {
+			host.client.level.setBlock(new BlockPos(4, y, 0), Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, 8), 3);
+		}
+		liveCascadeParticlesAfter(100);
+		assertTrue(host.client.getSoundManager().played.stream().anyMatch(s -> s.getIdentifier().equals(Identifier.parse("shine:water_cascade_loop"))
+			&& host.client.getSoundManager().isActive(s)));
 	}
 }
