@@ -50,6 +50,7 @@ public final class DesertWindSoundController {
         int levelIdentity = System.identityHashCode(level);
         if (levelIdentity != lastLevelIdentity) {
             stopLoop();
+            loop = null;
             lastLevelIdentity = levelIdentity;
         }
 

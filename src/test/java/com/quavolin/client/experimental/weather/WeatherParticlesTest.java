@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,5 +78,19 @@ class WeatherParticlesTest {
 		}
 		assertTrue(weatherOn("minecraft:desert", "clear", 300).containsKey("desert_dust"));
 		assertTrue(weatherOn("minecraft:badlands", "clear", 300).containsKey("desert_dust"));
+	}
+
+	@Test
+	void theDesertWindBlowsAgainAfterALevelChange() {
+		ExperimentalConfig config = ExperimentalConfigManager.get();
+		config.weatherDustParticlesEnabled = true;
+		ExperimentalConfigManager.setAndSave(config);
+		var sounds = host.client.getSoundManager();
+		for (int change = 0; change < 2; change++) {
+			// The game stops every sound when it changes levels.
+			sounds.stop();
+			rainOn("minecraft:desert", 100);
+		}
+		assertTrue(sounds.played.stream().anyMatch(s -> s.getIdentifier().equals(Identifier.parse("shine:weather_desert_wind")) && sounds.isActive(s)));
 	}
 }
