@@ -20,7 +20,7 @@ public final class LightRainController {
 
     private static boolean forcedActive;
     private static boolean naturalActive;
-    private static boolean suppressed;
+    private static boolean rainSuppressed;
     private static int nextNaturalTicks;
     private static int remainingNaturalTicks;
     private static int lastLevelIdentity;
@@ -47,7 +47,7 @@ public final class LightRainController {
             lastLevelIdentity = identity;
             forcedActive = false;
             naturalActive = false;
-            suppressed = false;
+            rainSuppressed = false;
             intensity = 0.0f;
             scheduleNext(config);
         }
@@ -69,16 +69,16 @@ public final class LightRainController {
             // Only the first tick of real or clearing rain cancels a running natural drizzle and
             // draws a new interval. While suppressed, tickNatural is skipped, so no countdown
             // advances. A biome-only block keeps the natural event and just fades it out.
-            if (!suppressed && (vanillaRainAround || clearingRainAround)) {
+            if (!rainSuppressed && (vanillaRainAround || clearingRainAround)) {
                 naturalActive = false;
                 remainingNaturalTicks = 0;
                 scheduleNext(config);
             }
-            suppressed = true;
+            rainSuppressed = vanillaRainAround || clearingRainAround;
             approachIntensity(0.0f, config);
             return;
         }
-        suppressed = false;
+        rainSuppressed = false;
 
         // While forced, the natural countdown and duration are paused, not advanced.
         if (!forcedActive) {
@@ -222,7 +222,7 @@ public final class LightRainController {
     private static void reset() {
         forcedActive = false;
         naturalActive = false;
-        suppressed = false;
+        rainSuppressed = false;
         nextNaturalTicks = 0;
         remainingNaturalTicks = 0;
         lastLevelIdentity = 0;
