@@ -4197,7 +4197,7 @@ public final class WorldAmbienceParticle {
             this.nextDecisionTicks = 20 + this.birdRandom.nextInt(45);
             // perchPos is the block under the bird, not the block it stands in.
             this.perchPos = BlockPos.containing(perchX, perchY - 0.55, perchZ);
-            this.groundedSize = birdSize(this.level, perchX, perchY - 0.55, perchZ);
+            this.groundedSize = birdSize(this.level, perchX, perchY - 0.55, perchZ) * (float) this.birdSpecies.sizeMultiplier();
             this.landingProgress = 1.0F;
             this.updateBirdSprite();
         }
