@@ -200,9 +200,16 @@ public final class ShineParticleAtlases {
 
                 // All three sizes are checked before any upload, so an unsupported size leaves
                 // every atlas untouched.
-                requireSupportedSize(fogAtlas, prepared.fog);
-                requireSupportedSize(desertDustAtlas, prepared.desertDust);
-                requireSupportedSize(netherRaysAtlas, prepared.netherRays);
+                try {
+                    requireSupportedSize(fogAtlas, prepared.fog);
+                    requireSupportedSize(desertDustAtlas, prepared.desertDust);
+                    requireSupportedSize(netherRaysAtlas, prepared.netherRays);
+                } catch (IllegalStateException exception) {
+                    closeContents(prepared.fog);
+                    closeContents(prepared.desertDust);
+                    closeContents(prepared.netherRays);
+                    throw exception;
+                }
 
                 fogAtlas.upload(prepared.fog.preparations);
                 desertDustAtlas.upload(prepared.desertDust.preparations);
@@ -268,34 +275,42 @@ public final class ShineParticleAtlases {
                 );
             }
 
-            // Only the first 256 fog frames get their own atlas. The shared sharp-dust frames are
-            // stored once, in the Desert Dust atlas.
-            PreparedAtlas fog = prepareFixedAtlas(
-                    manager,
-                    FOG_TEXTURE,
-                    fogSprites.subList(0, FOG_DEFAULT_COUNT),
-                    256,
-                    256,
-                    16
-            );
-            PreparedAtlas desertDust = prepareFixedAtlas(
-                    manager,
-                    DESERT_DUST_TEXTURE,
-                    desertDustSprites,
-                    512,
-                    512,
-                    16
-            );
-            PreparedAtlas netherRays = prepareFixedAtlas(
-                    manager,
-                    NETHER_RAYS_TEXTURE,
-                    netherRaysSprites,
-                    256,
-                    256,
-                    16
-            );
+            PreparedAtlas fog = null;
+            PreparedAtlas desertDust = null;
+            try {
+                // Only the first 256 fog frames get their own atlas. The shared sharp-dust frames are
+                // stored once, in the Desert Dust atlas.
+                fog = prepareFixedAtlas(
+                        manager,
+                        FOG_TEXTURE,
+                        fogSprites.subList(0, FOG_DEFAULT_COUNT),
+                        256,
+                        256,
+                        16
+                );
+                desertDust = prepareFixedAtlas(
+                        manager,
+                        DESERT_DUST_TEXTURE,
+                        desertDustSprites,
+                        512,
+                        512,
+                        16
+                );
+                PreparedAtlas netherRays = prepareFixedAtlas(
+                        manager,
+                        NETHER_RAYS_TEXTURE,
+                        netherRaysSprites,
+                        256,
+                        256,
+                        16
+                );
 
-            return new PreparedAtlases(fog, desertDust, netherRays);
+                return new PreparedAtlases(fog, desertDust, netherRays);
+            } catch (Throwable throwable) {
+                if (fog != null) closeContents(fog);
+                if (desertDust != null) closeContents(desertDust);
+                throw throwable;
+            }
         } catch (IOException exception) {
             // The Supplier in load() cannot throw checked exceptions, so I/O failures complete the
             // load future exceptionally as unchecked ones.
@@ -432,6 +447,10 @@ public final class ShineParticleAtlases {
                 spriteId.getNamespace(),
                 "textures/particle/" + spriteId.getPath() + ".png"
         );
+    }
+
+    private static void closeContents(PreparedAtlas prepared) {
+        prepared.preparations().regions().values().forEach(sprite -> sprite.contents().close());
     }
 
     private static void requireSupportedSize(TextureAtlas atlas, PreparedAtlas prepared) {
