@@ -102,6 +102,9 @@ public final class RimLightSelection {
         }
 
         String path = id.getPath();
+        if (path.endsWith("_block") || path.endsWith("_stem") || path.startsWith("mossy_")) {
+            return false;
+        }
         // Substring matches anywhere in the path, so e.g. "potted_fern" and "tall_grass" count as
         // plant-like.
         return path.contains("grass") ||

@@ -42,6 +42,7 @@ class RimLightTest {
 		save(1, null, null);
 		assertTrue(RimLightSelection.isBlockIncluded(Blocks.STONE.defaultBlockState()));
 		assertFalse(RimLightSelection.isBlockIncluded(Blocks.FIREFLY_BUSH.defaultBlockState()), "plants are left out in mode 1");
+		assertTrue(RimLightSelection.isBlockIncluded(Blocks.GRASS_BLOCK.defaultBlockState()), "a grass block is no plant");
 		save(2, "minecraft:stone", false);
 		assertTrue(RimLightSelection.isBlockIncluded(Blocks.FIREFLY_BUSH.defaultBlockState()), "mode 2 takes every block");
 		assertFalse(RimLightSelection.isBlockIncluded(Blocks.STONE.defaultBlockState()), "an override excludes");

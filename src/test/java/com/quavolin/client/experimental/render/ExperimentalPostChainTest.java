@@ -53,9 +53,9 @@ class ExperimentalPostChainTest {
 			config.godRaysEnabled = true;
 			config.depthOfFieldEnabled = true;
 		});
-		// Camera and colour effects share the one experimental pass, which ends in the blit back to main. The rim mask
-		// pass first blackens the example floor (grass blocks, left out of rim light by the default mode).
-		assertEquals(List.of("minecraft:core/position_color", "shine:post/rimlight", "minecraft:post/blit", "shine:post/experimental", "minecraft:post/blit"), plain);
+		// Camera and colour effects share the one experimental pass, which ends in the blit back to main. The example
+		// floor (grass blocks) takes rim light in the default mode, so no rim mask pass blackens it.
+		assertEquals(List.of("shine:post/rimlight", "minecraft:post/blit", "shine:post/experimental", "minecraft:post/blit"), plain);
 
 		List<String> full = frameWith(host, config -> {
 			config.skyEnabled = true;
@@ -84,6 +84,6 @@ class ExperimentalPostChainTest {
 		assertEquals("minecraft:post/blit", sampled.get(sampled.indexOf("shine:post/experimental") - 1), sampled.toString());
 
 		List<String> off = frameWith(host, config -> config.enabled = false);
-		assertEquals(List.of("minecraft:core/position_color", "shine:post/rimlight", "minecraft:post/blit"), off);
+		assertEquals(List.of("shine:post/rimlight", "minecraft:post/blit"), off);
 	}
 }
