@@ -154,11 +154,13 @@ public final class ShinePackManager
         // matching weights 1 and 3 and nextDouble 0.5, selected starts at 2.0. After the first
         // bird 1.0 remains, after the second it is -2.0, so index 1 is picked.
         double selected = random.nextDouble() * totalWeight;
+        int fallback = -1;
         for (int i = 0; i < birds.size(); i++)
         {
             BirdSpecies bird = birds.get(i);
             if (bird.conditions.matches(level, pos, null))
             {
+                fallback = i;
                 selected -= bird.weight;
                 if (selected <= 0.0)
                 {
@@ -166,7 +168,7 @@ public final class ShinePackManager
                 }
             }
         }
-        return birds.size() - 1;
+        return fallback;
     }
 
     public static FlowerVariant chooseFlower(ClientLevel level, BlockPos flowerPos, BlockState support,
@@ -607,6 +609,7 @@ public final class ShinePackManager
         if (prepared.atlas.preparations.width() > maxTextureSize ||
             prepared.atlas.preparations.height() > maxTextureSize)
         {
+            prepared.atlas.preparations.regions().values().forEach(sprite -> sprite.contents().close());
             throw new IllegalStateException("Shine Pack atlas needs " +
                 prepared.atlas.preparations.width() + "x" + prepared.atlas.preparations.height() +
                 " but this GPU supports " + maxTextureSize);
