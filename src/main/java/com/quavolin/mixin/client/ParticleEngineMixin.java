@@ -128,7 +128,7 @@ public abstract class ParticleEngineMixin {
         // The fraction adds one more leaf at random. Density 2.4 gives 2, or 3 with 40% odds, so
         // 2.4 on average.
         int requested = Math.max(1, Mth.floor(density));
-        if (SHINE_VANILLA_LEAF_RANDOM.nextDouble() < density - Mth.floor(density)) {
+        if (density >= 1.0 && SHINE_VANILLA_LEAF_RANDOM.nextDouble() < density - Mth.floor(density)) {
             requested++;
         }
         int remainingCap = Math.max(0, particleCap - WorldAmbienceParticle.activeFallingLeafCount());
