@@ -166,10 +166,10 @@ public final class ExperimentalInteractiveConfigScreen extends FixedScaleScreen 
 		int cardsTop = group.y() + GROUP_HEADER_HEIGHT;
 		int cardsBottom = group.y() + group.height() - 12;
 		int available = Math.max(1, cardsBottom - cardsTop);
-		// Card height is split evenly after reserving minimum gaps, then clamped to 42..58. For
-		// example, with a group height of 400 the space is 400 - 47 - 12 = 341; six cards give
-		// (341 - 35) / 6 = 51 and a gap of (341 - 306) / 5 = 7.
-		int cardHeight = Math.min(CARD_HEIGHT_MAX, Math.max(42, (available - CARD_GAP_MIN * (count - 1)) / count));
+		// Card height is split evenly after reserving minimum gaps, capped at 58. For example, with
+		// a group height of 400 the space is 400 - 47 - 12 = 341; six cards give (341 - 35) / 6 =
+		// 51 and a gap of (341 - 306) / 5 = 7.
+		int cardHeight = Math.min(CARD_HEIGHT_MAX, (available - CARD_GAP_MIN * (count - 1)) / count);
 		// Leftover space goes into the gaps, never below CARD_GAP_MIN. A single card gets no gap.
 		int gap = count <= 1 ? 0 : Math.max(CARD_GAP_MIN, (available - cardHeight * count) / (count - 1));
 		for (int i = 0; i < group.features().size(); i++) {

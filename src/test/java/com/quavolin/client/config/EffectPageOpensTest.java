@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
@@ -159,6 +160,21 @@ class EffectPageOpensTest {
 		}
 		assertTrue(failures.isEmpty(), String.join("\n", failures));
 		assertTrue(opened > 90, "only " + opened + " entries opened a page");
+	}
+
+	/** On a usual window a hub's feature cards fit above the footer, so a click anywhere on Back leads back. */
+	@ParameterizedTest(name = "{0} {1}x{2}")
+	@CsvSource({"ExperimentalSpecialAttachedEffectsConfigScreen, 1280, 720", "ExperimentalInteractiveConfigScreen, 1366, 768"})
+	void hubBackButtonIsNotCoveredByItsCards(String hub, int width, int height) throws ReflectiveOperationException {
+		window(width, height);
+		Screen parent = new TitleScreen();
+		Screen page = (Screen) Class.forName(EffectPageOpensTest.class.getPackage().getName() + "." + hub)
+			.getMethod("create", Screen.class, ExperimentalConfig.class, ExperimentalConfig.class)
+			.invoke(null, parent, ExperimentalConfig.defaults(), ExperimentalConfig.defaults());
+		host.client.gui.setScreen(page);
+		AbstractWidget back = page.findWidget("Back");
+		host.clickAt(back.getX() + 8, back.getY() + 10);
+		assertSame(parent, host.client.gui.screen());
 	}
 
 	/**
