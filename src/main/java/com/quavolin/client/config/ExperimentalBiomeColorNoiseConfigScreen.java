@@ -167,8 +167,14 @@ public final class ExperimentalBiomeColorNoiseConfigScreen extends FixedScaleScr
         contentHeight = Math.max(0, contentY);
         // Clamped after contentHeight is known, because a smaller window can shrink maxScroll()
         // below the stored offsets.
-        scroll = Mth.clamp(scroll, 0, maxScroll());
+        int clampedScroll = Mth.clamp(scroll, 0, maxScroll());
         targetScroll = Mth.clamp(targetScroll, 0, maxScroll());
+        if (clampedScroll != scroll) {
+            // Everything above was placed with the old scroll, so lay out again at the new one.
+            scroll = clampedScroll;
+            this.init();
+            return;
+        }
 
         addTargetCards();
         addSectionButtons();

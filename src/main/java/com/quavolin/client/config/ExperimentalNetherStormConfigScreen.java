@@ -331,8 +331,14 @@ public final class ExperimentalNetherStormConfigScreen extends FixedScaleScreen 
         contentHeight = Math.max(0, contentY);
         // contentHeight may have shrunk after a resize or with fewer biomes, so both scroll values
         // are pulled back into the new range.
-        scroll = Mth.clamp(scroll, 0, maxScroll());
+        int clampedScroll = Mth.clamp(scroll, 0, maxScroll());
         targetScroll = Mth.clamp(targetScroll, 0, maxScroll());
+        if (clampedScroll != scroll) {
+            // Everything above was placed with the old scroll, so lay out again at the new one.
+            scroll = clampedScroll;
+            init();
+            return;
+        }
 
         addSectionButtons();
         addFooterButtons();

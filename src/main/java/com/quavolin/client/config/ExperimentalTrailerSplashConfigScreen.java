@@ -322,8 +322,14 @@ public final class ExperimentalTrailerSplashConfigScreen extends FixedScaleScree
         contentHeight = Math.max(0, contentY);
         // Clamp after every rebuild: a larger window or shorter content can leave the old scroll
         // beyond the new maximum.
-        scroll = Mth.clamp(scroll, 0, maxScroll());
+        int clampedScroll = Mth.clamp(scroll, 0, maxScroll());
         targetScroll = Mth.clamp(targetScroll, 0, maxScroll());
+        if (clampedScroll != scroll) {
+            // Everything above was placed with the old scroll, so lay out again at the new one.
+            scroll = clampedScroll;
+            init();
+            return;
+        }
         addSectionButtons();
         addFooterButtons();
     }
