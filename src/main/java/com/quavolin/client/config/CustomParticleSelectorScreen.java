@@ -278,7 +278,7 @@ final class CustomParticleSelectorScreen extends FixedScaleScreen {
         // maps to row 0.
         int row = ((int) mouseY - listTop() - 4) / ROW_HEIGHT;
         int index = scroll + row;
-        if (row < 0 || index < 0 || index >= filteredEntries.size()) {
+        if (row < 0 || row >= visibleRows() || index < 0 || index >= filteredEntries.size()) {
             return false;
         }
         Entry entry = filteredEntries.get(index);

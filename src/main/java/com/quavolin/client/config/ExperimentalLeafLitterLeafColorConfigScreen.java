@@ -369,7 +369,7 @@ public final class ExperimentalLeafLitterLeafColorConfigScreen extends FixedScal
         // toward zero, so clicks in that 4 px strip still select row 0.
         int row = ((int) mouseY - listTop() - 4) / ROW_HEIGHT;
         int index = scroll + row;
-        if (row < 0 || index < 0 || index >= filteredLeaves.size()) return false;
+        if (row < 0 || row >= visibleRows() || index < 0 || index >= filteredLeaves.size()) return false;
         selectedIndex = index;
         selectedId = filteredLeaves.get(index);
         updateButtons();

@@ -664,7 +664,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
         // extends upward. For example, mouseY = listTop + 2 gives -2 / 18 = 0.
         final int row = ((int) mouseY - drawerListTop() - 4) / BIOME_ROW_HEIGHT;
         final int index = biomeScroll + row;
-        if (index < 0 || index >= filteredBiomes.size()) {
+        if (row >= visibleBiomeRows() || index < 0 || index >= filteredBiomes.size()) {
             return false;
         }
         selectedBiomeIndex = index;
