@@ -58,6 +58,8 @@ public final class ColoredLightConfigScreen extends FixedScaleScreen {
 	private int listScroll;
 	private int selectedIndex;
 	private String selectedBlockId = "";
+	private float pickerHue;
+	private int pickerHueRgb = -1;
 	private boolean draggingListScrollbar;
 
 	private int previewX;
@@ -620,7 +622,7 @@ public final class ColoredLightConfigScreen extends FixedScaleScreen {
 
 	private double selectedHue() {
 		// RGBtoHSB reports hue 0 for grays, and saturation 0 at brightness 0. Because only RGB is
-		// stored, hue and saturation snap back to 0 at those points.
+		// stored, saturation snaps back to 0 there; the hue last set here is kept by hsb().
 		return hsb()[0] * 360.0;
 	}
 
@@ -649,13 +651,21 @@ public final class ColoredLightConfigScreen extends FixedScaleScreen {
 
 	private float[] hsb() {
 		int rgb = selectedLight().color;
-		return Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+		float[] hsb = Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+		// While the stored color is still the one the last hue produced, that hue is kept.
+		if (rgb == pickerHueRgb) {
+			hsb[0] = pickerHue;
+		}
+		return hsb;
 	}
 
 	private void setSelectedHsb(float hue, float saturation, float brightness) {
 		// HSBtoRGB sets the alpha byte, so it is masked off to keep color a plain 24-bit RGB
 		// value.
-		ensureSelectedLight().color = Color.HSBtoRGB(hue, saturation, brightness) & 0xFFFFFF;
+		int rgb = Color.HSBtoRGB(hue, saturation, brightness) & 0xFFFFFF;
+		ensureSelectedLight().color = rgb;
+		pickerHue = hue;
+		pickerHueRgb = rgb;
 		updateButtons();
 	}
 

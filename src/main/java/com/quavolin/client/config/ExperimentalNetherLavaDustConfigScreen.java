@@ -68,6 +68,8 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
      */
     private int selectedIndex;
     private String selectedBiomeId = "";
+    private float pickerHue;
+    private int pickerHueRgb = -1;
     /**
      * Set only while the colors tab is built.
      */
@@ -544,26 +546,37 @@ public final class ExperimentalNetherLavaDustConfigScreen extends FixedScaleScre
     private float[] selectedHsb() {
         int color = selectedColor();
         // RGBtoHSB returns hue as a fraction in [0, 1), which selectedHue scales to degrees. For
-        // black or any grey, hue and saturation come back as 0, so they cannot be read back from
-        // such a color.
-        return Color.RGBtoHSB((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff, null);
+        // black or any grey, hue and saturation come back as 0, so the last hue set here is kept
+        // while the stored color still matches the one it produced.
+        float[] hsb = Color.RGBtoHSB((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff, null);
+        if (color == pickerHueRgb) {
+            hsb[0] = pickerHue;
+        }
+        return hsb;
     }
 
     private void setSelectedHue(double value) {
         float[] hsb = selectedHsb();
         // Each setter re-reads the current HSB and replaces one component only. The mask drops the
         // 0xFF alpha that HSBtoRGB sets, because colors are stored as 24-bit RGB.
-        setSelectedColor(Color.HSBtoRGB((float) (value / 360.0), hsb[1], hsb[2]) & 0x00ffffff);
+        setSelectedHsb((float) (value / 360.0), hsb[1], hsb[2]);
     }
 
     private void setSelectedSaturation(double value) {
         float[] hsb = selectedHsb();
-        setSelectedColor(Color.HSBtoRGB(hsb[0], (float) value, hsb[2]) & 0x00ffffff);
+        setSelectedHsb(hsb[0], (float) value, hsb[2]);
     }
 
     private void setSelectedBrightness(double value) {
         float[] hsb = selectedHsb();
-        setSelectedColor(Color.HSBtoRGB(hsb[0], hsb[1], (float) value) & 0x00ffffff);
+        setSelectedHsb(hsb[0], hsb[1], (float) value);
+    }
+
+    private void setSelectedHsb(float hue, float saturation, float brightness) {
+        int rgb = Color.HSBtoRGB(hue, saturation, brightness) & 0x00ffffff;
+        setSelectedColor(rgb);
+        pickerHue = hue;
+        pickerHueRgb = rgb;
     }
 
     /**

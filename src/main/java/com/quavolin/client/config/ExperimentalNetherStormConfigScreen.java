@@ -79,6 +79,8 @@ public final class ExperimentalNetherStormConfigScreen extends FixedScaleScreen 
      * An empty id means the global Fire Dust color is selected.
      */
     private String selectedBiomeId = "";
+    private float pickerHue;
+    private int pickerHueRgb = -1;
     private String status = "";
     /**
      * Counts rendered frames left for the status message.
@@ -616,12 +618,16 @@ public final class ExperimentalNetherStormConfigScreen extends FixedScaleScreen 
     }
 
     /**
-     * When saturation or brightness is 0, the RGB carries no hue, so RGBtoHSB reports hue 0 and
-     * the Hue slider reads 0.
+     * When saturation or brightness is 0, the RGB carries no hue, so RGBtoHSB reports hue 0. The
+     * last hue set here is therefore kept while the stored RGB still matches the color it produced.
      */
     private float[] selectedHsb() {
         int color = selectedColor();
-        return java.awt.Color.RGBtoHSB((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF, null);
+        float[] hsb = java.awt.Color.RGBtoHSB((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF, null);
+        if (color == pickerHueRgb) {
+            hsb[0] = pickerHue;
+        }
+        return hsb;
     }
 
     private void setSelectedHue(double value) {
@@ -629,17 +635,24 @@ public final class ExperimentalNetherStormConfigScreen extends FixedScaleScreen 
         // The other two components are re-derived from the stored RGB, so HSB values are quantized
         // to 8-bit channels between moves. HSBtoRGB sets alpha to 0xFF, so the result is masked to
         // 24 bits. A hue of 360 gives the same color as 0.
-        setSelectedColor(java.awt.Color.HSBtoRGB((float) (value / 360.0D), hsb[1], hsb[2]) & 0xFFFFFF);
+        setSelectedHsb((float) (value / 360.0D), hsb[1], hsb[2]);
     }
 
     private void setSelectedSaturation(double value) {
         float[] hsb = selectedHsb();
-        setSelectedColor(java.awt.Color.HSBtoRGB(hsb[0], (float) value, hsb[2]) & 0xFFFFFF);
+        setSelectedHsb(hsb[0], (float) value, hsb[2]);
     }
 
     private void setSelectedBrightness(double value) {
         float[] hsb = selectedHsb();
-        setSelectedColor(java.awt.Color.HSBtoRGB(hsb[0], hsb[1], (float) value) & 0xFFFFFF);
+        setSelectedHsb(hsb[0], hsb[1], (float) value);
+    }
+
+    private void setSelectedHsb(float hue, float saturation, float brightness) {
+        int rgb = java.awt.Color.HSBtoRGB(hue, saturation, brightness) & 0xFFFFFF;
+        setSelectedColor(rgb);
+        pickerHue = hue;
+        pickerHueRgb = rgb;
     }
 
     /**

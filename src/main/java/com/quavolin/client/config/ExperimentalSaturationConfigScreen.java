@@ -90,6 +90,8 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
     private DynamicTexture colorWheelTexture;
     private Identifier colorWheelTextureId;
     private float cachedHue = -1.0f;
+    private float pickerHue;
+    private int pickerHueRgb = -1;
 
     private ExperimentalSaturationConfigScreen(
             final Screen parent,
@@ -971,13 +973,24 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
     }
 
     /**
-     * The picker keeps no hue of its own, only the stored RGB. A gray or black color has
-     * saturation 0, for which RGBtoHSB reports hue 0, so picking such a color moves the hue marker
-     * to the top of the strip.
+     * The hue is recomputed from the stored RGB, except that the last hue picked here is kept
+     * while the stored RGB still matches the color it produced. A gray or black color has
+     * saturation 0, for which RGBtoHSB reports hue 0, so the kept hue stops it reading as red.
      */
     private float[] selectedHsb() {
         final int rgb = wheelColor();
-        return Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+        final float[] hsb = Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+        if (rgb == pickerHueRgb) {
+            hsb[0] = pickerHue;
+        }
+        return hsb;
+    }
+
+    private void setWheelHsb(final float hue, final float saturation, final float brightness) {
+        final int rgb = Color.HSBtoRGB(hue, saturation, brightness) & 0x00FFFFFF;
+        setWheelColor(rgb);
+        pickerHue = hue;
+        pickerHueRgb = rgb;
     }
 
     /**
@@ -994,7 +1007,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
                 (mouseX - wheelX) / Math.max(1.0, wheelSize - 1)), 0.0f, 1.0f);
         final float brightness = Mth.clamp(1.0f - (float) (
                 (mouseY - wheelY) / Math.max(1.0, wheelSize - 1)), 0.0f, 1.0f);
-        setWheelColor(Color.HSBtoRGB(hsb[0], saturation, brightness));
+        setWheelHsb(hsb[0], saturation, brightness);
         return true;
     }
 
@@ -1009,7 +1022,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
         final float[] hsb = selectedHsb();
         final float hue = Mth.clamp((float) (
                 (mouseY - wheelY) / Math.max(1.0, wheelSize - 1)), 0.0f, 1.0f);
-        setWheelColor(Color.HSBtoRGB(hue, hsb[1], hsb[2]));
+        setWheelHsb(hue, hsb[1], hsb[2]);
         return true;
     }
 
