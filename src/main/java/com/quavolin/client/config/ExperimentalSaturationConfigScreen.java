@@ -379,6 +379,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
                             ensureSelectedProfile();
                     setter.set(profile, value);
                     syncLegacyBase();
+                    updateLabels();
                 },
                 value -> String.format(Locale.ROOT, format, value)), description);
     }
@@ -934,6 +935,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
             case MIDTONES -> p.midtoneColor = rgb & 0x00FFFFFF;
             case HIGHLIGHTS -> p.highlightColor = rgb & 0x00FFFFFF;
         }
+        updateLabels();
     }
 
     private double wheelStrength() {
@@ -952,6 +954,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
             case MIDTONES -> p.midtoneStrength = value;
             case HIGHLIGHTS -> p.highlightStrength = value;
         }
+        updateLabels();
     }
 
     private double wheelLuminance() {
@@ -970,6 +973,7 @@ public final class ExperimentalSaturationConfigScreen extends FixedScaleScreen {
             case MIDTONES -> p.midtoneLuminance = value;
             case HIGHLIGHTS -> p.highlightLuminance = value;
         }
+        updateLabels();
     }
 
     /**
