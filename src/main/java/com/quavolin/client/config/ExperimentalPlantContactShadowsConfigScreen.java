@@ -367,8 +367,8 @@ public final class ExperimentalPlantContactShadowsConfigScreen extends FixedScal
         editing.plantContactShadowBlocks = defaults.plantContactShadowBlocks == null
                 ? new ArrayList<>(ExperimentalConfig.DEFAULT_PLANT_CONTACT_SHADOW_BLOCKS)
                 : new ArrayList<>(defaults.plantContactShadowBlocks);
-        refreshEnabledLabel();
-        refreshBlocks();
+        // Rebuilding the widgets moves every slider handle and label to the restored values.
+        init();
         applyPreview();
     }
 
