@@ -463,10 +463,10 @@ public final class ExperimentalAlgaeFlecksConfigScreen extends FixedScaleScreen 
             if (editing.algaeFlecksBiomes == null) {
                 editing.algaeFlecksBiomes = new LinkedHashMap<>();
             }
-            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaultProfileFor(selected);
-            // Biomes with an enabled default profile get a copy of it. Otherwise the override is
-            // dropped, so the biome inherits global again.
-            if (defaultProfile.enabled) {
+            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaults.algaeFlecksBiomes == null ? null : defaults.algaeFlecksBiomes.get(selected.id);
+            // Biomes with a default profile get a copy of it. Otherwise the override is dropped,
+            // so the biome inherits global again.
+            if (defaultProfile != null) {
                 editing.algaeFlecksBiomes.put(selected.id, defaultProfile.copy());
             } else {
                 editing.algaeFlecksBiomes.remove(selected.id);

@@ -436,8 +436,8 @@ public final class ExperimentalDuckweedLitterConfigScreen extends FixedScaleScre
             copyGlobalDuckweed(defaults, editing);
         } else {
             if (editing.duckweedLitterBiomes == null) editing.duckweedLitterBiomes = new java.util.LinkedHashMap<>();
-            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaultProfileFor(selected);
-            if (defaultProfile.enabled) {
+            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaults.duckweedLitterBiomes == null ? null : defaults.duckweedLitterBiomes.get(selected.id);
+            if (defaultProfile != null) {
                 editing.duckweedLitterBiomes.put(selected.id, defaultProfile.copy());
             } else {
                 editing.duckweedLitterBiomes.remove(selected.id);

@@ -458,10 +458,10 @@ public final class ExperimentalLilyPadLitterConfigScreen extends FixedScaleScree
             if (editing.lilyPadLitterBiomes == null) {
                 editing.lilyPadLitterBiomes = new LinkedHashMap<>();
             }
-            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaultProfileFor(selected);
-            // A biome whose default profile is enabled gets a copy of that profile back. Otherwise
-            // its override is removed and it inherits the global profile.
-            if (defaultProfile.enabled) {
+            ExperimentalConfig.LilyPadLitterBiomeProfile defaultProfile = defaults.lilyPadLitterBiomes == null ? null : defaults.lilyPadLitterBiomes.get(selected.id);
+            // A biome with a default profile gets a copy of that profile back. Otherwise its
+            // override is removed and it inherits the global profile.
+            if (defaultProfile != null) {
                 editing.lilyPadLitterBiomes.put(selected.id, defaultProfile.copy());
             } else {
                 editing.lilyPadLitterBiomes.remove(selected.id);
