@@ -6431,8 +6431,8 @@ public final class ShineConfigScreen extends FixedScaleScreen {
     }
 
     /**
-     * Any failure to read the preset falls back to the file name without ".json" and an empty
-     * description. The strip is case-sensitive, so "A.JSON" keeps its full name.
+     * Any failure to read the preset falls back to the file name without ".json" (any case) and an
+     * empty description.
      */
     private static PresetFile readPresetFile(Path path) {
         try {
@@ -6440,7 +6440,7 @@ public final class ShineConfigScreen extends FixedScaleScreen {
             return new PresetFile(path, preset.name(), preset.description() == null ? "" : preset.description());
         } catch (Exception ignored) {
             String fileName = path.getFileName().toString();
-            return new PresetFile(path, fileName.endsWith(".json")
+            return new PresetFile(path, fileName.toLowerCase(Locale.ROOT).endsWith(".json")
                     ? fileName.substring(0, fileName.length() - 5) : fileName, "");
         }
     }

@@ -389,7 +389,7 @@ final class ShinePresetLibrary {
         }
         stripRetiredPresetSettings(root);
         String fileName = path.getFileName() == null ? "shine_preset" : path.getFileName().toString();
-        String fallbackName = fileName.endsWith(".json") ? fileName.substring(0, fileName.length() - ".json".length()) : fileName;
+        String fallbackName = fileName.toLowerCase(Locale.ROOT).endsWith(".json") ? fileName.substring(0, fileName.length() - ".json".length()) : fileName;
         String name = stringValue(root, "name", fallbackName);
         String description = stringValue(root, "description", "");
         String author = stringValue(root, "author", "");
@@ -774,7 +774,7 @@ final class ShinePresetLibrary {
     private static Entry invalidLocalEntry(Path path, Exception exception) {
         String id = path == null ? "invalid:local" : path.toAbsolutePath().normalize().toString();
         String fileName = path == null || path.getFileName() == null ? "Broken preset" : path.getFileName().toString();
-        String name = fileName.endsWith(".json") ? fileName.substring(0, fileName.length() - ".json".length()) : fileName;
+        String name = fileName.toLowerCase(Locale.ROOT).endsWith(".json") ? fileName.substring(0, fileName.length() - ".json".length()) : fileName;
         return invalidEntry(id, name, "", "", List.of(), SourceKind.LOCAL, "", List.of("Broken"), issuesFromException(id, exception));
     }
 
