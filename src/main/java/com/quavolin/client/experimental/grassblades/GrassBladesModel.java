@@ -1416,10 +1416,11 @@ public final class GrassBladesModel implements BlockStateModel, FabricBlockState
     private static Settings settings(ExperimentalConfig config) {
         long version = ExperimentalConfigManager.version();
         Settings resolved = cachedSettings;
-        // Keyed only on the manager's version counter. The config argument is read only when that
-        // version changes.
+        // Keyed only on the manager's version counter. The config is read again after the version,
+        // so a config changed in between is not cached under the newer version.
         if (resolved != null && version == cachedSettingsVersion) return resolved;
-        resolved = Settings.from(config);
+        ExperimentalConfig current = ExperimentalConfigManager.fastConfig();
+        resolved = Settings.from(current != null ? current : config);
         cachedSettings = resolved;
         cachedSettingsVersion = version;
         return resolved;
