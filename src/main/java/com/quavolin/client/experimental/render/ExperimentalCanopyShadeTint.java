@@ -42,6 +42,9 @@ public final class ExperimentalCanopyShadeTint {
     }
 
     public static double multiplier(int packedLight) {
+        // The version is read before the config, so a config changed in between is not cached
+        // under the newer version.
+        long configVersion = ExperimentalConfigManager.version();
         ExperimentalConfig config = ExperimentalConfigManager.fastConfig();
         if (!enabled(config)) {
             return 1.0;
@@ -51,7 +54,6 @@ public final class ExperimentalCanopyShadeTint {
         // sky 15 and block 15.
         int skyLight = packedLight >>> 20 & 15;
         int blockLight = packedLight >>> 4 & 15;
-        long configVersion = ExperimentalConfigManager.version();
         MultiplierLookup lookup = multiplierLookup;
         // The volatile field is read once; only a version change takes the lock.
         if (lookup.configVersion() != configVersion) {
