@@ -75,9 +75,9 @@ public final class WorldAmbienceEffectsSpawner {
 
 	/**
 	 * Re-emits a settled leaf-litter particle as a falling leaf. It returns false when the world,
-	 * config or interop gates refuse, and true once the particle has been requested. The leaf's
-	 * block id selects the particle variant. An unknown or unparsable id falls back to the generic
-	 * falling leaf, and a non-leaf block does too.
+	 * config or interop gates refuse or the particle engine drops the spawn, and true once the
+	 * falling leaf exists. The leaf's block id selects the particle variant. An unknown or
+	 * unparsable id falls back to the generic falling leaf, and a non-leaf block does too.
 	 */
 	public static boolean spawnFallingLeafFromLitter(ClientLevel level, double x, double y, double z, String leafBlockId, int litterColor, LeafLitterParticle.ReturnedLitterData returnedLitter) {
 		if (level == null) {
@@ -126,6 +126,7 @@ public final class WorldAmbienceEffectsSpawner {
 		// cannot leave stale data behind.
 		LeafLitterParticle.ReturnedLitterData previous = pendingLeafLitterHandoff;
 		pendingLeafLitterHandoff = returnedLitter;
+		int fallingLeavesBefore = WorldAmbienceParticle.activeFallingLeafCount();
 		try {
 			level.addParticle(
 					particleType,
@@ -139,7 +140,8 @@ public final class WorldAmbienceEffectsSpawner {
 		} finally {
 			pendingLeafLitterHandoff = previous;
 		}
-		return true;
+		// Every falling leaf made counts itself, so an unchanged count means no leaf took the litter.
+		return WorldAmbienceParticle.activeFallingLeafCount() != fallingLeavesBefore;
 	}
 
 	/**
