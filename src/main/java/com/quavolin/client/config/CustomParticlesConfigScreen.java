@@ -21,6 +21,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
@@ -694,6 +695,12 @@ public final class CustomParticlesConfigScreen extends FixedScaleScreen {
             super(x, y, width, 22, Component.empty(), normalize(getter.getAsDouble(), min, max));
             this.label = label; this.min = min; this.max = max; this.step = step; this.getter = getter; this.setter = setter; this.format = format;
             updateMessage();
+        }
+        @Override public boolean keyPressed(KeyEvent event) {
+        double before = getter.getAsDouble(); boolean handled = super.keyPressed(event);
+        // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+        if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) setValue(value + (event.isLeft() ? -step : step) / (max - min));
+        return handled;
         }
         @Override protected void updateMessage() { double resolved = resolvedValue(); setMessage(Component.literal(label + ": " + String.format(Locale.ROOT, format, resolved))); }
         /**

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -314,6 +315,17 @@ public final class ExperimentalAdaptivePaletteConfigScreen extends FixedScaleScr
 
         private double clamp(double value) {
             return Math.max(this.min, Math.min(this.max, value));
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = this.getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && this.getter.getAsDouble() == before) {
+                setValue(this.value + (event.isLeft() ? -this.step : this.step) / (this.max - this.min));
+            }
+            return handled;
         }
 
         @Override

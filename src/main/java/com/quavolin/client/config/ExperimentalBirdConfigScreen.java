@@ -22,6 +22,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -1490,6 +1491,17 @@ public final class ExperimentalBirdConfigScreen extends FixedScaleScreen {
             g.fill(markerX - 1, barY - 3, markerX + 2, barY + 6, active ? 0xFFE8EDF5 : 0xFF666D76);
             g.text(ExperimentalBirdConfigScreen.this.font, ExperimentalBirdConfigScreen.this.trimToWidth(getMessage().getString(), getWidth() - 16),
                     getX() + 8, getY() + 5, active ? 0xFFE8EDF5 : 0xFF666D76, false);
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+                setValue(value + (event.isLeft() ? -step : step) / (max - min));
+            }
+            return handled;
         }
 
         @Override

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -1324,6 +1325,17 @@ public final class ExperimentalBoatTrailSplashesConfigScreen extends FixedScaleS
 			guiGraphics.fill(barX, barY, markerX, barY + 3, accent);
 			guiGraphics.fill(markerX - 1, barY - 3, markerX + 2, barY + 6, 0xFFE8EDF5);
 			guiGraphics.text(ExperimentalBoatTrailSplashesConfigScreen.this.font, ExperimentalBoatTrailSplashesConfigScreen.this.trimToWidth(this.getMessage().getString(), this.getWidth() - 16), this.getX() + 8, this.getY() + 5, 0xFFE8EDF5, false);
+		}
+
+		@Override
+		public boolean keyPressed(KeyEvent event) {
+			double before = getter.getAsDouble();
+			boolean handled = super.keyPressed(event);
+			// A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+			if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+				setValue(value + (event.isLeft() ? -step : step) / (max - min));
+			}
+			return handled;
 		}
 
 		@Override

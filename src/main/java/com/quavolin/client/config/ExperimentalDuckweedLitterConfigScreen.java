@@ -22,6 +22,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -699,6 +700,17 @@ public final class ExperimentalDuckweedLitterConfigScreen extends FixedScaleScre
 
         private double clamp(double value) {
             return Math.max(min, Math.min(max, value));
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+                setValue(value + (event.isLeft() ? -step : step) / (max - min));
+            }
+            return handled;
         }
 
         @Override

@@ -20,6 +20,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -662,6 +663,17 @@ public final class ExperimentalLeafLitterLeafColorConfigScreen extends FixedScal
             // of 90 in -180..180 gives 0.75.
             this.value = (value - min) / (max - min);
             updateMessage();
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+                setValue(value + (event.isLeft() ? -step : step) / (max - min));
+            }
+            return handled;
         }
 
         @Override

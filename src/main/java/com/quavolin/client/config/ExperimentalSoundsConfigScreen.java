@@ -19,6 +19,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -605,6 +606,17 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
 
         private double clamp(double value) {
             return Math.max(min, Math.min(max, value));
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+                setValue(Math.pow(Math.max(0.0D, Math.pow(value, curve) + (event.isLeft() ? -step : step) / (max - min)), 1.0D / curve));
+            }
+            return handled;
         }
 
         /**

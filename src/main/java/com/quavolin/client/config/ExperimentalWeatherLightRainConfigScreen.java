@@ -18,6 +18,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -531,6 +532,17 @@ public final class ExperimentalWeatherLightRainConfigScreen extends FixedScaleSc
             // Called after label and formatter are assigned, so the first caption shows the
             // starting value.
             updateMessage();
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+                setValue(value + (event.isLeft() ? -step : step) / (max - min));
+            }
+            return handled;
         }
 
         @Override

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -998,6 +999,19 @@ guiGraphics.fill(barX + Math.round((float)barWidth * (float)value) - 1, barY - 3
 guiGraphics.text(ExperimentalWeatherParticlesConfigScreen.this.font, getMessage(), getX() + 8, getY() + 5, 0xFFE8EDF5, false);
 String level = intensityLabel((float)value);
 guiGraphics.text(ExperimentalWeatherParticlesConfigScreen.this.font, level, getX() + getWidth() - 8 - ExperimentalWeatherParticlesConfigScreen.this.font.width(level), getY() + 5, intensityColor((float)value), false);
+}
+
+@Override
+public boolean keyPressed(KeyEvent event)
+{
+double before = getter.getAsDouble();
+boolean handled = super.keyPressed(event);
+// A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before)
+{
+setValue(value + (event.isLeft() ? -step : step) / (max - min));
+}
+return handled;
 }
 
 @Override

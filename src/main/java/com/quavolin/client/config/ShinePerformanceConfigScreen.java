@@ -17,6 +17,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -993,6 +994,17 @@ public final class ShinePerformanceConfigScreen extends FixedScaleScreen {
             guiGraphics.text(font, getMessage(), getX() + 8, getY() + 5, 0xFFE8EDF5, false);
             String cost = costLabel((float) value);
             guiGraphics.text(font, cost, getX() + getWidth() - 8 - font.width(cost), getY() + 5, costColor((float) value), false);
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = getter.getAsDouble();
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && getter.getAsDouble() == before) {
+                setValue(value + (event.isLeft() ? -step : step) / (max - min));
+            }
+            return handled;
         }
 
         @Override

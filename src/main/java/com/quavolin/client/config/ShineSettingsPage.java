@@ -21,6 +21,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -317,6 +318,17 @@ abstract class ShineSettingsPage<T> extends FixedScaleScreen {
         private double resolved() {
             double v = row.min + value * (row.max - row.min);
             return clamp(Math.round(v / row.step) * row.step);
+        }
+
+        @Override
+        public boolean keyPressed(KeyEvent event) {
+            double before = row.doubleGetter.applyAsDouble(editing);
+            boolean handled = super.keyPressed(event);
+            // A one-pixel arrow-key nudge can round back to the stored step, so move a whole step.
+            if (handled && (event.isLeft() || event.isRight()) && row.doubleGetter.applyAsDouble(editing) == before) {
+                setValue(value + (event.isLeft() ? -row.step : row.step) / (row.max - row.min));
+            }
+            return handled;
         }
 
         @Override
