@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The v1 API (E1, E2): blockers registered by other mods, the system states and the diagnostic report. */
+/** The v1 API: blockers registered by other mods, the system states and the diagnostic report. */
 class ShineCompatibilityApiTest {
 	@TempDir
 	static Path gameDir;

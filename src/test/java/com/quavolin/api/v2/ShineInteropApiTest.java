@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The v2 API (E3 to E11) as other mods use it, with the example caller mod loaded beside the host. */
+/** The v2 API as other mods use it, with the example caller mod loaded beside the host. */
 class ShineInteropApiTest {
 	@TempDir
 	static Path gameDir;

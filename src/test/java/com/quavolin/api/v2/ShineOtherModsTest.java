@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Other mods on the class path (a mods folder of its own): every shine:compat entrypoint is called once at start and one that
- * throws, or whose class is missing, is reported, not fatal (E3, E11); with Iris loaded, its active shader pack blocks bloom, post and rim light (built-in blocker).
+ * throws, or whose class is missing, is reported, not fatal; with Iris loaded, its active shader pack blocks bloom, post and rim light (built-in blocker).
  */
 class ShineOtherModsTest {
 	@TempDir

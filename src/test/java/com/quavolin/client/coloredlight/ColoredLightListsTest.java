@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F5: configured block lights found by the frame scan, held-item lights, and both lists emptied again. */
+/** Configured block lights found by the frame scan, held-item lights, and both lists emptied again. */
 class ColoredLightListsTest {
 	@TempDir
 	static Path gameDir;

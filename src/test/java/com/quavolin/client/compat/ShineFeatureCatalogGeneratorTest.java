@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G1: the feature catalog generator's main writes the catalog JSON to the one path it is given. */
+/** The feature catalog generator's main writes the catalog JSON to the one path it is given. */
 class ShineFeatureCatalogGeneratorTest {
 	@TempDir
 	Path dir;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C1 and C2: the effect settings by domain (with the legacy file migrated) and the other config files. */
+/** The effect settings by domain (with the legacy file migrated) and the other config files. */
 class ConfigCoreStoreTest {
 	@TempDir
 	static Path gameDir;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C3 and the first-use state: a Shine 1.x config folder (only bloom.json) meets the first start. */
+/** A Shine 1.x config folder (only bloom.json) meets the first start, and the first-use state. */
 class MigrationUpgradeTest {
 	@TempDir
 	static Path gameDir;
@@ -61,7 +61,7 @@ class MigrationUpgradeTest {
 
 	@Test
 	void firstUseStateIsRecorded() {
-		// C4 ran on client-started; the onboarding file was created with its first-run default.
+		// The migration ran on client-started; the onboarding file was created with its first-run default.
 		assertTrue(ShineUpgradeMigration.isVanillaVignetteDefaultApplied());
 		assertTrue(ShineOnboardingConfig.showVulkanRecommendationOnFirstRun());
 		assertTrue(Files.isRegularFile(FabricLoader.getInstance().getConfigDir().resolve("shine_onboarding.json")));

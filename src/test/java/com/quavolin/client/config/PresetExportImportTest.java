@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * B5 and B6: a preset exported to JSON and zip with a preview image, then imported from the zip
+ * A preset exported to JSON and zip with a preview image, then imported from the zip
  * and from JSON; and the checks an imported package must pass. The export and import code sits in
  * ShineConfigScreen's private methods, which are reached by reflection as the screen's buttons
  * would call them.

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A17 and A18: performance presets applied to the configs, and exported as authoring files. */
+/** Performance presets applied to the configs, and exported as authoring files. */
 class PresetPerformanceTest {
 	@TempDir
 	static Path gameDir;

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * B1-B4 and B8: the preset stack, undo and clear, edit layers, feature exclusions, bundled and
- * resource-pack presets (with the pack's bloom defaults, C6).
+ * The preset stack, undo and clear, edit layers, feature exclusions, bundled and
+ * resource-pack presets (with the pack's bloom defaults).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PresetStackTest {

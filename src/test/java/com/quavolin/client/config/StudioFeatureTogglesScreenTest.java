@@ -14,7 +14,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A9: the feature toggles page (one card, Disable All, Restore Previous) saves every config when the studio is left. */
+/** The feature toggles page (one card, Disable All, Restore Previous) saves every config when the studio is left. */
 class StudioFeatureTogglesScreenTest {
 	@TempDir
 	static Path gameDir;

@@ -16,7 +16,7 @@ import net.minecraft.client.gui.screens.options.OptionsScreen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A1–A3 and A5: the title-screen and Options buttons, the one-time acknowledgement, the Vulkan prompt. */
+/** The title-screen and Options buttons, the one-time acknowledgement, the Vulkan prompt. */
 class StudioMenuScreenTest {
 	@TempDir
 	static Path gameDir;
@@ -25,7 +25,7 @@ class StudioMenuScreenTest {
 	void vulkanPromptThenTitleAndOptionsButtonsOpenTheStudioBehindAOneTimeAcknowledgement() {
 		System.setProperty("fabric.gameDir", gameDir.toString());
 		ExampleHost host = ExampleHost.boot(System.out);
-		// A5: the first title screen shows the Vulkan suggestion; Enable saves the preference and asks for a restart.
+		// The first title screen shows the Vulkan suggestion; Enable saves the preference and asks for a restart.
 		assertEquals("shine.vulkan_onboarding.title", screen(host).getTitle().getString());
 		click(host, "shine.vulkan_onboarding.enable");
 		assertEquals(PreferredGraphicsApi.VULKAN, host.client.options.preferredGraphicsBackend().get());
@@ -34,7 +34,7 @@ class StudioMenuScreenTest {
 		assertInstanceOf(TitleScreen.class, screen(host));
 		assertTrue(config("shine_state.json").get("vulkanRecommendationHandled").getAsBoolean());
 
-		// A1 + A3: the title button leads through the acknowledgement, which is saved once accepted.
+		// The title button leads through the acknowledgement, which is saved once accepted.
 		click(host, "shine.menu_button.settings");
 		assertEquals("shine.menu_acknowledgement.title", screen(host).getTitle().getString());
 		assertFalse(config("shine_state.json").get("shineMenuAcknowledgementAccepted").getAsBoolean());
@@ -44,7 +44,7 @@ class StudioMenuScreenTest {
 		click(host, "gui.done");
 		assertInstanceOf(TitleScreen.class, screen(host));
 
-		// A2: from Options the studio opens straight away now, and Done returns to Options.
+		// From Options the studio opens straight away now, and Done returns to Options.
 		click(host, "menu.options");
 		click(host, "shine.options_button.settings");
 		assertInstanceOf(ShineConfigScreen.class, screen(host));

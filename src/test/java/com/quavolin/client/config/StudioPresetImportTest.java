@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * B5 and B6: exporting a preset and importing a .json or .zip preset, with the package checks. The
+ * Exporting a preset and importing a .json or .zip preset, with the package checks. The
  * studio's Import and Export buttons first ask the native (tinyfd) dialog for a path; a test must not
  * open one (in a headless run tinyfd falls back to reading standard input), so the studio's own
  * export and import steps behind the dialogs are called with the path the dialog would return.

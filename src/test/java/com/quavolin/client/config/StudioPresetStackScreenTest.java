@@ -17,7 +17,7 @@ import net.minecraft.util.Util;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B1–B4 and B7 in the Preset Studio: drag into the stack, apply, undo, clear, feature exclusions, edit layers, pack folder. */
+/** The Preset Studio: drag into the stack, apply, undo, clear, feature exclusions, edit layers, pack folder. */
 class StudioPresetStackScreenTest {
 	@TempDir
 	static Path gameDir;
@@ -30,18 +30,18 @@ class StudioPresetStackScreenTest {
 		frames(host, 60);
 		assertEquals("Shine Preset Studio", screen(host).getTitle().getString());
 
-		// B1: drag the library entry onto the stack, then apply it.
+		// Drag the library entry onto the stack, then apply it.
 		dragIntoStack(host, "Shining Ores");
 		click(host, "Apply Stack");
 		assertEquals("[\"builtin:shining_ores\"]", stack());
 		assertTrue(config("shine.json").getAsJsonObject("sourceStrengthOverrides").has("minecraft:diamond_ore"));
-		// B2: undo restores the settings from before the apply; clear drops the stack to the base preset.
+		// Undo restores the settings from before the apply; clear drops the stack to the base preset.
 		click(host, "Undo");
 		assertEquals("[]", stack());
 		assertFalse(config("shine.json").getAsJsonObject("sourceStrengthOverrides").has("minecraft:diamond_ore"));
 		dragIntoStack(host, "Shining Ores");
 		click(host, "Apply Stack");
-		// B4: the selected (just dragged) preset's bloom is skipped from now on.
+		// The selected (just dragged) preset's bloom is skipped from now on.
 		click(host, "Imported Features: All");
 		click(host, "Lighting / Bloom");
 		click(host, "Done");
@@ -56,7 +56,7 @@ class StudioPresetStackScreenTest {
 		assertEquals("[\"builtin:shining_ores\"]", stack());
 		click(host, "Clear");
 
-		// B3: a user save becomes an edit layer, which can be renamed and deleted.
+		// A user save becomes an edit layer, which can be renamed and deleted.
 		click(host, "Back");
 		click(host, "Toggles");
 		click(host, "Biome Colors / Grass, foliage");
@@ -78,7 +78,7 @@ class StudioPresetStackScreenTest {
 		click(host, "Delete Permanently");
 		assertEquals(0, config("shine_preset_state.json").getAsJsonArray("editLayers").size());
 
-		// B7: the pack folder is created and opened.
+		// The pack folder is created and opened.
 		click(host, "Open Pack Folder");
 		String opened = Util.OS.OPENED.get(Util.OS.OPENED.size() - 1);
 		assertEquals(FabricLoader.getInstance().getConfigDir().resolve("shine_presets").toUri().toString(), opened);

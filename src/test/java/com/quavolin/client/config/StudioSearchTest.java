@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A7 and A8: studio pages, the search box with its typo-tolerant fallback, search results, and the landing links. */
+/** Studio pages, the search box with its typo-tolerant fallback, search results, and the landing links. */
 class StudioSearchTest {
 	@TempDir
 	static Path gameDir;

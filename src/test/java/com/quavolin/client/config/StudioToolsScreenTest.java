@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A17, A19–A22: the Performance page's tools (presets, compatibility diagnostics and rules, FPS diagnostics) and the packs screen. */
+/** The Performance page's tools (presets, compatibility diagnostics and rules, FPS diagnostics) and the packs screen. */
 class StudioToolsScreenTest {
 	@TempDir
 	static Path gameDir;

@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A24: a particle texture is imported, a .shinepack exported and imported, and unsafe files are refused. */
+/** A particle texture is imported, a .shinepack exported and imported, and unsafe files are refused. */
 class CustomParticleManagerTest {
 	@TempDir
 	static Path gameDir;

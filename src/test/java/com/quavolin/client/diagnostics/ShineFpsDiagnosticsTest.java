@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A21, F22: a recording samples the frames the level render hooks time and writes its report pair when stopped. */
+/** A recording samples the frames the level render hooks time and writes its report pair when stopped. */
 class ShineFpsDiagnosticsTest {
 	@TempDir
 	static Path gameDir;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A15, A16 and F21: interface settings from the studio, the panorama sources and the six-face import; what the title
+ * Interface settings from the studio, the panorama sources and the six-face import; what the title
  * panorama renderer takes from ShineMenuPanorama (CubeMapMenuPanoramaMixin): the chosen source, the zoom and the mouse lean.
  */
 class MenuPanoramaScreenTest {

@@ -14,7 +14,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A4: after a 1.x config is migrated, the title screen's notice panel takes clicks; its Settings button opens the studio. */
+/** After a 1.x config is migrated, the title screen's notice panel takes clicks; its Settings button opens the studio. */
 class TitleUpgradeNoticeScreenTest {
 	@TempDir
 	static Path gameDir;

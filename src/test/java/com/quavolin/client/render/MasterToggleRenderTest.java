@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F1, F2: the master toggle turns every Shine render path (post chains, scene captures, bloom, shading removal) off and back on. */
+/** The master toggle turns every Shine render path (post chains, scene captures, bloom, shading removal) off and back on. */
 class MasterToggleRenderTest {
 	@TempDir
 	static Path gameDir;

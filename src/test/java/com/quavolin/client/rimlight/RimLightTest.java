@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F6: which blocks take rim light per mode and override, and the rim pass with its settings texture; the rim mask
+ * Which blocks take rim light per mode and override, and the rim pass with its settings texture; the rim mask
  * blackens the faces of the blocks the selection leaves out, and only those.
  */
 class RimLightTest {

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F2: per-block, entity-texture and particle strengths and their bit-packed light and material encoding. */
+/** Per-block, entity-texture and particle strengths and their bit-packed light and material encoding. */
 class BloomSelectionTest {
 	@TempDir
 	static Path gameDir;

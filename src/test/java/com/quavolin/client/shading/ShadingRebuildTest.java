@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F7: turning vanilla shading off rebuilds the chunks around the player; an entity change reloads resources instead.
+ * Turning vanilla shading off rebuilds the chunks around the player; an entity change reloads resources instead.
  * The level's face shade (ClientLevelShadingMixin) is flat while block shading is off, except in a GUI block preview.
  */
 class ShadingRebuildTest {

@@ -17,7 +17,7 @@ import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A22 / C5: a resource pack with a shine/pack.json adds bird species and flower variants; broken entries become load issues. */
+/** A resource pack with a shine/pack.json adds bird species and flower variants; broken entries become load issues. */
 class ShinePackManagerTest {
 	@TempDir
 	static Path gameDir;

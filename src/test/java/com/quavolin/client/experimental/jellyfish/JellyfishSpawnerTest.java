@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F17 jellyfish: they drift around a player deep in an ocean, up to their cap, and nowhere else. */
+/** Jellyfish: they drift around a player deep in an ocean, up to their cap, and nowhere else. */
 class JellyfishSpawnerTest {
 	@TempDir
 	static Path gameDir;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F3, F4, F9: the post chain is built from the enabled effects and run once per frame after the
+ * The post chain is built from the enabled effects and run once per frame after the
  * rim light, the sky haze is drawn before it, and the passes of disabled effects are left out.
  */
 class ExperimentalPostChainTest {

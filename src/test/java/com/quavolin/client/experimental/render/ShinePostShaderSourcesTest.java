@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 14: every shine post program the mod's chains run ships as a fragment source that declares
+ * Every shine post program the mod's chains run ships as a fragment source that declares
  * exactly the samplers and uniform blocks its pass binds, each block as large in std140 as the
  * Java side writes it.
  */

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F8: the values the tint mixins hand on (BiomeColorsMixin, BlockColorsLeafMixin's LeafBlockTintSource,
+ * The values the tint mixins hand on (BiomeColorsMixin, BlockColorsLeafMixin's LeafBlockTintSource,
  * LavaFogEnvironmentColorMixin, FlameFeatureRendererFireTintMixin) go through the mod's resolvers: a configured
  * color or noise changes them, and with the feature off the vanilla color comes back.
  */

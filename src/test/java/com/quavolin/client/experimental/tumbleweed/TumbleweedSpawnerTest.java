@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F17 tumbleweeds: they roll in from upwind over desert sand, bounce with their hit sounds, and stay under the cap. */
+/** Tumbleweeds: they roll in from upwind over desert sand, bounce with their hit sounds, and stay under the cap. */
 class TumbleweedSpawnerTest {
 	@TempDir
 	static Path gameDir;

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D3 and the vultures of F17: /shine vulture spawn|despawn, and vultures that soar over a desert by day. */
+/** /shine vulture spawn|despawn, and vultures that soar over a desert by day. */
 class VultureCommandTest {
 	@TempDir
 	static Path gameDir;

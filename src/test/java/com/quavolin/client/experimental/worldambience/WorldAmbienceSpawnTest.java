@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F17: the ambience spawner, run by the client tick, fills a world with creatures by biome, time and weather. */
+/** The ambience spawner, run by the client tick, fills a world with creatures by biome, time and weather. */
 class WorldAmbienceSpawnTest {
 	@TempDir
 	static Path gameDir;
