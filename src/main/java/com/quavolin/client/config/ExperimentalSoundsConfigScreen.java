@@ -53,6 +53,9 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
     private int contentY;
     private int contentWidth;
     private int contentHeight;
+    private int scroll;
+    private int maxScroll;
+    private int pageBottom;
 
     private ExperimentalSoundsConfigScreen(Screen parent, ExperimentalConfig editing, ExperimentalConfig defaults, Page activePage) {
         super(Component.literal("Sounds"));
@@ -77,8 +80,8 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
     }
 
     /**
-     * Rebuilds the whole screen. It runs on open, on resize and on every page switch, so all
-     * widget lists are emptied first. Otherwise stale widgets would keep answering hover lookups
+     * Rebuilds the whole screen. It runs on open, on resize, on every page switch and scroll step,
+     * so all widget lists are emptied first. Otherwise stale widgets would keep answering hover lookups
      * and toggle refreshes.
      */
     @Override
@@ -101,11 +104,20 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
         this.contentWidth = width - PANEL_MARGIN - contentX;
         this.contentHeight = navHeight;
 
+        pageBottom = 0;
         addPageNavigation();
         switch (activePage) {
             case SURFACE_MOVEMENT -> addSurfaceMovementPage();
             case NATURE -> addNaturePage();
             case INSECTS -> addInsectsPage();
+        }
+        // A page taller than its panel scrolls. After a resize the scroll is pulled back into
+        // range, and the page is laid out again at it.
+        maxScroll = Math.max(0, pageBottom + 8 - (contentY + contentHeight));
+        if (scroll > maxScroll) {
+            scroll = maxScroll;
+            init();
+            return;
         }
 
         // Toggle and page buttons are built with empty text. refreshLabels fills that text in, so
@@ -123,6 +135,7 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
             // screen through init.
             Button button = addDescribedWidget(Button.builder(Component.empty(), ignored -> {
                         activePage = page;
+                        scroll = 0;
                         init();
                     })
                     .bounds(x, y, width, 22)
@@ -315,10 +328,12 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
 
     /**
      * Records a header label at the left control edge and returns the y where controls below it
-     * start, 15 px lower.
+     * start, 15 px lower. A header scrolled above the panel body is left out.
      */
     private int section(String text, int color, int y) {
-        labels.add(new Label(text, controlLeftX(), y, color));
+        if (y - scroll >= contentY + CONTENT_BODY_OFFSET) {
+            labels.add(new Label(text, controlLeftX(), y - scroll, color));
+        }
         return y + 15;
     }
 
@@ -338,13 +353,13 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
                              Runnable toggle, String description) {
         // The order matters: flip the field, push the preview, then rewrite button text so the
         // label shows the new state.
-        Button button = addDescribedWidget(Button.builder(Component.empty(), ignored -> {
+        Button button = addDescribedWidget(scrolled(Button.builder(Component.empty(), ignored -> {
                     toggle.run();
                     applyPreview();
                     refreshLabels();
                 })
                 .bounds(x, y, width, 20)
-                .build(), description);
+                .build()), description);
         toggleBindings.add(new ToggleBinding(button, label, getter));
         return button;
     }
@@ -356,8 +371,21 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
 
     private void addCurvedSlider(int x, int y, int width, String label, double min, double max, double step, double curve,
                                  DoubleSupplier getter, DoubleConsumer setter, String format, String description) {
-        addDescribedWidget(new LabeledSlider(x, y, width, Component.literal(label), min, max, step, curve, getter, setter,
-                value -> formatValue(format, value)), description);
+        addDescribedWidget(scrolled(new LabeledSlider(x, y, width, Component.literal(label), min, max, step, curve, getter, setter,
+                value -> formatValue(format, value))), description);
+    }
+
+    /**
+     * Records the page's bottom and moves a page control up by the scroll. A control that does not
+     * fit wholly in the panel body is hidden, so it covers neither the header nor the footer and
+     * takes no clicks.
+     */
+    private <T extends AbstractWidget> T scrolled(T widget) {
+        pageBottom = Math.max(pageBottom, widget.getY() + widget.getHeight());
+        widget.setY(widget.getY() - scroll);
+        widget.visible = widget.getY() >= contentY + CONTENT_BODY_OFFSET
+                && widget.getY() + widget.getHeight() <= contentY + contentHeight;
+        return widget;
     }
 
     private int controlLeftX() {
@@ -405,6 +433,21 @@ public final class ExperimentalSoundsConfigScreen extends FixedScaleScreen {
         if (!description.isBlank()) {
             guiGraphics.centeredText(font, trimToWidth(description, width - 48), width / 2, 44, 0xFFB8C6D6);
         }
+    }
+
+    /**
+     * The wheel moves the page one row per notch. With nothing to scroll the event goes on to the
+     * default handling.
+     */
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        int next = Math.max(0, Math.min(maxScroll, scroll - (int) Math.round(verticalAmount * ROW_GAP)));
+        if (next == scroll) {
+            return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
+        }
+        scroll = next;
+        init();
+        return true;
     }
 
     /**

@@ -177,6 +177,21 @@ class EffectPageOpensTest {
 		assertSame(parent, host.client.gui.screen());
 	}
 
+	/** On a 1280x720 window the Insects sounds page shows no row over its footer, and the wheel brings up the last row. */
+	@Test
+	void soundsPageKeepsItsRowsAboveTheFooterAndScrollsToTheLastRow() {
+		window(1280, 720);
+		Screen page = ExperimentalSoundsConfigScreen.create(new TitleScreen(), ExperimentalConfig.defaults(), ExperimentalConfig.defaults());
+		host.client.gui.setScreen(page);
+		int footer = page.findWidget("Back").getY();
+		// Checked as opened, then scrolled to the end; the content panel ends 8 px above the footer.
+		for (int i = 0; i < 2; i++) {
+			assertTrue(page.renderables().stream().filter(w -> w.visible && w.getY() < footer).allMatch(w -> w.getY() + w.getHeight() <= footer - 8));
+			page.mouseScrolled(page.width / 2.0D, page.height / 2.0D, 0.0D, -2.0D);
+		}
+		assertTrue(page.renderables().stream().anyMatch(w -> w.visible && w.getMessage().getString().startsWith("Particle Cooldown")));
+	}
+
 	/**
 	 * The pages reached only through a hub or another page open from a click on that page's own
 	 * widgets (the page is scrolled down step by step, so rows below the first screen are clicked too).
