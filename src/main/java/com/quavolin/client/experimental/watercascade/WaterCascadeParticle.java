@@ -155,8 +155,9 @@ public final class WaterCascadeParticle extends SingleQuadParticle {
         double nextY = this.y + this.yd;
         double nextZ = this.z + this.zd;
         // A step into any collidable non-fluid block ends the particle instead of stopping it
-        // there.
-        if (this.insideSolid(nextX, nextY, nextZ)) {
+        // there. A fall is checked at the floor it bounces on, so solid ground below that floor
+        // lets it bounce.
+        if (this.insideSolid(nextX, Math.max(nextY, this.bounceY), nextZ)) {
             this.remove();
             return;
         }

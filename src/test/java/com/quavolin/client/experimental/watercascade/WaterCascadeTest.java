@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quavolin.BloomMod;
 import com.quavolin.client.experimental.config.ExperimentalConfig;
 import com.quavolin.client.experimental.config.ExperimentalConfigManager;
 import com.quavolin.example.ExampleHost;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
@@ -79,5 +83,26 @@ class WaterCascadeTest {
 		liveCascadeParticlesAfter(100);
 		assertTrue(host.client.getSoundManager().played.stream().anyMatch(s -> s.getIdentifier().equals(Identifier.parse("shine:water_cascade_loop"))
 			&& host.client.getSoundManager().isActive(s)));
+	}
+
+	/** Spray that drifts off the pool over solid ground bounces on the ground instead of vanishing into it. */
+	@Test
+	void sprayFallingOntoSolidGroundBounces() {
+		host.setDimension(Level.OVERWORLD);
+		ExperimentalConfig config = ExperimentalConfigManager.get();
+		double gravity = config.waterCascadeGravity;
+		// Strong gravity brings most of the spray, just above the grass at y 64, below it in one tick.
+		config.waterCascadeGravity = 4.0;
+		ExperimentalConfigManager.setAndSave(config);
+		List<Particle> spray = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			spray.add(host.client.particleEngine.createParticle(BloomMod.WATER_CASCADE_PARTICLE, 0.5, 64.03, 0.5, 0.0, 0.0, 0.0));
+		}
+		// The engine takes new particles in at the end of a tick and moves them from the next one.
+		host.tick();
+		host.tick();
+		config.waterCascadeGravity = gravity;
+		ExperimentalConfigManager.setAndSave(config);
+		assertTrue(spray.stream().allMatch(Particle::isAlive));
 	}
 }
