@@ -202,7 +202,8 @@ public final class ColoredLightRenderer {
 
     /**
      * Cancels the running scan, because it holds the old config's block map, and forces a fresh
-     * scan and atlas rebuild.
+     * scan and atlas rebuild. It also runs after a resource reload, whose shaders may reuse a
+     * program id with other uniform locations, so the cached locations are dropped.
      */
     public static void onConfigChanged() {
         dirty = true;
@@ -217,6 +218,8 @@ public final class ColoredLightRenderer {
         sodiumLitRegionCacheDirty = true;
         sodiumAtlasDirty = true;
         invalidateUniformUploadCache();
+        UNIFORM_LOCATIONS.clear();
+        cachedUniformLocations = null;
     }
 
     public static void onChunkLoaded() {

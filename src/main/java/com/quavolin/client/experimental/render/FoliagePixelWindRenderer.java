@@ -109,6 +109,9 @@ public final class FoliagePixelWindRenderer {
 
     public static void markDirty() {
         dirty = true;
+        // Also runs after a resource reload, whose shaders may reuse a program id with other uniform
+        // locations.
+        UNIFORM_LOCATIONS.clear();
     }
 
     /**
