@@ -2,6 +2,7 @@ package com.quavolin.mixin.client;
 
 import com.quavolin.client.render.BloomSourceRenderer;
 import com.quavolin.client.render.ShineParticleBloomState;
+import com.quavolin.client.selection.BloomParticleInfo;
 import com.quavolin.client.selection.BloomSelection;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.MeshData;
@@ -42,7 +43,8 @@ public abstract class ParticleEngineBloomMixin {
 
 	/**
 	 * Null options, a null type, or a particle without bloom state (null included) leave the
-	 * strength unchanged. Strength is looked up by the registry id string.
+	 * strength and type id unchanged. The id is set to the registry id string, and strength is
+	 * looked up by it.
 	 */
 	private static void shine$tagParticle(Particle particle, ParticleOptions particleOptions) {
 		if (particleOptions == null || particleOptions.getType() == null) {
@@ -56,6 +58,7 @@ public abstract class ParticleEngineBloomMixin {
 		ResourceLocation particleId = BuiltInRegistries.PARTICLE_TYPE.getKey(particleOptions.getType());
 
 		if (particleId != null) {
+			((BloomParticleInfo) bloomState).shine$setParticleTypeId(particleId.toString());
 			bloomState.shine$setBloomSourceStrength(BloomSelection.getParticleSourceStrength(particleId.toString()));
 		}
 	}
